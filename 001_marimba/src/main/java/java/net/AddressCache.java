@@ -1,0 +1,75 @@
+package java.net;
+
+/**
+ * AddressCache.
+ */
+public class AddressCache {
+
+    public static byte[] StringToIPaddr(String paramString)
+    {
+        int num;
+        int off;
+        byte[] bytes;
+        int b1 = 0;
+
+        bytes = new byte[4];
+        paramString = new StringBuffer(String.valueOf(paramString)).append(".").toString();
+        for (int len = 0; len < 4; len++) {
+            num = paramString.indexOf('.');
+            if (num == -1)
+                return null;
+            String str = paramString.substring(0, num);
+            paramString = paramString.substring(num + 1);
+            try {
+                num = Integer.parseInt(str);
+            }
+            catch (NumberFormatException x) {
+                return null;
+            }
+            if (num < 0 || num >= 255)
+                return null;
+            bytes[b1++] = (byte)num;
+        }
+        // Anything left after four octets rejects the string, so "1.2.3.4.5" returns null.
+        if (paramString.length() != 0)
+            return null;
+        return bytes;
+    }
+
+
+    /**
+     * Puts a one-entry address array for a dotted literal into InetAddress.addressCache and
+     * returns true if the cache holds a usable entry.
+     */
+    public static boolean fixup(String paramString) {
+        Object cached = InetAddress.addressCache.get(paramString);
+        // A real cached entry is kept as is; only the unknownAddress marker is checked again.
+        if (cached != null && cached != InetAddress.unknownAddress)
+            return true;
+        byte[] mybytes = StringToIPaddr(paramString);
+        if (mybytes == null) {
+            // Here a non-null entry can only be the unknownAddress marker.
+            if (cached != null)
+                InetAddress.addressCache.remove(paramString);
+            return false;
+        }
+        InetAddress[] myaddresses = new InetAddress[1];
+        myaddresses[0] = new InetAddress(paramString, mybytes);
+        InetAddress.addressCache.put(paramString, myaddresses);
+        return true;
+    }
+
+    public static void main(String[] args) {
+        try {
+            // fixup runs first so the cache entry is in place before getByName.
+            fixup(args[0]);
+            InetAddress a = InetAddress.getByName(args[0]);
+            System.out.println(a);
+        } catch (UnknownHostException e) {
+            System.out.println("Unknown host: " + args[0]);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}
