@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.AddressCache;
 import java.util.Date;
 
 import marimba.castanet.update.CastanetException;

@@ -4,7 +4,6 @@ import java.applet.AudioClip;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.io.File;
-import java.net.AddressCache;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;

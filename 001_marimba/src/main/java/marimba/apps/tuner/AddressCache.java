@@ -1,9 +1,15 @@
-package java.net;
+package marimba.apps.tuner;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Hashtable;
 
 /**
  * AddressCache.
  */
 public class AddressCache {
+    // The addresses fixup has made; Java has no cache of its own to put them in.
+    static Hashtable addressCache = new Hashtable();
 
     public static byte[] StringToIPaddr(String paramString)
     {
@@ -38,24 +44,25 @@ public class AddressCache {
 
 
     /**
-     * Puts a one-entry address array for a dotted literal into InetAddress.addressCache and
+     * Puts a one-entry address array for a dotted literal into the address cache and
      * returns true if the cache holds a usable entry.
      */
     public static boolean fixup(String paramString) {
-        Object cached = InetAddress.addressCache.get(paramString);
-        // A real cached entry is kept as is; only the unknownAddress marker is checked again.
-        if (cached != null && cached != InetAddress.unknownAddress)
+        Object cached = addressCache.get(paramString);
+        // A cached entry is kept as is.
+        if (cached != null)
             return true;
         byte[] mybytes = StringToIPaddr(paramString);
         if (mybytes == null) {
-            // Here a non-null entry can only be the unknownAddress marker.
-            if (cached != null)
-                InetAddress.addressCache.remove(paramString);
             return false;
         }
         InetAddress[] myaddresses = new InetAddress[1];
-        myaddresses[0] = new InetAddress(paramString, mybytes);
-        InetAddress.addressCache.put(paramString, myaddresses);
+        try {
+            myaddresses[0] = InetAddress.getByAddress(paramString, mybytes);
+        } catch (UnknownHostException e) {
+            return false;
+        }
+        addressCache.put(paramString, myaddresses);
         return true;
     }
 
