@@ -1,0 +1,41 @@
+package marimba.desktop;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class DesktopTest {
+
+	@Test
+	public void plainDesktopServices() {
+		Desktop d = new Desktop();
+		assertTrue(d.hide(new File("/tmp/x/.marimba")));
+		assertFalse(d.hide(new File("/tmp/.x/marimba")));
+		assertFalse(d.showURL("http://127.0.0.1/"));
+		assertTrue(d.registerService("TUNER", "CMD", null));
+		assertFalse(d.sendToService("TUNER", "CMD", " -show"));
+
+		PrintStream out = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		d.redirectOutput(new PrintStream(bytes, true));
+		try {
+			System.out.println("to console");
+			System.err.println("error");
+		} finally {
+			d.redirectOutput(null);
+		}
+		assertSame(out, System.out);
+		assertEquals("to console\nerror\n", bytes.toString());
+	}
+
+	@Test
+	public void desktopOnThisMachine() {
+		assertSame(Desktop.class, Desktop.getDesktop().getClass());
+		assertEquals(-1, Desktop.getOSID());
+		assertEquals("Linux", Desktop.getOSString());
+	}
+}
