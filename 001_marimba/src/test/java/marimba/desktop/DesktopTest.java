@@ -34,7 +34,7 @@ public class DesktopTest {
 
 	@Test
 	public void desktopOnThisMachine() {
-		assertSame(Desktop.class, Desktop.getDesktop().getClass());
+		assertSame(SolarisDesktop.class, Desktop.getDesktop().getClass());
 		assertEquals(-1, Desktop.getOSID());
 		assertEquals("Linux", Desktop.getOSString());
 	}
