@@ -323,4 +323,18 @@ public class AppletWidget extends AWTWidget implements AppletStub, AppletContext
     public void showStatus(String status) {
         System.err.println(status);
     }
+
+    /**
+     * AppletContext methods of later JDKs: applets here keep no streams.
+     */
+    public void setStream(String key, java.io.InputStream stream) throws IOException {
+    }
+
+    public java.io.InputStream getStream(String key) {
+        return null;
+    }
+
+    public java.util.Iterator getStreamKeys() {
+        return new Vector().iterator();
+    }
 }

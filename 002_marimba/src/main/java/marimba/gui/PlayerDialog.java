@@ -122,10 +122,10 @@ class PlayerDialog extends Dialog implements WidgetConstants {
         // directly instead of calling super.show().
         if (JDK10 && !MAC) {
             synchronized (this) {
-                if (getParent() != null && getParent().getPeer() == null) {
+                if (getParent() != null && !getParent().isDisplayable()) {
                     getParent().addNotify();
                 }
-                if (getPeer() == null) {
+                if (!isDisplayable()) {
                     addNotify();
                 }
 
@@ -141,7 +141,7 @@ class PlayerDialog extends Dialog implements WidgetConstants {
                     isVisibleNow = true;
                 }
 
-                getPeer().show();
+                super.show();
             }
         } else {
             super.show();
@@ -159,8 +159,8 @@ class PlayerDialog extends Dialog implements WidgetConstants {
         if (JDK10 && !MAC) {
             // Only hide the peer if the window is shown and still
             // has a peer instance (e.g., not after dispose).
-            if (isVisibleNow && getPeer() != null) {
-                getPeer().hide();
+            if (isVisibleNow && isDisplayable()) {
+                super.hide();
                 if (getParent() != null) {
                     getParent().invalidate();
                 }

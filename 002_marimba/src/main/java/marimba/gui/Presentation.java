@@ -22,8 +22,6 @@ import marimba.persist.Options;
 import marimba.persist.PropertyList;
 import marimba.persist.URLClassLoader;
 
-import sun.applet.AppletAudioClip;
-
 /**
  * The root widget of a loaded presentation. It carries the base URL and class loader used to
  * resolve its resources and classes, plus window settings such as the title, cursor and selection
@@ -397,7 +395,7 @@ public class Presentation extends GroupWidget {
         AudioClip clip = (AudioClip)audioHash.get(url);
         if (clip == null) {
             try {
-                audioHash.put(url, clip = new AppletAudioClip(url));
+                audioHash.put(url, clip = Applet.newAudioClip(url));
             } catch (Throwable t) {
                 if (getPlayerPanel().getContext() instanceof Applet) {
                     audioHash.put(url, clip = ((Applet)getPlayerPanel().getContext()).getAudioClip(url));
