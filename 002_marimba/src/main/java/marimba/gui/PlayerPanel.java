@@ -116,9 +116,11 @@ public class PlayerPanel extends Panel {
                 }
                 lifecycle(p, 0);
                 p.visible = true;
-                if (p.title != null) {
+                // the window takes the presentation's title
+                String t = p.title;
+                if (t != null) {
                     p.title = null;
-                    p.setTitle(p.getKey(p.getTitle()));
+                    p.setTitle(p.getKey(t));
                 }
                 if (started) {
                     lifecycle(p, 1);

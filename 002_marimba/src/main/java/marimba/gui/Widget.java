@@ -228,15 +228,21 @@ public class Widget implements ImageObserver, WidgetConstants, PersistentObject 
     }
 
     /**
-     * Lays this widget out if it is not valid, then its children.
+     * Lays this widget out if it is not valid, then its children. A change found on the way (a
+     * content size, say) gets a second layout.
      */
     public void validate() {
-        if (!valid) {
-            layout();
-            valid = true;
-        }
-        for (int i = 0 ; i < nwidgets ; i++) {
-            widgets[i].validate();
+        for (int n = 0 ; n < 2 ; n++) {
+            if (!valid) {
+                valid = true;
+                layout();
+            }
+            for (int i = 0 ; i < nwidgets ; i++) {
+                widgets[i].validate();
+            }
+            if (valid) {
+                return;
+            }
         }
     }
 
