@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
+import marimba.castanet.client.Index;
 import marimba.castanet.http.HTTPManager;
 import marimba.castanet.util.Checksum;
 import marimba.castanet.util.MD5;

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import marimba.castanet.client.Index;
 import marimba.io.FastInputStream;
 import marimba.io.FastOutputStream;
 
@@ -11,13 +12,13 @@ import marimba.io.FastOutputStream;
  * The IndexStore provides static methods for loading and saving
  * index files and for converting the index format.
  */
-abstract class IndexStore {
+public abstract class IndexStore {
 
     /** The Marimba Index magic number. */
     static final int MAGIC_NUMBER = 0xcafebeef;
 
     /** The current Marimba Index version number. */
-    static final int INDEX_VERSION = 4;
+    static final int INDEX_VERSION = 5;
 
     /** Cached converters, indexed by version. */
     static final IndexStore[] stores = new IndexStore[INDEX_VERSION+1];
@@ -69,7 +70,7 @@ abstract class IndexStore {
     /**
      * Load an index from a specified file.
      */
-    static Index load(File file) {
+    public static Index load(File file) {
 	try {
 	    FastInputStream in = new FastInputStream(file);
 	    try {
@@ -105,7 +106,7 @@ abstract class IndexStore {
     /**
      * Save an index to a file.
      */
-    static boolean save(File file, Index index) {
+    public static boolean save(File file, Index index) {
 	String rootName = file.getPath();
 	File oldFile = new File(rootName.substring(0, rootName.length() - 4) + ".old");
 	// The new index is fully written to .new before the current file is moved to .old, so load can

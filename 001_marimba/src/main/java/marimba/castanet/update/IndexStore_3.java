@@ -1,5 +1,6 @@
 package marimba.castanet.update;
 
+import marimba.castanet.client.Index;
 import marimba.io.FastInputStream;
 import marimba.io.FastOutputStream;
 

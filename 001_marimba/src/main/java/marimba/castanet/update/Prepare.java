@@ -3,6 +3,7 @@ package marimba.castanet.update;
 import java.io.File;
 import java.io.IOException;
 
+import marimba.castanet.client.Index;
 import marimba.castanet.util.MD5;
 import marimba.castanet.util.MD5InputStream;
 import marimba.castanet.util.Props;

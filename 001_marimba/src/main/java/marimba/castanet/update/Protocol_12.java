@@ -10,6 +10,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import marimba.castanet.client.Index;
 import marimba.castanet.http.HTTPConstants;
 import marimba.castanet.http.HTTPRequest;
 import marimba.castanet.util.Checksum;

@@ -1,4 +1,4 @@
-package marimba.castanet.update;
+package marimba.castanet.client;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -10,12 +10,12 @@ import marimba.castanet.util.Checksum;
  * The index is a hierarchical data structure that encodes checksums
  * for files and directories in a transmitter.
  */
-final class Index extends Checksum {
+public final class Index extends Checksum {
 
     /**
      * Default constructor.
      */
-    Index() {
+    public Index() {
 	// The default directory capacity is 8 slots; insert grows the array when it is full.
 	children = new Index[8];
     }
@@ -23,7 +23,7 @@ final class Index extends Checksum {
     /**
      * Constructor with a given child capacity.
      */
-    Index(int nchildren) {
+    public Index(int nchildren) {
 	children = new Index[nchildren];
     }
 
@@ -38,14 +38,14 @@ final class Index extends Checksum {
     /**
      * The constructor used for leaves.
      */
-    Index(Checksum c, boolean exclude) {
+    public Index(Checksum c, boolean exclude) {
 	this(c.getChecksum1(), c.getChecksum2(), exclude);
     }
 
     /**
      * The constructor used for leaves, optionally excluded.
      */
-    Index(long c1, long c2, boolean exclude) {
+    public Index(long c1, long c2, boolean exclude) {
 	checksum1 = c1;
 	checksum2 = c2;
 	// A count of -1 marks a leaf; isDirectory treats any count of 0 or more as a directory.
@@ -53,6 +53,14 @@ final class Index extends Checksum {
 	// Excluded leaves hold the shared EXCLUDE array, which exclude() checks by identity, so
 	// another empty array would not count as excluded.
 	children = exclude ? EXCLUDE : null;
+    }
+
+    /**
+     * The constructor used for leaves of a known size.
+     */
+    public Index(int size, long c1, long c2, boolean exclude) {
+	this(c1, c2, exclude);
+	this.size = size;
     }
 
     /**
@@ -70,14 +78,14 @@ final class Index extends Checksum {
     /**
      * Test for a directory.
      */
-    boolean isDirectory() {
+    public boolean isDirectory() {
 	return nchildren >= 0;
     }
 
     /**
      * Test for an exclusion.
      */
-    boolean exclude() {
+    public boolean exclude() {
 	return children == EXCLUDE;
     }
 
@@ -85,7 +93,7 @@ final class Index extends Checksum {
      * Compute the checksum for a directory node from the
      * checksums of its children, unless it is already valid.
      */
-    void validate() {
+    public void validate() {
 	if (valid()) {
 	    return;
 	}
@@ -127,9 +135,30 @@ final class Index extends Checksum {
     }
 
     /**
+     * Lookup a node in an index that may be null.
+     */
+    public static Index lookup(Index index, String name) {
+	return (index != null) ? index.lookup(name) : null;
+    }
+
+    /**
+     * The size of a leaf, or the total size of the leaves of a directory.
+     */
+    public long getSize() {
+	if (nchildren < 0) {
+	    return size;
+	}
+	long total = 0;
+	for (int i = 0; i < nchildren; i++) {
+	    total += children[i].getSize();
+	}
+	return total;
+    }
+
+    /**
      * Lookup a node.
      */
-    Index lookup(String name) {
+    public Index lookup(String name) {
 	Index parent = this;
 	int nameLen = name.length();
 	int npar = 0;
@@ -188,7 +217,7 @@ final class Index extends Checksum {
     /**
      * Insert a node.
      */
-    Index insert(String name, Index nchild) {
+    public Index insert(String name, Index nchild) {
 	for (;;) {
 	    // The name must contain a non-slash character, because charAt(0) throws on an empty
 	    // string.
@@ -257,7 +286,7 @@ final class Index extends Checksum {
     /**
      * Delete a node.
      */
-    Index delete(String name) {
+    public Index delete(String name) {
 	for (;;) {
 	    if (name.charAt(0) == '/') {
 		name = name.substring(1);
@@ -308,7 +337,7 @@ final class Index extends Checksum {
     /**
      * Get the fully qualified path name for a node.
      */
-    String getPath() {
+    public String getPath() {
 	StringBuffer sb = new StringBuffer();
 	getPath(sb);
 	return sb.toString();
@@ -332,7 +361,7 @@ final class Index extends Checksum {
      * Traverse the index and add elements to a Hashtable.
      * The leaves are placed in the Hashtable.
      */
-    void add(Hashtable hash) {
+    public void add(Hashtable hash) {
 	if (nchildren < 0) {
 	    // Only leaves are added, and each node is its own key, so equality comes from Checksum's
 	    // equals and hashCode.
@@ -349,7 +378,7 @@ final class Index extends Checksum {
      * Traverse the index and return a Hashtable containing
      * nodes that appear more than once.
      */
-    Hashtable multiples() {
+    public Hashtable multiples() {
 	Hashtable h1 = new Hashtable();
 	Hashtable h2 = new Hashtable();
 	multiples(h1, h2);
@@ -377,7 +406,7 @@ final class Index extends Checksum {
     /**
      * Print this index.
      */
-    void print() {
+    public void print() {
 	// Validates first so that directory checksums are computed before printing.
 	validate();
 	print(System.out, 0);
@@ -407,17 +436,19 @@ final class Index extends Checksum {
     }
 
     /** Node name */
-    String name;
+    public String name;
     /** Number of children */
-    int nchildren;
+    public int nchildren;
     /** The children */
-    Index[] children;
+    public Index[] children;
+    /** Leaf size */
+    public int size;
     /** Parent Node */
-    Index parent;
+    public Index parent;
     /** Zero length array used to denote excluded leaf */
     static final Index[] EXCLUDE = new Index[0];
     /** Hex characters for printing */
-    static final char[] HEX_CHARS = new char[] {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
+    public static final char[] HEX_CHARS = new char[] {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
     /** Random primes */
     static final short[] primes = { 8803, 7159, 7121, 7127, 7129, 8093, 8389, 8647, 8819, 7699, 7829, 7723, 7687, 
         8123, 8291, 7237, 8677, 7213, 8537, 7573, 7789, 7307, 8563, 7349, 8243, 7907, 7951, 8287, 8179, 8741, 
