@@ -150,7 +150,7 @@ public final class Prepare {
 	// Properties are loaded before .castanet is wiped, so existing values survive into the
 	// rewritten file.
 	props.load();
-	if (!junk(castanetDir)) {
+	if (castanetDir.exists() && !junk(castanetDir)) {
 	    error("failed to remove: " + castanetDir);
 	}
 	if (!castanetDir.mkdir()) {
