@@ -219,7 +219,8 @@ public class PlayerPanel extends Panel {
     }
 
     /**
-     * Move the focus to w, or nowhere. focus is set at once; LOST_FOCUS and GOT_FOCUS follow.
+     * Move the focus to w, or nowhere. focus is set at once; LOST_FOCUS and GOT_FOCUS follow,
+     * to the two widgets only (a TreeWidget takes a GOT_FOCUS as its own).
      */
     void setFocus(Widget w) {
         Widget old = focusWidget;
@@ -235,11 +236,11 @@ public class PlayerPanel extends Panel {
         }
         if (old != null) {
             old.focus = false;
-            old.postEvent(new Event(old, Event.LOST_FOCUS, null));
+            old.handleEvent(new Event(old, Event.LOST_FOCUS, null));
             old.repaint();
         }
         if ((w != null) && (focusWidget == w)) {
-            w.postEvent(new Event(w, Event.GOT_FOCUS, null));
+            w.handleEvent(new Event(w, Event.GOT_FOCUS, null));
             w.repaint();
         }
     }
@@ -347,15 +348,7 @@ public class PlayerPanel extends Panel {
         }
         synchronized (backing) {
             Presentation p = presentation;
-            if ((p != null) && p.isResizable() && ((p.width != d.width) || (p.height != d.height))) {
-                p.resize(d.width, d.height);
-            }
-            if (p != null) {
-                p.validate();
-            }
-            for (int i = 0 ; i < popups.size() ; i++) {
-                ((Widget)popups.elementAt(i)).validate();
-            }
+            validateAll();
             Graphics og = backing.getGraphics(this);
             og.clipRect(r.x, r.y, r.width, r.height);
             og.setColor(getBackground());
@@ -371,6 +364,26 @@ public class PlayerPanel extends Panel {
             }
             og.dispose();
             backing.paint(g);
+        }
+    }
+
+    /**
+     * Size the presentation to the panel and lay out what is not valid.
+     */
+    void validateAll() {
+        synchronized (backing) {
+            Presentation p = presentation;
+            Dimension d = size();
+            if ((p != null) && p.isResizable() && (d.width > 0) &&
+                ((p.width != d.width) || (p.height != d.height))) {
+                p.resize(d.width, d.height);
+            }
+            if (p != null) {
+                p.validate();
+            }
+            for (int i = 0 ; i < popups.size() ; i++) {
+                ((Widget)popups.elementAt(i)).validate();
+            }
         }
     }
 
@@ -415,6 +428,7 @@ public class PlayerPanel extends Panel {
      * mouse is outside it), otherwise in the presentation.
      */
     Widget widgetAt(int x, int y) {
+        validateAll();
         PopupWidget top = topPopup();
         if (top != null) {
             Widget w = top.locateWidget(x, y);

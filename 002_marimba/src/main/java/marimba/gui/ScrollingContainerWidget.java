@@ -131,6 +131,17 @@ public class ScrollingContainerWidget extends ContainerWidget {
         return sb;
     }
 
+    /**
+     * The content follows a new size at once, since owners lay out their items by it.
+     */
+    public void reshape(int x, int y, int w, int h) {
+        boolean resized = (w != width) || (h != height);
+        super.reshape(x, y, w, h);
+        if (resized) {
+            layout();
+        }
+    }
+
     public void layout() {
         if (content == this) {
             return;
