@@ -5,6 +5,7 @@ import java.awt.Event;
 import java.awt.Graphics;
 import java.awt.Panel;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.util.Vector;
 
 import marimba.util.Timer;
@@ -126,6 +127,10 @@ public class PlayerPanel extends Panel {
                     lifecycle(p, 1);
                 }
             }
+        }
+        // a window not sized yet takes the presentation's size
+        if ((p != null) && (getParent() instanceof Window) && (getParent().size().width == 0)) {
+            ((Window)getParent()).pack();
         }
         repaint();
     }
