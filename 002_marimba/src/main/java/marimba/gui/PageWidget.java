@@ -50,7 +50,7 @@ class PageWidget extends GroupWidget {
         this.title = text;
         Widget p = parent;
         if (p != null) {
-            p.repaint();
+            p.invalidate();
         }
     }
 
