@@ -1,9 +1,12 @@
 package marimba.castanet.tools;
 
+import java.awt.AWTPermission;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.security.Permission;
 import java.util.Hashtable;
 
 import marimba.castanet.client.CastanetChannel;
@@ -26,8 +29,8 @@ public class ApplicationSecurityManager extends SecurityManager {
 	if (loader instanceof URLClassLoader) {
 	    c = (URLClassLoader) loader;
 	} 
-	while (c != null && c.getParent() != null) {
-	    c = c.getParent();
+	while (c != null && c.getParentLoader() != null) {
+	    c = c.getParentLoader();
 	}
 	if (c == null) {
 	    throw new SecurityException("ex.loader");
@@ -48,8 +51,9 @@ public class ApplicationSecurityManager extends SecurityManager {
 	} 
 	return null;
     }
+    // the depths below are those of Java 17's stacks
     public void checkCreateClassLoader() {
-	if (classLoaderDepth() == 2) {
+	if (classLoaderDepth() == 4) {
 	    throw new SecurityException("ex.classloader");
 	} 
     }
@@ -62,7 +66,7 @@ public class ApplicationSecurityManager extends SecurityManager {
 	} 
     }
     public void checkAccess(ThreadGroup tg) {
-	if (classLoaderDepth() == 4) {
+	if (classLoaderDepth() == 5) {
 	    ThreadGroup group = tg;
 	    if (!(group instanceof ApplicationThreadGroup)) {
 		throw new SecurityException("ex.threadgroup: " + group.getName());
@@ -413,6 +417,70 @@ public class ApplicationSecurityManager extends SecurityManager {
 		x = pkg.indexOf('.', x + 1);
 	    } 
 	} 
+    }
+
+    /**
+     * Java 17 asks here what the checks above do not cover: the program's
+     * own code and the JDK's privileged code may do it, channel code may
+     * show its windows and use the clipboard as those checks allow.
+     */
+    public void checkPermission(Permission perm) {
+	if (perm instanceof AWTPermission) {
+	    if (perm.getName().equals("showWindowWithoutWarningBanner")) {
+		// the window being built is the newest one
+		Window w[] = Window.getWindows();
+		if (w.length > 0 && !checkTopLevelWindow(w[w.length - 1])) {
+		    throw new SecurityException("ex.window");
+		}
+		return;
+	    }
+	}
+	int depth = classLoaderDepth();
+	int privileged = classDepth("java.security.AccessController");
+	if (depth >= 0 && (privileged < 0 || depth < privileged)) {
+	    if (perm instanceof AWTPermission && perm.getName().equals("accessClipboard")) {
+		checkSystemClipboardAccess();
+		return;
+	    }
+	    throw new SecurityException("ex.perm: " + perm);
+	}
+    }
+
+    /*
+     * Java 17 no longer has these; depth 0 is the check method that asks.
+     */
+    protected ClassLoader currentClassLoader() {
+	Class context[] = getClassContext();
+	for (int x = 1; x < context.length; x++) {
+	    if (context[x].getClassLoader() instanceof URLClassLoader) {
+		return context[x].getClassLoader();
+	    }
+	}
+	return null;
+    }
+    protected int classLoaderDepth() {
+	Class context[] = getClassContext();
+	for (int x = 1; x < context.length; x++) {
+	    if (context[x].getClassLoader() instanceof URLClassLoader) {
+		return x - 1;
+	    }
+	}
+	return -1;
+    }
+    protected boolean inClassLoader() {
+	return classLoaderDepth() >= 0;
+    }
+    protected int classDepth(String name) {
+	Class context[] = getClassContext();
+	for (int x = 1; x < context.length; x++) {
+	    if (context[x].getName().equals(name)) {
+		return x - 1;
+	    }
+	}
+	return -1;
+    }
+    protected boolean inClass(String name) {
+	return classDepth(name) >= 0;
     }
 
     // punted
