@@ -25,7 +25,7 @@ class TunerURLStreamHandlerFactory implements URLStreamHandlerFactory {
 	    return new TunerURLStreamHandler(ws);
 	} else if ( protocol.equals("file") ) {
 	    return new FileURLStreamHandler();
-	} else if ( protocol.equals("castanetChannelResource") ) {
+	} else if ( protocol.equalsIgnoreCase("castanetChannelResource") ) {
 	    return new CastanetChannelResourceHandler();
 	}
 	// Any other protocol gets null, which makes java.net.URL fall back to its built-in handler for

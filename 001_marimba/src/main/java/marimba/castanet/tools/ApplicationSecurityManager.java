@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.security.AccessController;
 import java.security.Permission;
 import java.util.Hashtable;
 
@@ -374,8 +375,10 @@ public class ApplicationSecurityManager extends SecurityManager {
     }
 
     public void checkPackageAccess(String pkg) {
+	// Java 17's own class loaders ask too; only the channel loader's
+	// asking (URLClassLoader.findSysClass) counts
 	ApplicationClassLoader c = getApplicationClassLoader();
-	if (c != null) {
+	if (c != null && classDepth("marimba.persist.URLClassLoader") == 1) {
 	    if (pkg.startsWith("marimba.")) {
 		String sub = pkg.substring(8);
 		if (sub.startsWith("gui")) {
@@ -421,37 +424,33 @@ public class ApplicationSecurityManager extends SecurityManager {
 
     /**
      * Java 17 asks here what the checks above do not cover: the program's
-     * own code and the JDK's privileged code may do it, channel code may
-     * show its windows and use the clipboard as those checks allow.
+     * own code may do it, channel code may show its windows and use the
+     * clipboard as those checks allow.
      */
     public void checkPermission(Permission perm) {
-	if (perm instanceof AWTPermission) {
-	    if (perm.getName().equals("showWindowWithoutWarningBanner")) {
-		// the window being built is the newest one
-		Window w[] = Window.getWindows();
-		if (w.length > 0 && !checkTopLevelWindow(w[w.length - 1])) {
-		    throw new SecurityException("ex.window");
-		}
-		return;
+	if (perm instanceof AWTPermission && perm.getName().equals("showWindowWithoutWarningBanner")) {
+	    // the window being built is the newest one
+	    Window w[] = Window.getWindows();
+	    if (w.length > 0 && !checkTopLevelWindow(w[w.length - 1])) {
+		throw new SecurityException("ex.window");
 	    }
-	}
-	int depth = classLoaderDepth();
-	int privileged = classDepth("java.security.AccessController");
-	if (depth >= 0 && (privileged < 0 || depth < privileged)) {
+	} else if (inClassLoader()) {
 	    if (perm instanceof AWTPermission && perm.getName().equals("accessClipboard")) {
 		checkSystemClipboardAccess();
-		return;
+	    } else {
+		throw new SecurityException("ex.perm: " + perm);
 	    }
-	    throw new SecurityException("ex.perm: " + perm);
 	}
     }
 
     /*
      * Java 17 no longer has these; depth 0 is the check method that asks.
+     * The JDK's privileged code acts for itself: the search for channel
+     * code stops at AccessController.doPrivileged.
      */
     protected ClassLoader currentClassLoader() {
 	Class context[] = getClassContext();
-	for (int x = 1; x < context.length; x++) {
+	for (int x = 1; x < context.length && context[x] != AccessController.class; x++) {
 	    if (context[x].getClassLoader() instanceof URLClassLoader) {
 		return context[x].getClassLoader();
 	    }
@@ -460,7 +459,7 @@ public class ApplicationSecurityManager extends SecurityManager {
     }
     protected int classLoaderDepth() {
 	Class context[] = getClassContext();
-	for (int x = 1; x < context.length; x++) {
+	for (int x = 1; x < context.length && context[x] != AccessController.class; x++) {
 	    if (context[x].getClassLoader() instanceof URLClassLoader) {
 		return x - 1;
 	    }
