@@ -52,6 +52,14 @@ public class FastOutputStream extends OutputStream {
         this(new File(file));
     }
 
+    /**
+     * Writes a file the caller opened, from its current position.
+     */
+    public FastOutputStream(RandomAccessFile raf) {
+        this.raf = raf;
+        buf = new byte[4096];
+    }
+
     public FastOutputStream(OutputStream out) {
         this(out, 4096);
     }
