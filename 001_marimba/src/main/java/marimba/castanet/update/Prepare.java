@@ -3,6 +3,7 @@ package marimba.castanet.update;
 import java.io.File;
 import java.io.IOException;
 
+import marimba.castanet.client.Index;
 import marimba.castanet.util.MD5;
 import marimba.castanet.util.MD5InputStream;
 import marimba.castanet.util.Props;
@@ -149,7 +150,7 @@ public final class Prepare {
 	// Properties are loaded before .castanet is wiped, so existing values survive into the
 	// rewritten file.
 	props.load();
-	if (!junk(castanetDir)) {
+	if (castanetDir.exists() && !junk(castanetDir)) {
 	    error("failed to remove: " + castanetDir);
 	}
 	if (!castanetDir.mkdir()) {
