@@ -472,8 +472,8 @@ final class Request extends ProgressInfo implements Runnable {
 
     /**
      * Ends the request with 508 and the error; nothing is reported once it was cancelled. A
-     * channel that failed to subscribe stays where it is, and pending on-demand readers are
-     * released.
+     * channel that failed to subscribe stays where it is; pending on-demand readers are
+     * released; an installed channel goes on to its goal.
      */
     void requestError(int code, int detail, Object arg) {
 	if (ended || canceled) {
@@ -500,6 +500,8 @@ final class Request extends ProgressInfo implements Runnable {
 	    }
 	    if (type == 702) {
 		channel.cancel(channel.chanState);
+	    } else {
+		channel.next();
 	    }
 	}
     }
@@ -518,7 +520,8 @@ final class Request extends ProgressInfo implements Runnable {
 	close();
 	if (type != 703 && type != 704) {
 	    ws.addConnection(-1);
-	    if (udata == null) {
+	    // the collector is gone once the workspace stopped
+	    if (udata == null && ws.gc != null) {
 		ws.gc.addDirty(-1);
 	    }
 	}
