@@ -590,7 +590,8 @@ class MappedFileCache extends FileCache implements TimerClient {
     }
 
     public synchronized void notifyComplete(Checksum cs) {
-        // Completion schedules a save of the map after WRITE_DELAY.
+        // Completion wakes the waiters and schedules a save of the map after WRITE_DELAY.
+        super.notifyComplete(cs);
         modify();
     }
 

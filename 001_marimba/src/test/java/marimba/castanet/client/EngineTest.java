@@ -137,6 +137,19 @@ public class EngineTest implements SchedulerEnvironment, CastanetObserver {
 	awaitState(c, 403);
 	assertFalse(c.getHoldingFile().exists() || new File(c.dir, "install.log").exists());
 	assertEquals("hello", read(c, "a/b.txt"));
+
+	// a reader waiting for a file still to come is woken when it is complete
+	final CastanetFile f = cache.getPending(cs("late"), 4);
+	Thread t = new Thread() {
+	    public void run() {
+		f.waitFor();
+	    }
+	};
+	t.start();
+	Thread.sleep(200);
+	put("late", false);
+	t.join(5000);
+	assertFalse(t.isAlive());
     }
 
     @Test
@@ -214,8 +227,12 @@ public class EngineTest implements SchedulerEnvironment, CastanetObserver {
 	assertNotNull(cache.get(young));
     }
 
+    static Checksum cs(String s) throws IOException {
+	return new Checksum(new FastInputStream((s + "0123456789abcdef").getBytes("8859_1")));
+    }
+
     Checksum put(String s, boolean aged) throws IOException {
-	Checksum cs = new Checksum(new FastInputStream((s + "0123456789abcdef").getBytes("8859_1")));
+	Checksum cs = cs(s);
 	RAFOutputStream out = cache.create(cs, s.length());
 	out.write(s.getBytes("8859_1"), 0, s.length());
 	out.close();
