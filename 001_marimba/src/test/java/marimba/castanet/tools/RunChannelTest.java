@@ -147,26 +147,45 @@ public class RunChannelTest {
 
     /**
      * J16: ApplicationPlayerFrame as main class shows the channel's
-     * presentation, after the warning any channel on marimba.gui gets.
+     * presentation, after the warning any channel on marimba.gui gets; an
+     * update restarts it.
      */
     @Test
     public void playerFrame() throws Exception {
-	write("pres1/properties.txt", "main=marimba.channel.ApplicationPlayerFrame\npresentation=main.gui\n");
-	write("pres1/main.gui", "marimba.gui.Presentation {\ntitle = Pres\nchildren = [\n" +
-	      "marimba.gui.TextBoxWidget {\nname = message\ntext = from the channel\n}\n]\n}\n");
+	write("pres1/properties.txt", "main=marimba.channel.ApplicationPlayerFrame\npresentation=main.gui\nupdate.action=restart\n");
+	presentation("Pres");
 	CastanetChannel c = trans.getChannelCreate("pres1");
 	((CastanetObject)c).addObserver(env);
 	c.subscribe();
 	awaitState(c, 403);
 	c.start();
-	WarningDialog d = (WarningDialog)window(WarningDialog.class, "Warning");
-	d.handleEvent(new Event(d.ok, Event.ACTION_EVENT, null));
-	awaitState(c, 406);
-	ApplicationPlayerFrame f = (ApplicationPlayerFrame)window(ApplicationPlayerFrame.class, "Pres");
+	ApplicationPlayerFrame f = shown(c, "Pres");
 	assertEquals("from the channel", f.util.getText("message"));
+	presentation("Pres2");
+	c.update();
+	ApplicationPlayerFrame f2 = shown(c, "Pres2");
+	assertFalse(f.isDisplayable());
 	c.stop();
 	awaitState(c, 403);
-	assertFalse(f.isDisplayable());
+	assertFalse(f2.isDisplayable());
+    }
+
+    static void presentation(String title) throws IOException {
+	write("pres1/main.gui", "marimba.gui.Presentation {\ntitle = " + title + "\nchildren = [\n" +
+	      "marimba.gui.TextBoxWidget {\nname = message\ntext = from the channel\n}\n]\n}\n");
+    }
+
+    /** The frame of a starting channel, once its warning is answered */
+    static ApplicationPlayerFrame shown(CastanetChannel c, String title) throws Exception {
+	WarningDialog d = (WarningDialog)window(WarningDialog.class, "Warning");
+	// Ok, as often as it takes the dialog to be up
+	long end = System.currentTimeMillis() + 10000;
+	while (c.getChannelStatus() != 406 && System.currentTimeMillis() < end) {
+	    d.handleEvent(new Event(d.ok, Event.ACTION_EVENT, null));
+	    Thread.sleep(100);
+	}
+	awaitState(c, 406);
+	return (ApplicationPlayerFrame)window(ApplicationPlayerFrame.class, title);
     }
 
     /** A window of this class and title, once it shows */
