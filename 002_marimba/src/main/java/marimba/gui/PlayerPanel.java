@@ -401,6 +401,8 @@ public class PlayerPanel extends Panel {
             wg.translate(w.x + w.tx, w.y + w.ty);
             x0 -= w.x + w.tx;
             y0 -= w.y + w.ty;
+            x1 -= w.x + w.tx;
+            y1 -= w.y + w.ty;
             wg.clipRect(x0, y0, x1 - x0, y1 - y0);
             wg.setFont(w.font);
             wg.setColor(w.foreground);

@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.Event;
 import java.awt.Font;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.io.PrintStream;
 import java.util.Vector;
 
@@ -120,6 +121,10 @@ public class MoreWidgetsTest {
     @Test
     public void windowMovesResizesAndCloses() {
         WindowWidget win = (WindowWidget)w("win");
+        // painted, its content stays inside the window's border
+        BufferedImage img = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
+        PlayerPanel.paintWidget(img.getGraphics(), f.player.presentation, 0, 0, 500, 400);
+        assertEquals(Bevel.getDarker(win.background, true).getRGB(), img.getRGB(399, 300));
         int y = win.getTitleHeight() / 2;
         mouse(f, Event.MOUSE_DOWN, win, 30, y);
         mouse(f, Event.MOUSE_DRAG, win, 50, y + 10);
