@@ -7,7 +7,7 @@ import java.awt.Graphics;
 /**
  * The palette of a ColorButtonWidget: a grid of colours, the last cell meaning no colour, popped
  * up below the button. Releasing the mouse on a cell sets the button's colour and actions it; a
- * press outside or escape closes the palette.
+ * press outside closes the palette.
  */
 class ColorPaletteWidget extends PopupWidget {
     static final int COLS = 8, CELL = 14, INSET = 3;
@@ -94,13 +94,6 @@ class ColorPaletteWidget extends PopupWidget {
                 owner.action();
             }
             return true;
-
-          case Event.KEY_PRESS:
-            if (evt.key == 27) {
-                popdown();
-                return true;
-            }
-            break;
         }
         return super.handleEvent(evt);
     }

@@ -193,12 +193,15 @@ public class MoreWidgetsTest {
         inView(t, 20);
     }
 
-    /** The children of the content are the check boxes of the rows in view, from row first */
+    /** The children of the content are the check boxes of the rows in view, from row first, and
+     * the rows sit one fixed pitch apart */
     static void inView(SparseTableWidget t, int first) {
         int v[] = t.getView();
         assertEquals(first, v[0]);
         assertTrue(v[1] > first);
         assertEquals(v[1] - v[0] + 1, t.content.nwidgets);
+        // every row has the same height, rowHeight and its padding
+        assertEquals(TableContent.INSET + first * (t.rowHeight + 2 * t.rowPadding), t.getRow(first).pos);
         for (int i = 0 ; i < t.content.nwidgets ; i++) {
             assertSame(t.getCell(0, first + i), t.content.widgets[i]);
         }
