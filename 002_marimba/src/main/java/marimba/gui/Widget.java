@@ -331,6 +331,7 @@ public class Widget implements ImageObserver, WidgetConstants, PersistentObject 
         if (!transparent) {
             g.setColor(background);
             g.fillRect(x, y, w, h);
+            g.setColor(foreground);
         }
         paint(g);
     }
