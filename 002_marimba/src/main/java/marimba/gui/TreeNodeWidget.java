@@ -244,10 +244,13 @@ public class TreeNodeWidget extends GroupWidget {
         // ensure this node and enclosed tree are valid
         TreeWidget tree = getTreeWidget();
         if (tree != null) {
-            tree.validate();
-            Widget p = parent;
-            if (p != null) {
-                p.validate();
+            // under the lock painting lays out with, as other threads change the tree
+            synchronized (PlayerPanel.backing) {
+                tree.validate();
+                Widget p = parent;
+                if (p != null) {
+                    p.validate();
+                }
             }
             tree.focus(this);
         }
