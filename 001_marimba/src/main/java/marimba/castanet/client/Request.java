@@ -159,7 +159,10 @@ final class Request extends ProgressInfo implements Runnable {
 	    channel.holding = newIndex;
 	    requestDone();
 	    channel.available();
-	    channel.next();
+	    // an install that available() started goes on to the goal when it ends
+	    if (channel.request == null) {
+		channel.next();
+	    }
 	}
     }
 
