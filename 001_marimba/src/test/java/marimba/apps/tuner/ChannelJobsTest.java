@@ -104,7 +104,7 @@ public class ChannelJobsTest extends TunerRun {
             robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
             robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
         }
-        Thread.sleep(800);
+        Thread.sleep(300);
     }
 
     /** The i'th item of the channel menu, counted from the first one enabled */

@@ -79,6 +79,10 @@ public abstract class TunerRun {
             }
             p.destroy();
             p.waitFor();
+            // gone, with the service they held on the display
+            for (int k = 0 ; k < kids.length ; k++) {
+                ((ProcessHandle)kids[k]).onExit().get();
+            }
         }
     }
 
@@ -160,7 +164,7 @@ public abstract class TunerRun {
         robot.mouseMove(x, y);
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-        Thread.sleep(800);
+        Thread.sleep(300);
     }
 
     void keys(int... codes) throws Exception {
@@ -176,7 +180,7 @@ public abstract class TunerRun {
             }
             Thread.sleep(60);
         }
-        Thread.sleep(600);
+        Thread.sleep(300);
     }
 
     void type(String s) throws Exception {
