@@ -185,9 +185,11 @@ public class InstallerTest {
         f.dispose();
         int at[] = t.spot("channels", "channels.list");
         t.click(at[0] - list.width / 2 + 80, at[1] - list.height / 2 + 11);
+        // Subscribe, Update, Fill, Stop, Unsubscribe
         t.keys(KeyEvent.VK_F10, KeyEvent.VK_RIGHT, KeyEvent.VK_DOWN, KeyEvent.VK_DOWN, KeyEvent.VK_DOWN,
-               KeyEvent.VK_DOWN, KeyEvent.VK_DOWN, KeyEvent.VK_ENTER);
+               KeyEvent.VK_DOWN, KeyEvent.VK_ENTER);
         TunerTest.waitFor(new File(ws, "one/index.mrb"), false);
+        assertTrue(ws.isDirectory());
         t.keys(KeyEvent.VK_CONTROL, KeyEvent.VK_Q);
         assertEquals(0, r.exit());
     }
