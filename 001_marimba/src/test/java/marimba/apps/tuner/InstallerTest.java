@@ -124,10 +124,10 @@ public class InstallerTest {
         t.click(w[0] + 385, w[1] + 246);
         TunerTest.waitFor(props, "marimba.options.connect-type=direct");
         t.click(w[0] + 300, w[1] + 51);
-        t.type("nosuch.invalid");
+        t.type("no.invalid");
         t.click(w[0] + 385, w[1] + 246);
         t.click(w[0] + 300, w[1] + 51);
-        t.type("\b\b\b\b\b\b\b\b\b\b\b\b\b\b127.0.0.1");
+        t.type("\b\b\b\b\b\b\b\b\b\b127.0.0.1");
         t.click(w[0] + 300, w[1] + 79);
         t.type("x");
         t.click(w[0] + 385, w[1] + 246);
