@@ -24,6 +24,7 @@ import marimba.util.QuickSort;
 public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
     CastanetEnvironment env;
     CastanetObserver observer;
+    boolean canceled;
     File base;
     File dir;
     File cache;
@@ -624,7 +625,12 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
         }
     }
 
+    /**
+     * Stops the update before it installs anything; the observer hears no more of it.
+     */
     public void cancel() {
+        canceled = true;
+        observer = null;
     }
 
     boolean accept(String name)

@@ -564,7 +564,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                             // Fetch the files that were not sent inline.
 
-                            if (!getFiles(files, fileMap, checksumMap, true)) {
+                            if (!getFiles(files, fileMap, checksumMap, true) || upd.canceled) {
                                 break;
                             }
 

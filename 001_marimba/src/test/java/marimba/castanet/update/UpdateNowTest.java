@@ -120,4 +120,25 @@ public class UpdateNowTest {
         assertEquals(new Integer(1), r[0]);
         assertTrue((String)r[1], ((String)r[1]).indexOf("error 1002 java.net.ConnectException") >= 0);
     }
+
+    @Test
+    public void canceledUpdateInstallsNothing() throws Exception {
+        File root = tmp();
+        PrepareTest.write(new File(root, "chans/demo/a.txt"), "small");
+        Transmitter t = start(new File(root, "chans"));
+        try {
+            File m = new File(root, "m");
+            m.mkdir();
+            ok(run(m, "-q -prepare"));
+            UpdateNow env = new UpdateNow();
+            CastanetUpdate u = env.upd = new CastanetUpdate(env, env, m);
+            u.setProperty("transmitter", "127.0.0.1:" + t.getPort());
+            u.setProperty("channel", "demo");
+            u.cancel();
+            assertFalse(u.update());
+            assertFalse(new File(m, "a.txt").exists() || new File(m, ".castanet/holding.mrb").exists());
+        } finally {
+            t.close();
+        }
+    }
 }
