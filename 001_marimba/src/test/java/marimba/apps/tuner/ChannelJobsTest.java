@@ -171,10 +171,10 @@ public class ChannelJobsTest extends TunerRun {
     public void listsATransmitter() throws Exception {
         start();
         File props = new File(home, ".marimba/properties.txt");
-        newChannel("nosuch.invalid", "");
+        newChannel("nosuch", "");
         click(spot("newChannel", "list-new-transmitter"));
         assertTrue(shows(spot("listing", "list-error")));
-        newChannel("\b\b\b\b\b\b\b\b\b\b\b\b\b\b" + host, "");
+        newChannel("\b\b\b\b\b\b" + host, "");
         click(spot("newChannel", "list-new-transmitter"));
         waitFor(new File(ws, "properties.txt"), "channels=app,new,web");
         waitFor(props, "marimba.tuner.recent=127.0.0.1\\:" + tx.getPort());
