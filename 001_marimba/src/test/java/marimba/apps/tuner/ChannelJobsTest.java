@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import transmitter.Transmitter;
 
@@ -109,11 +110,12 @@ public class ChannelJobsTest extends TunerRun {
 
     /** The i'th item of the channel menu, counted from the first one enabled */
     void channelMenu(int i) throws Exception {
-        keys(KeyEvent.VK_F10, KeyEvent.VK_RIGHT);
-        for ( ; i > 0 ; i--) {
-            keys(KeyEvent.VK_DOWN);
-        }
-        keys(KeyEvent.VK_ENTER);
+        int codes[] = new int[i + 3];
+        Arrays.fill(codes, KeyEvent.VK_DOWN);
+        codes[0] = KeyEvent.VK_F10;
+        codes[1] = KeyEvent.VK_RIGHT;
+        codes[i + 2] = KeyEvent.VK_ENTER;
+        keys(codes);
     }
 
     /** Waits until a file of the workspace's cache holds text */
