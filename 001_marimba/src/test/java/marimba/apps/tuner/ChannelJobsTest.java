@@ -66,10 +66,11 @@ public class ChannelJobsTest extends TunerRun {
     }
 
     /** Starts the tuner and waits for its window (once the last one is gone) */
-    void start() throws Exception {
+    Run start() throws Exception {
         waitBlack(400, 425, true);
-        tuner();
+        Run r = tuner();
         window();
+        return r;
     }
 
     /** Fills in the new-channel page */
@@ -323,16 +324,18 @@ public class ChannelJobsTest extends TunerRun {
     }
 
     /**
-     * J26: a channel that needs a newer tuner, started from the listing, shows the tuner-update
-     * page, whose button has the launcher run the update wizard.
+     * J26: a channel that needs a newer tuner, started from the listing (a double-click), shows
+     * the tuner-update page, whose button has the launcher run the update wizard.
      */
     @Test
     public void channelNeedsANewerTuner() throws Exception {
-        start();
+        Run r = start();
         hotButton();
         waitFor(new File(ws, "properties.txt"), "channels=app,new,web");
         doubleClick(row("listing", "channelTree", 2));
         assertTrue(shows(spot("tuner-update", "tuner-version")));
+        // subscribed, updated and installed on the way without an error
+        assertTrue(r.out.toString(), r.out.indexOf("Exception") < 0);
         click(spot("tuner-update", "update-tuner"));
         // the channel stays starting, so the quit page asks first
         click(spot("quit", "reallyQuit"));
