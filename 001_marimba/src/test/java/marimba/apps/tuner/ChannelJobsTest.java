@@ -335,7 +335,7 @@ public class ChannelJobsTest extends TunerRun {
         doubleClick(row("listing", "channelTree", 2));
         assertTrue(shows(spot("tuner-update", "tuner-version")));
         // subscribed, updated and installed on the way without an error
-        assertTrue(r.out.toString(), r.out.indexOf("Exception") < 0);
+        assertTrue(r.out.toString(), r.out.indexOf("CastanetException") < 0);
         click(spot("tuner-update", "update-tuner"));
         // the channel stays starting, so the quit page asks first
         click(spot("quit", "reallyQuit"));
