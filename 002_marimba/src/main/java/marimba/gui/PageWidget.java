@@ -47,10 +47,13 @@ class PageWidget extends GroupWidget {
     }
 
     public void setText(String text) {
-        this.title = text;
-        Widget p = parent;
-        if (p != null) {
-            p.invalidate();
+        // under the lock painting lays out with, so no paint sees a tab without its bounds
+        synchronized (PlayerPanel.backing) {
+            this.title = text;
+            Widget p = parent;
+            if (p != null) {
+                p.invalidate();
+            }
         }
     }
 
