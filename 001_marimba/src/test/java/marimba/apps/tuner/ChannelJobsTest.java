@@ -23,7 +23,7 @@ import static org.junit.Assert.*;
 /**
  * The tuner's channel jobs, each from its window: the transmitter stand-in serves "app" (a
  * presentation run by ApplicationPlayerFrame), "web" (an HTML channel) and "new" (one that needs
- * a newer tuner). The tuner starts without the update check and on the welcome page.
+ * a newer tuner). The tuner starts behind its update check and on the welcome page.
  */
 public class ChannelJobsTest extends TunerRun {
     static File chans;
@@ -57,8 +57,7 @@ public class ChannelJobsTest extends TunerRun {
     }
 
     @Before
-    public void noUpdateCheck() throws Exception {
-        write(new File(dir, "properties.txt"), "marimba.tuner.update=9999999999\n");
+    public void listedByHotButton() throws Exception {
         // the listing page's hot button lists this transmitter
         File gui = new File(dir, "lib/tuner/tuner.gui");
         write(gui, read(gui).replace("127.0.0.1:5282", host));
@@ -68,9 +67,7 @@ public class ChannelJobsTest extends TunerRun {
     /** Starts the tuner and waits for its window (once the last one is gone) */
     Run start() throws Exception {
         waitBlack(400, 425, true);
-        Run r = tuner();
-        window();
-        return r;
+        return tunerLater();
     }
 
     /** Fills in the new-channel page */

@@ -168,10 +168,7 @@ public class InstallerTest {
         TunerTest.write(new File(old + ".srv"), "state {\n addr = 127.0.0.1\n tunerid = 99L\n" +
                         " channels = [\n  channel {\n   name = one\n   updateTime = 880000000000L\n" +
                         "  }\n ]\n}\n");
-        TunerTest.write(new File(t.dir, "properties.txt"),
-                        "marimba.tuner.update=" + (System.currentTimeMillis() / 1000 + 3600) + "\n");
-        TunerTest.Run r = t.tuner();
-        t.window();
+        TunerTest.Run r = t.tunerLater();
         File ws = new File(root, "ws/127.0.0.1@" + tx.getPort());
         assertTrue(new File(ws, "one/index.mrb").exists());
         assertEquals("kept\n", TunerTest.read(new File(ws, "one/data/state.txt")));

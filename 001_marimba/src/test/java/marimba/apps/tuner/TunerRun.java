@@ -202,6 +202,23 @@ public abstract class TunerRun {
         return at;
     }
 
+    /**
+     * Starts the tuner as a user does: behind its update check, which the first start of an
+     * install meets and passes by the wizard's "later" and "start the tuner".
+     */
+    Run tunerLater() throws Exception {
+        boolean checked = read(new File(dir, "properties.txt")).indexOf("marimba.tuner.update=") >= 0;
+        Run r = tuner();
+        if (!checked) {
+            int w[] = wizard();
+            click(w[0] + 55, w[1] + 246);
+            waitFor(new File(dir, "properties.txt"), "marimba.tuner.update=");
+            click(w[0] + 355, w[1] + 246);
+        }
+        window();
+        return r;
+    }
+
     /** The tuner's window, at 10,20: a free spot of it gets the pointer */
     void window() throws Exception {
         waitShown(400, 425);
