@@ -686,6 +686,11 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	    }
 	    current = n;
 	    widgets[current].show();
+	    // A page brought up while the player runs is started, so its handlers see it come up.
+	    PlayerPanel p = getPlayerPanel();
+	    if ((p != null) && p.started) {
+		widgets[current].start();
+	    }
 	    // Only calls made through the public methods move the focus. Event handlers pass false and
 	    // manage focus themselves.
 	    if (userEvent) {

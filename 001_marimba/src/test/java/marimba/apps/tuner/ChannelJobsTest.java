@@ -87,10 +87,10 @@ public class ChannelJobsTest extends TunerRun {
         click(spot("newChannel", "subscribe-new-channel"));
     }
 
-    /** The row'th row of the channels tree (0 the transmitter), or of the listing's */
+    /** The row'th row of the channels tree (0 the transmitter), or of the listing's; its left */
     int[] row(String page, String tree, int row) throws Exception {
         int at[] = spot(page, tree);
-        return new int[] {at[2] + 70, at[3] + 12 + 18 * row};
+        return new int[] {at[2] + 70, at[3] + 12 + 18 * row, at[2]};
     }
 
     int[] row(int row) throws Exception {
@@ -165,11 +165,13 @@ public class ChannelJobsTest extends TunerRun {
 
     /**
      * J13: a transmitter typed on the new-channel page is listed, and kept among the recent
-     * hosts; one that does not resolve is not.
+     * hosts; one that does not resolve is not. At the next start the listing page lists the most
+     * recent host when it comes up. A channel the transmitter does not have, subscribed by name,
+     * comes up selected on the channels page with the channel menu set for it: Remove.
      */
     @Test
     public void listsATransmitter() throws Exception {
-        start();
+        Run r = start();
         File props = new File(home, ".marimba/properties.txt");
         newChannel("nosuch", "");
         click(spot("newChannel", "list-new-transmitter"));
@@ -179,6 +181,19 @@ public class ChannelJobsTest extends TunerRun {
         waitFor(new File(ws, "properties.txt"), "channels=app,new,web");
         waitFor(props, "marimba.tuner.recent=127.0.0.1\\:" + tx.getPort());
         assertTrue(read(props).indexOf("nosuch") < 0);
+
+        newChannel("", "nosuch");
+        click(spot("newChannel", "subscribe-new-channel"));
+        assertTrue(shows(row(1)));
+        channelMenu(2);
+        window();
+        assertFalse(shows(row(1)));
+
+        keys(KeyEvent.VK_CONTROL, KeyEvent.VK_Q);
+        assertEquals(0, r.exit());
+        start();
+        click(spot("listing"));
+        assertTrue(shows(row("listing", "channelTree", 1)));
     }
 
     /** Lists the transmitter with the listing page's hot button */
