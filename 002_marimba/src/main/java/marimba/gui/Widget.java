@@ -228,14 +228,15 @@ public class Widget implements ImageObserver, WidgetConstants, PersistentObject 
     }
 
     /**
-     * Lays this widget out if it is not valid, then its children. A change found on the way (a
-     * content size, say) gets a second layout.
+     * Lays this widget out if it is not valid, then its children. What its layout does to its own
+     * size leaves it laid out; a change its children make on the way (a content size, say) gets a
+     * second layout.
      */
     public void validate() {
         for (int n = 0 ; n < 2 ; n++) {
             if (!valid) {
-                valid = true;
                 layout();
+                valid = true;
             }
             for (int i = 0 ; i < nwidgets ; i++) {
                 widgets[i].validate();

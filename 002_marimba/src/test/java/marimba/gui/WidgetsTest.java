@@ -217,6 +217,28 @@ public class WidgetsTest {
         key(Event.KEY_ACTION, Event.RIGHT);
         assertTrue(leaf.hasFocus() && leaf.isSelected());
 
+        // a node that widens itself as it lays out, as the tuner's listing entries do, expands
+        // over a hidden text: the next row moves down at once
+        TreeNodeWidget wide = new TreeNodeWidget("wide") {
+            public void layout() {
+                super.layout();
+                resize(Math.max(getTreeWidget().width - 50, width), height);
+            }
+        }, next = new TreeNodeWidget("next");
+        TextBoxWidget text = new TextBoxWidget();
+        text.resize(100, 20);
+        text.hide();
+        synchronized (player.getBackingStore()) {
+            wide.collapse(true);
+            wide.add(text);
+            root.add(wide);
+            root.add(next);
+        }
+        click(wide, 30, 5);
+        key(Event.KEY_ACTION, Event.RIGHT);
+        assertTrue(text.isVisible());
+        assertEquals(wide.y + wide.height, next.y);
+
         util.gotoPage("p2");
         assertEquals("p2", util.currentPage("folder"));
         w("folder").requestFocus();
