@@ -106,12 +106,17 @@ public class Bevel {
     }
 
     /**
-     * A button with an arrow of the given size pointing UP, DOWN, LEFT or RIGHT.
+     * A button with an arrow pointing UP, DOWN, LEFT or RIGHT, as large as the button leaves room
+     * for inside its border and a margin of gap pixels.
      */
     public static void drawArrowButton(Graphics g, int x, int y, int w, int h, boolean raised,
-                                       int direction, Color arrow, int size) {
+                                       int direction, Color arrow, int gap) {
         Color c = g.getColor();
         drawBorder(g, x, y, w, h, raised);
+        boolean vertical = (direction == WidgetConstants.UP) || (direction == WidgetConstants.DOWN);
+        int across = (vertical ? w : h) - 4 - 2 * gap;
+        int along = (vertical ? h : w) - 4 - 2 * gap;
+        int size = Math.max(1, Math.min((across + 1) / 2, along));
         int cx = x + w / 2 + (raised ? 0 : 1);
         int cy = y + h / 2 + (raised ? 0 : 1);
         g.setColor(arrow);
@@ -135,9 +140,9 @@ public class Bevel {
     }
 
     public static void fillArrowButton(Graphics g, int x, int y, int w, int h, boolean raised,
-                                       int direction, Color arrow, int size) {
+                                       int direction, Color arrow, int gap) {
         g.fillRect(x, y, w, h);
-        drawArrowButton(g, x, y, w, h, raised, direction, arrow, size);
+        drawArrowButton(g, x, y, w, h, raised, direction, arrow, gap);
     }
 
     /**

@@ -87,12 +87,14 @@ class GroupBoxWidget extends ContainerWidget {
     }
 
     /**
-     * Create the content group, drawn with a box line mode.
+     * Create the content group, drawn with no line and not filled, so the lower half of the
+     * label above it shows.
      */
     public Widget
     newContent() {
         GroupWidget group = new GroupWidget();
         group.lineMode = 9;	
+        group.fillMode = 9;
         return group;
     }
 

@@ -1,6 +1,7 @@
 package marimba.gui;
 
 import java.awt.Event;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Vector;
@@ -36,6 +37,7 @@ public class WidgetsTest {
         " marimba.gui.FolderWidget {\n name = folder\n x = 10\n y = 210\n width = 200\n height = 100\n children = [\n" +
         "  marimba.gui.PageWidget {\n name = p1\n title = One\n }\n" +
         "  marimba.gui.PageWidget {\n name = p2\n title = Two\n }\n ]\n }\n" +
+        " marimba.gui.GroupBoxWidget {\n name = box\n label = Title\n x = 400\n y = 10\n width = 150\n height = 60\n }\n" +
         " marimba.gui.ProgressIndicatorWidget {\n name = progress\n x = 220\n y = 210\n width = 150\n height = 20\n }\n" +
         " marimba.gui.AnimatedTextWidget {\n name = anim\n text = hello\n fps = 50\n" +
         "  x = 220\n y = 240\n width = 150\n height = 20\n }\n" +
@@ -252,6 +254,37 @@ public class WidgetsTest {
         int frame = anim.getFrame();
         Thread.sleep(300);
         assertTrue(anim.getFrame() > frame);
+    }
+
+    /** The dark pixels of the area w by h at x, y of the painted presentation */
+    int dark(int x, int y, int w, int h) {
+        BufferedImage img = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+        synchronized (player.getBackingStore()) {
+            PlayerPanel.paintWidget(img.getGraphics(), player.presentation, 0, 0, 600, 400);
+        }
+        int n = 0;
+        for (int i = x ; i < x + w ; i++) {
+            for (int j = y ; j < y + h ; j++) {
+                int c = img.getRGB(i, j);
+                n += (((c >> 16) & 255) + ((c >> 8) & 255) + (c & 255) < 150) ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * The spin box's up button shows an arrow that fits it, and the group box's title shows whole,
+     * below its top line too.
+     */
+    @Test
+    public void arrowsAndTitlesShow() {
+        SpinBoxWidget spin = (SpinBoxWidget)w("spin");
+        int bw = spin.getSpinBoxTextWidget().getButtonWidth();
+        assertTrue(dark(spin.x + spin.width - bw, spin.y, bw, spin.height / 2) >= 9);
+
+        GroupBoxWidget box = (GroupBoxWidget)w("box");
+        int dy = (player.getFontMetrics(box.font).getHeight() / 2 + 4) / 5 * 5;
+        assertTrue(dark(box.x + 9, box.y + dy + 2, 40, 4) > 0);
     }
 
     @Test
