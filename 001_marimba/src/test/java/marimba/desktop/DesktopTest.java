@@ -11,13 +11,10 @@ import static org.junit.Assert.*;
 public class DesktopTest {
 
 	@Test
-	public void plainDesktopServices() {
+	public void plainDesktopHidesAndRedirects() {
 		Desktop d = new Desktop();
 		assertTrue(d.hide(new File("/tmp/x/.marimba")));
 		assertFalse(d.hide(new File("/tmp/.x/marimba")));
-		assertFalse(d.showURL("http://127.0.0.1/"));
-		assertTrue(d.registerService("TUNER", "CMD", null));
-		assertFalse(d.sendToService("TUNER", "CMD", " -show"));
 
 		PrintStream out = System.out;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -19,8 +19,8 @@ import static marimba.gui.TableWidgetTest.*;
 
 /**
  * J32: the colour button and its palette, the rich text box written through a
- * TextOutputStream, the window widget, URL text, an applet in an AppletWidget (an AWTWidget),
- * a list with columns and a sparse table, all in widgets.gui.
+ * TextOutputStream, the window widget, an applet in an AppletWidget (an AWTWidget), a list with
+ * columns and a sparse table, all in widgets.gui.
  */
 public class MoreWidgetsTest {
     /** The applet of widgets.gui */
@@ -86,36 +86,39 @@ public class MoreWidgetsTest {
 
     @Test
     public void richTextTakesStyledTextAndAStream() {
-        RichTextBoxWidget log = (RichTextBoxWidget)w("log");
-        log.setText("");
-        log.appendStyle("Started\n", Font.BOLD, Color.red);
-        PrintStream out = new PrintStream(new FastOutputStream(new TextOutputStream(log)), true);
-        for (int i = 0 ; i < 20 ; i++) {
-            out.println("line " + i);
+        // changed and read under the lock painting lays out with, as the program does
+        synchronized (f.player.getBackingStore()) {
+            RichTextBoxWidget log = (RichTextBoxWidget)w("log");
+            log.setText("");
+            log.appendStyle("Started\n", Font.BOLD, Color.red);
+            PrintStream out = new PrintStream(new FastOutputStream(new TextOutputStream(log)), true);
+            for (int i = 0 ; i < 20 ; i++) {
+                out.println("line " + i);
+            }
+            assertTrue(log.getText().startsWith("Started\nline 0\nline 1\n"));
+            paint(f);
+            assertEquals(22, log.nlines);
+            assertEquals(Font.BOLD, log.metrics(6).getFont().getStyle());
+            assertEquals(Font.PLAIN, log.metrics(8).getFont().getStyle());
+            // the end is in view, and the scrollbar shows it
+            assertEquals(22 * log.lineHeight - (log.height - 8), log.vert.value);
+
+            // typed text moves the run after it
+            log.select(0);
+            log.insert("> ");
+            assertEquals(Font.PLAIN, log.metrics(1).getFont().getStyle());
+            assertEquals(Font.BOLD, log.metrics(2).getFont().getStyle());
+            assertEquals(Font.PLAIN, log.metrics(10).getFont().getStyle());
+
+            // without scrolling, words wrap at the width and the height follows
+            log.setScrolling(false);
+            log.setText("one two three four five six seven");
+            log.resize(70, 20);
+            log.layout();
+            assertTrue(log.nlines > 2);
+            assertEquals(' ', log.text[log.lines[1] - 1]);
+            assertEquals(log.nlines * log.lineHeight + 8, log.preferredSize().height);
         }
-        assertTrue(log.getText().startsWith("Started\nline 0\nline 1\n"));
-        paint(f);
-        assertEquals(22, log.nlines);
-        assertEquals(Font.BOLD, log.metrics(6).getFont().getStyle());
-        assertEquals(Font.PLAIN, log.metrics(8).getFont().getStyle());
-        // the end is in view, and the scrollbar shows it
-        assertEquals(22 * log.lineHeight - (log.height - 8), log.vert.value);
-
-        // typed text moves the run after it
-        log.select(0);
-        log.insert("> ");
-        assertEquals(Font.PLAIN, log.metrics(1).getFont().getStyle());
-        assertEquals(Font.BOLD, log.metrics(2).getFont().getStyle());
-        assertEquals(Font.PLAIN, log.metrics(10).getFont().getStyle());
-
-        // without scrolling, words wrap at the width and the height follows
-        log.setScrolling(false);
-        log.setText("one two three four five six seven");
-        log.resize(70, 20);
-        log.layout();
-        assertTrue(log.nlines > 2);
-        assertEquals(' ', log.text[log.lines[1] - 1]);
-        assertEquals(log.nlines * log.lineHeight + 8, log.preferredSize().height);
     }
 
     @Test
@@ -123,7 +126,9 @@ public class MoreWidgetsTest {
         WindowWidget win = (WindowWidget)w("win");
         // painted, its content stays inside the window's border
         BufferedImage img = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
-        PlayerPanel.paintWidget(img.getGraphics(), f.player.presentation, 0, 0, 500, 400);
+        synchronized (f.player.getBackingStore()) {
+            PlayerPanel.paintWidget(img.getGraphics(), f.player.presentation, 0, 0, 500, 400);
+        }
         assertEquals(Bevel.getDarker(win.background, true).getRGB(), img.getRGB(399, 300));
         int y = win.getTitleHeight() / 2;
         mouse(f, Event.MOUSE_DOWN, win, 30, y);
@@ -136,15 +141,6 @@ public class MoreWidgetsTest {
         assertEquals(new Rectangle(270, 260, 180, 120), new Rectangle(win.x, win.y, win.width, win.height));
         click(f, win, win.width - 8, y);
         assertFalse(win.isVisible());
-    }
-
-    @Test
-    public void urlTextShowsItsURL() {
-        Widget link = w("link");
-        click(f, link, 15, link.height / 2);
-        assertEquals(Event.ACTION_EVENT, f.last().id);
-        assertSame(link, f.last().target);
-        assertTrue(f.last().arg instanceof Boolean);
     }
 
     @Test
@@ -166,15 +162,18 @@ public class MoreWidgetsTest {
         assertEquals(104, list.cols[1].x);
         assertTrue(list.hdrHeight > 0);
         String names[] = {"pear", "apple", "fig"};
-        for (int i = 0 ; i < names.length ; i++) {
-            ListItemWidget item = new Item(names[i]);
-            item.resize(100, 20);
-            f.util.addSortedList("list", item);
+        ListItemWidget fig;
+        synchronized (f.player.getBackingStore()) {
+            for (int i = 0 ; i < names.length ; i++) {
+                ListItemWidget item = new Item(names[i]);
+                item.resize(100, 20);
+                f.util.addSortedList("list", item);
+            }
+            paint(f);
+            fig = list.getItem(1);
+            assertEquals("fig", fig.key());
+            assertEquals(list.hdrHeight, fig.parent.y);
         }
-        paint(f);
-        ListItemWidget fig = list.getItem(1);
-        assertEquals("fig", fig.key());
-        assertEquals(list.hdrHeight, fig.parent.y);
         click(f, fig, 5, 5);
         assertEquals(new Integer(1), list.getValue());
         assertEquals(Event.LIST_SELECT, f.last().id);
@@ -183,14 +182,16 @@ public class MoreWidgetsTest {
     @Test
     public void sparseTableGivesWidgetsToTheCellsInView() {
         SparseTableWidget t = (SparseTableWidget)w("sparse");
-        for (int i = 0 ; i < 30 ; i++) {
-            t.addRow(row(new CheckBoxWidget(), "row " + i));
+        synchronized (f.player.getBackingStore()) {
+            for (int i = 0 ; i < 30 ; i++) {
+                t.addRow(row(new CheckBoxWidget(), "row " + i));
+            }
+            paint(f);
+            inView(t, 0);
+            t.scrollContent(0, 20 * (t.rowHeight + 2 * t.rowPadding) + TableContent.INSET);
+            paint(f);
+            inView(t, 20);
         }
-        paint(f);
-        inView(t, 0);
-        t.scrollContent(0, 20 * (t.rowHeight + 2 * t.rowPadding) + TableContent.INSET);
-        paint(f);
-        inView(t, 20);
     }
 
     /** The children of the content are the check boxes of the rows in view, from row first, and

@@ -9,18 +9,6 @@ import static org.junit.Assert.*;
  * J31: the README example, a PlayerFrame showing hello.gui, driven by name through PlayerUtil.
  */
 public class PlayerFrameTest {
-    static class Greeter extends PlayerFrame {
-        public boolean handleEvent(Event evt) {
-            if ((evt.id == Event.ACTION_EVENT) && (evt.target instanceof Widget) &&
-                "ok".equals(((Widget)evt.target).getName())) {
-                String s = "Hello, " + util.getText("name");
-                util.setText("message", util.getBoolean("loud") ? s.toUpperCase() + "!" : s);
-                return true;
-            }
-            return super.handleEvent(evt);
-        }
-    }
-
     /** A click on the middle of w, through the panel as the AWT delivers it. */
     static void click(PlayerPanel player, Widget w) {
         int x = w.width / 2, y = w.height / 2;
@@ -47,7 +35,8 @@ public class PlayerFrameTest {
 
     @Test
     public void exampleShowsItsPresentationAndAnswersByName() throws Exception {
-        Greeter f = new Greeter();
+        // the example's class, in the unnamed package
+        PlayerFrame f = (PlayerFrame)Class.forName("Hello").getDeclaredConstructor().newInstance();
         try {
             f.util.setPresentation("002_marimba/examples/hello/hello.gui");
             f.pack();

@@ -12,7 +12,8 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * J32: the widgets of a loaded presentation answer the mouse and keys as their code says.
+ * J32: the widgets of a loaded presentation answer the mouse and keys as their code says. What
+ * the tests change themselves they change under the trees' lock, as the program's threads do.
  */
 public class WidgetsTest {
     static final String GUI =
@@ -143,7 +144,9 @@ public class WidgetsTest {
         assertNull(player.topPopup());
 
         // from the keyboard: space opens it, down and enter choose
-        b.requestFocus();
+        synchronized (player.getBackingStore()) {
+            b.requestFocus();
+        }
         key(Event.KEY_PRESS, ' ');
         key(Event.KEY_ACTION, Event.DOWN);
         key(Event.KEY_PRESS, '\n');
@@ -159,7 +162,9 @@ public class WidgetsTest {
 
     @Test
     public void aTextBoxTakesTypingWhenClicked() {
-        util.setText("text", "");
+        synchronized (player.getBackingStore()) {
+            util.setText("text", "");
+        }
         click(w("text"), 20, 10);
         assertTrue(w("text").hasFocus());
         key(Event.KEY_PRESS, 'h');
@@ -191,7 +196,9 @@ public class WidgetsTest {
     @Test
     public void spinBoxAndScrollbarStep() {
         SpinBoxWidget spin = (SpinBoxWidget)w("spin");
-        spin.getSpinBoxTextWidget().requestFocus();
+        synchronized (player.getBackingStore()) {
+            spin.getSpinBoxTextWidget().requestFocus();
+        }
         key(Event.KEY_ACTION, Event.UP);
         key(Event.KEY_ACTION_RELEASE, Event.UP);
         assertEquals(6, spin.value);
@@ -241,13 +248,17 @@ public class WidgetsTest {
         assertTrue(text.isVisible());
         assertEquals(wide.y + wide.height, next.y);
 
-        util.gotoPage("p2");
-        assertEquals("p2", util.currentPage("folder"));
-        w("folder").requestFocus();
+        synchronized (player.getBackingStore()) {
+            util.gotoPage("p2");
+            assertEquals("p2", util.currentPage("folder"));
+            w("folder").requestFocus();
+        }
         key(Event.KEY_ACTION, Event.LEFT);
         assertEquals("p1", util.currentPage("folder"));
 
-        util.setValue("progress", new Integer(150));
+        synchronized (player.getBackingStore()) {
+            util.setValue("progress", new Integer(150));
+        }
         assertEquals(new Integer(100), util.getValue("progress"));
 
         AnimatedTextWidget anim = (AnimatedTextWidget)w("anim");

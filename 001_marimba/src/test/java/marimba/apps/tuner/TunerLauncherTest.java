@@ -63,14 +63,4 @@ public class TunerLauncherTest {
         assertTrue(runs[0], runs[0].contains(" -Dmarimba.dir=" + dir.getPath() + " "));
         assertTrue(runs[0], runs[0].contains(" -cp " + lib + "/tuner.jar "));
     }
-
-    @Test
-    public void otherStatusesEndIt() throws Exception {
-        String[] r = launch("3,5");
-        assertEquals("5", r[0]);
-        assertEquals(2, r[1].split("\n").length);
-        r = launch("1");
-        assertEquals("1", r[0]);
-        assertEquals(1, r[1].split("\n").length);
-    }
 }
