@@ -12,9 +12,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import transmitter.Transmitter;
-
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,8 +24,6 @@ import static org.junit.Assert.*;
  */
 public class ChannelJobsTest extends TunerRun {
     static File chans;
-    static Transmitter tx;
-    static String host;
     File ws;
     boolean hostTyped;
 
@@ -46,14 +41,7 @@ public class ChannelJobsTest extends TunerRun {
         write(new File(chans, "web/more.html"), "<p>More page</p>\n");
         write(new File(chans, "new/properties.txt"), "name=New\n" + app +
               "tuner.date=January 1, 2099\n");
-        tx = new Transmitter(0, chans);
-        new Thread(tx).start();
-        host = "127.0.0.1:" + tx.getPort();
-    }
-
-    @AfterClass
-    public static void close() throws Exception {
-        tx.close();
+        serve(chans);
     }
 
     @Before

@@ -1,7 +1,6 @@
 package marimba.apps.tuner;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -14,13 +13,6 @@ import static org.junit.Assert.*;
 public class TunerLauncherTest {
     File dir;
 
-    static void write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        FileWriter w = new FileWriter(f);
-        w.write(text);
-        w.close();
-    }
-
     /** Runs a copy of the launcher; returns its status and the stand-in's log. */
     String[] launch(String statuses, String... args) throws Exception {
         dir = Files.createTempDirectory("tuner").toFile();
@@ -30,10 +22,10 @@ public class TunerLauncherTest {
             Files.copy(new File("001_marimba/install/" + s).toPath(), to.toPath());
         }
         File log = new File(dir, "log");
-        write(new File(dir, "status"), statuses.replace(',', '\n') + "\n");
+        TunerRun.write(new File(dir, "status"), statuses.replace(',', '\n') + "\n");
         File java = new File(dir, "java");
-        write(java, "#!/bin/sh\necho \"$*\" >> " + log + "\n" +
-              "exit `sed -n \\`wc -l < " + log + "\\`p " + dir + "/status`\n");
+        TunerRun.write(java, "#!/bin/sh\necho \"$*\" >> " + log + "\n" +
+                       "exit `sed -n \\`wc -l < " + log + "\\`p " + dir + "/status`\n");
         java.setExecutable(true);
 
         String[] cmd = new String[args.length + 2];

@@ -23,7 +23,10 @@ import marimba.gui.PageWidget;
 import marimba.gui.PlayerFrame;
 import marimba.gui.Widget;
 
+import transmitter.Transmitter;
+
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import static org.junit.Assert.*;
 
@@ -36,6 +39,9 @@ import static org.junit.Assert.*;
 public abstract class TunerRun {
     /** The spots found, by their names */
     static Hashtable spots = new Hashtable();
+    /** The transmitter stand-in of the test class, and its host:port */
+    static Transmitter tx;
+    static String host;
     File dir, home;
     Vector runs = new Vector();
     Robot robot;
@@ -49,6 +55,18 @@ public abstract class TunerRun {
 
     static String read(File f) throws Exception {
         return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
+    }
+
+    /** Starts the transmitter stand-in on the channels of a folder (one sub-folder each) */
+    static void serve(File chans) throws Exception {
+        tx = new Transmitter(0, chans);
+        new Thread(tx).start();
+        host = "127.0.0.1:" + tx.getPort();
+    }
+
+    @AfterClass
+    public static void close() throws Exception {
+        tx.close();
     }
 
     @Before

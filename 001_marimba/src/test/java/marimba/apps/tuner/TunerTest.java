@@ -4,9 +4,6 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 
-import transmitter.Transmitter;
-
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import static org.junit.Assert.*;
@@ -18,23 +15,13 @@ import static org.junit.Assert.*;
  * (F10, arrows, Enter), the wizard's buttons where install.gui puts them.
  */
 public class TunerTest extends TunerRun {
-    static Transmitter tx;
-    static String host;
-
     @BeforeClass
     public static void serve() throws Exception {
         File chans = Files.createTempDirectory("chans").toFile();
         write(new File(chans, "one/properties.txt"), "name=One\n");
         write(new File(chans, "two/properties.txt"), "name=Two\n");
         write(new File(chans, "two/a.txt"), "a\n");
-        tx = new Transmitter(0, chans);
-        new Thread(tx).start();
-        host = "127.0.0.1:" + tx.getPort();
-    }
-
-    @AfterClass
-    public static void close() throws Exception {
-        tx.close();
+        serve(chans);
     }
 
     /**
