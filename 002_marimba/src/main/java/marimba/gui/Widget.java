@@ -45,6 +45,8 @@ public class Widget implements ImageObserver, WidgetConstants, PersistentObject 
     public boolean transparent;
     public boolean visible = true;
     public boolean valid;
+    /** Set while its own layout runs: the size that gives it leaves it laid out */
+    boolean laying;
     /** Set at once by requestFocus: TextBoxWidget waits on it */
     public volatile boolean focus;
 
@@ -205,7 +207,7 @@ public class Widget implements ImageObserver, WidgetConstants, PersistentObject 
     public void reshape(int x, int y, int width, int height) {
         if ((x != this.x) || (y != this.y) || (width != this.width) || (height != this.height)) {
             repaint();
-            if ((width != this.width) || (height != this.height)) {
+            if (((width != this.width) || (height != this.height)) && !laying) {
                 valid = false;
             }
             this.x = x;
@@ -229,14 +231,16 @@ public class Widget implements ImageObserver, WidgetConstants, PersistentObject 
 
     /**
      * Lays this widget out if it is not valid, then its children. What its layout does to its own
-     * size leaves it laid out; a change its children make on the way (a content size, say) gets a
-     * second layout.
+     * size leaves it laid out; a change made on the way, by its children (a content size, say) or
+     * by another thread, gets a second layout.
      */
     public void validate() {
         for (int n = 0 ; n < 2 ; n++) {
             if (!valid) {
-                layout();
                 valid = true;
+                laying = true;
+                layout();
+                laying = false;
             }
             for (int i = 0 ; i < nwidgets ; i++) {
                 widgets[i].validate();

@@ -248,7 +248,20 @@ public class WidgetsTest {
         assertTrue(text.isVisible());
         assertEquals(wide.y + wide.height, next.y);
 
+        // a page that another thread brings up while the folder lays out, as the wizard's update
+        // page is while its window first paints, is laid out too
+        final FolderWidget folder = (FolderWidget)w("folder");
+        Widget other = new Widget() {
+            public void layout() {
+                folder.gotoPage("p2");
+            }
+        };
         synchronized (player.getBackingStore()) {
+            folder.getPage(0).add(other);
+            folder.invalidate();
+            player.validateAll();
+            assertEquals(folder.width, folder.getPage(1).width);
+            other.parent.remove(other);
             util.gotoPage("p2");
             assertEquals("p2", util.currentPage("folder"));
             w("folder").requestFocus();
