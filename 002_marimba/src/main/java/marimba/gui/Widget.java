@@ -45,7 +45,7 @@ public class Widget implements ImageObserver, WidgetConstants, PersistentObject 
     public boolean transparent;
     public boolean visible = true;
     public boolean valid;
-    /** Set while its own layout runs: the size that gives it leaves it laid out */
+    /** Set while its own layout runs: a size that layout gives it leaves it laid out */
     boolean laying;
     /** Set at once by requestFocus: TextBoxWidget waits on it */
     public volatile boolean focus;

@@ -262,9 +262,10 @@ public class WidgetsTest {
             player.validateAll();
             assertEquals(folder.width, folder.getPage(1).width);
             other.parent.remove(other);
+            folder.gotoPage(0);
             util.gotoPage("p2");
             assertEquals("p2", util.currentPage("folder"));
-            w("folder").requestFocus();
+            folder.requestFocus();
         }
         key(Event.KEY_ACTION, Event.LEFT);
         assertEquals("p1", util.currentPage("folder"));
