@@ -127,6 +127,7 @@ public class MoreWidgetsTest {
         // painted, its content stays inside the window's border
         BufferedImage img = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
         synchronized (f.player.getBackingStore()) {
+            f.player.validateAll();
             PlayerPanel.paintWidget(img.getGraphics(), f.player.presentation, 0, 0, 500, 400);
         }
         assertEquals(Bevel.getDarker(win.background, true).getRGB(), img.getRGB(399, 300));

@@ -303,6 +303,7 @@ public class WidgetsTest {
      */
     @Test
     public void arrowsAndTitlesShow() {
+        player.validateAll();
         SpinBoxWidget spin = (SpinBoxWidget)w("spin");
         int bw = spin.getSpinBoxTextWidget().getButtonWidth();
         assertTrue(dark(spin.x + spin.width - bw, spin.y, bw, spin.height / 2) >= 9);

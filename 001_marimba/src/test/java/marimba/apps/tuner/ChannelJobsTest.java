@@ -179,6 +179,9 @@ public class ChannelJobsTest extends TunerRun {
 
         keys(KeyEvent.VK_CONTROL, KeyEvent.VK_Q);
         assertEquals(0, r.exit());
+        // with no window manager, AWT can miss the move to 10,20 made before the window shows and
+        // keep 0,0; the next start places the window at 10,20 again, where the spots are
+        write(props, read(props).replaceAll("marimba.tuner.bounds=.*\n", ""));
         start();
         click(spot("listing"));
         assertTrue(shows(row("listing", "channelTree", 1)));
