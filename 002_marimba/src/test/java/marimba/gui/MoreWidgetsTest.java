@@ -126,10 +126,7 @@ public class MoreWidgetsTest {
         WindowWidget win = (WindowWidget)w("win");
         // painted, its content stays inside the window's border
         BufferedImage img = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
-        synchronized (f.player.getBackingStore()) {
-            f.player.validateAll();
-            PlayerPanel.paintWidget(img.getGraphics(), f.player.presentation, 0, 0, 500, 400);
-        }
+        f.player.paint(img.getGraphics());
         assertEquals(Bevel.getDarker(win.background, true).getRGB(), img.getRGB(399, 300));
         int y = win.getTitleHeight() / 2;
         mouse(f, Event.MOUSE_DOWN, win, 30, y);

@@ -284,9 +284,7 @@ public class WidgetsTest {
     /** The dark pixels of the area w by h at x, y of the painted presentation */
     int dark(int x, int y, int w, int h) {
         BufferedImage img = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
-        synchronized (player.getBackingStore()) {
-            PlayerPanel.paintWidget(img.getGraphics(), player.presentation, 0, 0, 600, 400);
-        }
+        player.paint(img.getGraphics());
         int n = 0;
         for (int i = x ; i < x + w ; i++) {
             for (int j = y ; j < y + h ; j++) {
