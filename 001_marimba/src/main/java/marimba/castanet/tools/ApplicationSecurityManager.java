@@ -358,8 +358,12 @@ public class ApplicationSecurityManager extends SecurityManager {
 	    throw new SecurityException("ex.props");
 	} 
     }
+    // the properties any applet may read
+    final static String readable = " java.version java.vendor java.vendor.url java.class.version os.name os.version os.arch file.separator path.separator line.separator ";
     public void checkPropertyAccess(String key) {
-	inClassLoader();
+	if (classLoaderDepth() == 2 && readable.indexOf(" " + key + " ") < 0) {
+	    throw new SecurityException("ex.prop: " + key);
+	} 
     }
 
     public void checkPropertyAccess(String key, String def) {
