@@ -22,7 +22,7 @@ final class FileCacheEnumeration implements Enumeration {
     }
 
     Object getNext() {
-	while (dirs != null && dirIndex < dirs.length) {
+	while (dirs != null && (dirIndex < dirs.length || (files != null && fileIndex < files.length))) {
 	    while (files != null && fileIndex < files.length) {
 		return new FileCacheFile(cache, dir, files[fileIndex++], -1L);
 	    }

@@ -99,11 +99,12 @@ class FileCacheFile extends File implements CastanetFile {
         if (!complete()) {
             try {
                 cache.addWaiter(this);
-                while (!complete()) {
+                // An error (total -1) ends the wait too.
+                while (total != -1 && !complete()) {
                     synchronized (this) {
                         // Rechecked while holding the monitor. The notify methods are synchronized
                         // too, so a notify cannot slip in between this check and wait().
-                        if (!complete()) {
+                        if (total != -1 && !complete()) {
                             wait();
                         }
                     }
@@ -176,15 +177,15 @@ class FileCacheFile extends File implements CastanetFile {
      * Notify that the download is complete.
      */
     synchronized void notifyComplete() {
-        // notify wakes only one thread blocked on this file.
-        notify();
+        // Wakes every thread blocked on this file.
+        notifyAll();
     }
 
     /**
      * Notify that there is more data available.
      */
     synchronized void notifyData() {
-        notify();
+        notifyAll();
     }
 
     /**
@@ -193,7 +194,7 @@ class FileCacheFile extends File implements CastanetFile {
     synchronized void notifyError() {
         // A negative total makes waitForData return -1 to every reader that checks it.
         total = -1;
-        notify();
+        notifyAll();
     }
 
     public long length() {

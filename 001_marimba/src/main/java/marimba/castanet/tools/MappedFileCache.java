@@ -104,7 +104,8 @@ class MappedFileCache extends FileCache implements TimerClient {
 
     /**
      * A corrupt map falls back to cache.old, left by an interrupted save, and is rebuilt from the
-     * files if that fails too. A missing map starts an empty cache.
+     * files if that fails too. A missing map is taken from cache.new, which a save stopped
+     * between its two renames leaves whole; with neither an empty cache starts.
      */
     synchronized void load() {
         nextFile = -1;
@@ -122,7 +123,11 @@ class MappedFileCache extends FileCache implements TimerClient {
             break;
 
         case 0:
-            newCache();
+            if (new File(dir, "cache.new").renameTo(mapFile)) {
+                load();
+            } else {
+                newCache();
+            }
             break;
         }
     }
@@ -195,7 +200,7 @@ class MappedFileCache extends FileCache implements TimerClient {
 
     /**
      * Writes cache.new, moves the current map to cache.old, then renames cache.new to cache.map. A
-     * crash at any step leaves cache.old for load to fall back on.
+     * crash at any step leaves cache.old or cache.new for load to fall back on.
      */
     synchronized boolean save() {
         boolean success;
@@ -213,7 +218,6 @@ class MappedFileCache extends FileCache implements TimerClient {
 
                 try {
                     fos.write(data, 0, len + 4);
-                    dirty = false;
                 } finally {
                     fos.close();
                 }
@@ -228,6 +232,7 @@ class MappedFileCache extends FileCache implements TimerClient {
                 if (mapFile.renameTo(oldMap) || !mapFile.exists()) {
                     if (newMap.renameTo(mapFile)) {
                         oldMap.delete(); // ok if it fails since file may not exist
+                        dirty = false;
                         success = true;
                     } else {
                         success = false;

@@ -155,13 +155,13 @@ class Scheduler implements TimerClient, CastanetConstants, CastanetObserver {
 	    switch (updateTimes) {
 	    case 7:
 	    case 5:
-		// 11am
+		// 11pm
 		// Note that we can't track the time in minutes and add
 		// minues 'daily' to that because if we take into account DST
 		// we might underflow a day
 		date.setDate(date.getDate() - (thehour < 7 ? 1 : 0));
 		// Before 7am the slot belongs to the night that began yesterday.
-		date.setHours(11);
+		date.setHours(23);
 		date.setMinutes(daily);
 		if (date.getTime() > now) {
 		    return Math.min(date.getTime(), wakeup);
@@ -231,19 +231,20 @@ class Scheduler implements TimerClient, CastanetConstants, CastanetObserver {
 	long now = System.currentTimeMillis();
 
 	long nextTime = nextTime(now);
+
+	// Analyze for datechanges
+	// Make sure that today is the lowest event type (ie:'nextTime'
+	// doesn't preempt it)
+	date.setTime(now);
+	if (date.getDate() != lastDate) {
+	    lastDate = date.getDate();
+	    dateChanged();
+	}
+
 	// Not yet due: only reschedule.
 	if (nextTime <= now) {
 	    // Recorded before update, so the minimum gaps in nextTime count from this run.
 	    lastTime = now;
-
-	    // Analyze for datechanges
-	    // Make sure that today is the lowest event type (ie:'nextTime'
-	     // doesn't preempt it)
-	    date.setTime(now);
-	    if (date.getDate() != lastDate) {
-		lastDate = date.getDate();
-		dateChanged();
-	    }
 
 	    // If its time to update do so
 	    // Updates are skipped when the scheduled time was missed

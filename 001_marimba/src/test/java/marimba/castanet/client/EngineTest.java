@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import marimba.castanet.tools.FileCache;
@@ -38,6 +40,7 @@ public class EngineTest implements SchedulerEnvironment, CastanetObserver {
     CastanetWorkspace ws;
     CastanetTransmitter trans;
     Vector events = new Vector();
+    int updateTimes = 5, updateFrequency = 1;
 
     @Before
     public void setUp() throws Exception {
@@ -123,6 +126,42 @@ public class EngineTest implements SchedulerEnvironment, CastanetObserver {
 	awaitFile(c, "a/b.txt", "scheduled");
     }
 
+    /**
+     * The scheduler's daily wakeup in the night hours is the channels' slot
+     * (from 11pm), and the date change notice comes also with updates off.
+     */
+    @Test
+    public void schedulerWakeupsAndDateChange() throws Exception {
+	open(new FileCache(new File(tmp, "files")));
+	TimeZone zone = TimeZone.getDefault();
+	long now = System.currentTimeMillis();
+	try {
+	    // 8pm here, daily updates in the night hours, none for a day
+	    TimeZone.setDefault(new SimpleTimeZone((int)((20 * 3600000L - now % 86400000L + 36 * 3600000L) % 86400000L) - 12 * 3600000, "8pm"));
+	    updateTimes = 7;
+	    updateFrequency = 1440;
+	    Scheduler s = new Scheduler(ws, this);
+	    s.stop();
+	    java.lang.reflect.Field last = Scheduler.class.getDeclaredField("lastTime");
+	    last.setAccessible(true);
+	    last.setLong(s, 0);
+	    java.lang.reflect.Method next = Scheduler.class.getDeclaredMethod("nextTime", new Class[] {long.class});
+	    next.setAccessible(true);
+	    assertTrue(((Long)next.invoke(s, new Object[] {new Long(now)})).longValue() > now);
+
+	    // midnight passes (here, a day's shift of the clock) with updates off
+	    updateFrequency = -1;
+	    TimeZone.setDefault(new SimpleTimeZone(-12 * 3600000, "-12"));
+	    s = new Scheduler(ws, this);
+	    s.stop();
+	    TimeZone.setDefault(new SimpleTimeZone(12 * 3600000, "+12"));
+	    s.tick(now, null);
+	    assertTrue(seen(ws, 112, 0));
+	} finally {
+	    TimeZone.setDefault(zone);
+	}
+    }
+
     @Test
     public void mappedCacheReloadAndRepair() throws Exception {
 	open(new MappedFileCache(new File(tmp, "files")));
@@ -148,6 +187,61 @@ public class EngineTest implements SchedulerEnvironment, CastanetObserver {
 	t.start();
 	Thread.sleep(200);
 	put("late", false);
+	t.join(5000);
+	assertFalse(t.isAlive());
+
+	// a save stopped between its renames leaves no cache.map, but a whole cache.new
+	cache.close();
+	File files = new File(tmp, "files");
+	assertTrue(new File(files, "cache.map").renameTo(new File(files, "cache.new")));
+	assertNotNull(new MappedFileCache(files).get(cs("late")));
+    }
+
+    /**
+     * A file still to come: its waiter and its reader both wake as its data
+     * comes, and a waiter wakes when its download fails.
+     */
+    @Test
+    public void pendingFileWakesWaitersAndReaders() throws Exception {
+	open(new FileCache(new File(tmp, "files")));
+	final CastanetFile f = cache.getPending(cs("shared"), 6);
+	final boolean done[] = new boolean[2];
+	Thread waiter = new Thread() {
+	    public void run() {
+		done[0] = f.waitFor();
+	    }
+	};
+	waiter.start();
+	Thread.sleep(200);
+	final InputStream in = f.getInputStream();
+	Thread reader = new Thread() {
+	    public void run() {
+		try {
+		    done[1] = in.read() == 's';
+		} catch (IOException e) {
+		}
+	    }
+	};
+	reader.start();
+	Thread.sleep(200);
+	RAFOutputStream out = cache.create(cs("shared"), 6);
+	out.write("sha".getBytes("8859_1"), 0, 3);
+	reader.join(5000);
+	assertTrue(done[1]);
+	out.write("red".getBytes("8859_1"), 0, 3);
+	out.close();
+	waiter.join(5000);
+	assertTrue(done[0]);
+
+	final CastanetFile g = cache.getPending(cs("failed"), 6);
+	Thread t = new Thread() {
+	    public void run() {
+		g.waitFor();
+	    }
+	};
+	t.start();
+	Thread.sleep(200);
+	cache.notifyError(cs("failed"));
 	t.join(5000);
 	assertFalse(t.isAlive());
     }
@@ -225,6 +319,13 @@ public class EngineTest implements SchedulerEnvironment, CastanetObserver {
 	assertNotNull(cache.get(used));
 	assertNull(cache.get(old));
 	assertNotNull(cache.get(young));
+
+	// the files of the cache's last directory are listed too
+	FileCache one = new FileCache(new File(tmp, "one"));
+	RAFOutputStream out = one.create(cs("only"), 4);
+	out.write("only".getBytes("8859_1"), 0, 4);
+	out.close();
+	assertTrue(one.enumerate().hasMoreElements());
     }
 
     static Checksum cs(String s) throws IOException {
@@ -346,6 +447,6 @@ public class EngineTest implements SchedulerEnvironment, CastanetObserver {
     public String getHTTPPassword(boolean proxy) { return null; }
     public String getHTTPUserAgent() { return "EngineTest"; }
     public String getHTTPCookie(String host, String url) { return null; }
-    public int getUpdateTimes() { return 5; }
-    public int getUpdateFrequency() { return 1; }
+    public int getUpdateTimes() { return updateTimes; }
+    public int getUpdateFrequency() { return updateFrequency; }
 }
