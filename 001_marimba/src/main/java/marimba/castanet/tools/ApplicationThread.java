@@ -408,7 +408,7 @@ implements CastanetObserver,
 
 	    /* Nullify all fields */
 	    ApplicationThreadGroup g = group;
-	    CastanetWorkspace ws = ((CastanetObject) channel).getWorkspace();
+	    CastanetWorkspace ws = (channel != null) ? ((CastanetObject) channel).getWorkspace() : null;
 	    application = null;
 	    loader = null;
 	    channel = null;
@@ -417,7 +417,7 @@ implements CastanetObserver,
 	    queue = null;
 	    context = null;
 
-	    if (g != null) {
+	    if (g != null && ws != null) {
 		new ThreadGroupStopper(ws, g);
 	    }	
 	}

@@ -84,17 +84,24 @@ class WarningDialog extends Dialog {
      */
     public 
     boolean handleEvent(Event event) {
-        // Window close and Ok both hide and dispose. All other events go to Dialog.
+        // Window close and Ok both hide and dispose, with the hidden owner of an orphan. All other
+        // events go to Dialog.
         switch(event.id) {
         case Event.WINDOW_DESTROY:
             hide();
             dispose();
+            if (orphan) {
+                ((Frame)getParent()).dispose();
+            }
             return true;
 
         case Event.ACTION_EVENT:
             if (event.target == ok) {
                 hide();
                 dispose();
+                if (orphan) {
+                    ((Frame)getParent()).dispose();
+                }
                 return true;
             }
             break;
