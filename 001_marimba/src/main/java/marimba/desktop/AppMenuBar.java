@@ -170,9 +170,11 @@ public class AppMenuBar extends MenuBar {
       System.err.println("setLabel doesn't work on the PC: "+name+";"+label+";"+key);
     MenuItem item = (MenuItem)hash.get(name);
     if (item != null) {
-      // The cast assumes the item's parent is an AppMenu.
-      AppMenu menu = (AppMenu)item.getParent();
-      menu.formatLabel(fm, item, label, key);
+      // A menu of the bar itself takes the label as it is.
+      if (item.getParent() instanceof AppMenu)
+	((AppMenu)item.getParent()).formatLabel(fm, item, label, key);
+      else
+	item.setLabel(label);
 
       // keep track of keyboard accelerators, if changed
       if (item instanceof AppMenuItem) {

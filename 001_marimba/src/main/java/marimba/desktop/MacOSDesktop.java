@@ -19,7 +19,7 @@ class MacOSDesktop extends Desktop {
 	}
 	
 	public void startOpenDocThread() {
-		odthread.start();
+		if (!odthread.isAlive()) odthread.start();
 	}
 	
 	public boolean supports(int feature) {
@@ -79,6 +79,7 @@ class MacOSDesktop extends Desktop {
 		return true;
 	}
 	public boolean addMenuShortcut(String name, String desktopName, String description, String type, String command) {
+		checkSecurity();
 		createChannelFile(getNativeAppleMenuDirectory() + File.separator + desktopName, description, type, command);
 		return true;
 	}

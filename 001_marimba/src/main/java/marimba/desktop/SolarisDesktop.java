@@ -133,7 +133,7 @@ class SolarisDesktop extends Desktop
 				   new ServiceThread(serverSocket,
 						     this,
 						     handler));
-		propThread.start();
+		if (!propThread.isAlive()) propThread.start();
 		return true;
 	}
 

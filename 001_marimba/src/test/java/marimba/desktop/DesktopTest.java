@@ -30,6 +30,14 @@ public class DesktopTest {
 	}
 
 	@Test
+	public void menuBarRelabelsAMenu() {
+		AppMenuBar mb = new AppMenuBar();
+		mb.add("file", "File|Open;open;Ctrl+O");
+		mb.setLabel("file", "Files");
+		assertEquals("Files", mb.get("file").getLabel());
+	}
+
+	@Test
 	public void desktopOnThisMachine() {
 		assertSame(SolarisDesktop.class, Desktop.getDesktop().getClass());
 		assertEquals(-1, Desktop.getOSID());

@@ -83,6 +83,8 @@ public class SolarisDesktopTest implements ServiceHandler {
 		Desktop d = Desktop.getDesktop();
 		assertTrue(d.registerService("TEST", "CMD", this));
 		try {
+			assertTrue(d.registerService("TEST2", "CMD", this));
+			d.unRegisterService("TEST2");
 			assertEquals("Tuner is already running on this desktop.", run("-", null));
 			String args[] = next();
 			assertEquals(3, args.length);
