@@ -32,7 +32,7 @@ public class AddressCache {
             catch (NumberFormatException x) {
                 return null;
             }
-            if (num < 0 || num >= 255)
+            if (num < 0 || num > 255)
                 return null;
             bytes[b1++] = (byte)num;
         }

@@ -28,6 +28,7 @@ public class AddressCacheTest {
     @Test
     public void fixupTakesOnlyFourDottedOctets() {
         assertTrue(AddressCache.fixup("127.0.0.2"));
+        assertTrue(AddressCache.fixup("255.255.255.0"));
         assertFalse(AddressCache.fixup("127.0.0"));
         assertFalse(AddressCache.fixup("127.0.0.1.5"));
         assertFalse(AddressCache.fixup("localhost"));
