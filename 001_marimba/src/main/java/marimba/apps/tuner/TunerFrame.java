@@ -1073,7 +1073,7 @@ class TunerFrame extends PlayerFrame implements CastanetObserver, Runnable {
                         return true;
                     }
                     if ("remchan".equals(message)) {
-                        channel.list();
+                        channel.remove();
                         return true;
                     }
                     if ("descrchan".equals(message)) {

@@ -273,7 +273,7 @@ public class ChannelJobsTest extends TunerRun {
     }
 
     /**
-     * J17: the channel menu unsubscribes a channel, then removes its transmitter.
+     * J17: the channel menu unsubscribes a channel, removes it, then removes its transmitter.
      */
     @Test
     public void unsubscribesAndRemoves() throws Exception {
@@ -283,6 +283,9 @@ public class ChannelJobsTest extends TunerRun {
         click(row(1));
         channelMenu(2);
         waitFor(new File(ws, "app/index.mrb"), false);
+        click(row(1));
+        channelMenu(2);
+        waitFor(new File(ws, "app"), false);
         click(row(0));
         channelMenu(5);
         waitFor(ws, false);
