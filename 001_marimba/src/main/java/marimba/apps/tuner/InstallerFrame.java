@@ -175,9 +175,9 @@ class InstallerFrame extends PlayerFrame implements CastanetObserver, Runnable {
       }
     }
 
-    // Continues to the proxy page if the proxy option is ticked; otherwise proxyNext clears the
-    // proxy.
-    proxyNext();
+    // Continues to the mailcap page on Solaris, else as proxyNext: to the proxy page if the proxy
+    // option is ticked; otherwise proxyNext clears the proxy.
+    mailcapNext();
   }
 
   //
@@ -459,12 +459,15 @@ class InstallerFrame extends PlayerFrame implements CastanetObserver, Runnable {
    * tuner's value.
    */
   public void run() {
+    CastanetUpdate update;
     try {
       // Init the updator
       //
-      update = new CastanetUpdate(env, this, new File(installDir, "lib"));
+      update = this.update = new CastanetUpdate(env, this, new File(installDir, "lib"));
     } catch (CastanetException e) {
       e.printStackTrace();
+      error(e.getMessage());
+      return;
     }
 
     update.setProperty("transmitter", userProps.getProperty("marimba.server", tunerProps.getProperty("marimba.server")));
@@ -742,7 +745,6 @@ class InstallerFrame extends PlayerFrame implements CastanetObserver, Runnable {
 
         } else if ("connection-config".equals(name)) {
           applyConnectionInfo();
-          mailcapNext();
           return true;
 
         } else if ("modem-config".equals(name)) {
@@ -805,7 +807,7 @@ class InstallerFrame extends PlayerFrame implements CastanetObserver, Runnable {
           return true;
 
         } else if ("cancel-update".equals(name)) {
-          update.cancel();
+          if (update != null) update.cancel();
           update = null;
           this.util.gotoPage("update");
           return true;

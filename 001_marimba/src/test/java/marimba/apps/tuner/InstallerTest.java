@@ -150,6 +150,25 @@ public class InstallerTest {
     }
 
     /**
+     * No connection leads to its own page; cancel before the update has begun goes back to the
+     * update page; an update whose install has no lib/ shows the error page.
+     */
+    @Test
+    public void noConnectionCancelAndFailedUpdate() throws Exception {
+        Props p = new Props(new File(t.home, "properties.txt"));
+        InstallerFrame f = new InstallerFrame(new TunerEnvironment(p), t.dir, p, p, true);
+        f.util.setValue("connect-none", "true");
+        f.handleEvent(new Event(f.util.getWidget("connection-config"), Event.ACTION_EVENT, null));
+        assertEquals("internet", f.util.currentPage("main"));
+        f.handleEvent(new Event(f.util.getWidget("cancel-update"), Event.ACTION_EVENT, null));
+        assertEquals("update", f.util.currentPage("main"));
+        f.installDir = new File(t.dir, "none");
+        f.run();
+        assertEquals("error", f.util.currentPage("main"));
+        f.dispose();
+    }
+
+    /**
      * J28: an old layout (cache in files/, a host@port folder with a channel's index and data,
      * its .srv state) becomes the workspace at the start; its channel then shows in the window,
      * where the Channel menu unsubscribes the transmitter's channels.
