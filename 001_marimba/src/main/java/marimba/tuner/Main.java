@@ -56,7 +56,7 @@ public class Main
 
         try
         {
-            Process p = Runtime.getRuntime().exec(cmd);
+            Process p = new ProcessBuilder(cmd).inheritIO().start();
             System.exit(p.waitFor());
         }
         catch (IOException ioe)

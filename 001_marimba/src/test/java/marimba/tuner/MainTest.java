@@ -29,7 +29,7 @@ public class MainTest {
         w.close();
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void rewritesOldScriptAndRunsIt() throws Exception {
         File dir = Files.createTempDirectory("install").toFile();
         File script = new File(dir, "bin/tuner");
@@ -41,10 +41,13 @@ public class MainTest {
         write(script, old.toString());
         script.setExecutable(true);
         File args = new File(dir, "args");
-        write(new File(dir, "lib/tuner/tuner.sh"), "echo launched $1 $2 > " + args + "\nexit 7\n");
+        // more output than a pipe holds
+        write(new File(dir, "lib/tuner/tuner.sh"), "yes x | head -c 200000\n" +
+              "echo launched $1 $2 > " + args + "\nexit 7\n");
 
         String out = run(dir, "marimba.tuner.Main", "-show", "x");
-        assertTrue(out, out.startsWith("7:"));
+        assertTrue(out.startsWith("7:"));
+        assertTrue(out.endsWith("x\nx\n"));
         assertEquals("launched -show x\n", new String(Files.readAllBytes(args.toPath())));
         String text = new String(Files.readAllBytes(script.toPath()));
         assertTrue(text.endsWith("exec sh ${INSTALLDIR}/lib/tuner/tuner.sh $*\n"));

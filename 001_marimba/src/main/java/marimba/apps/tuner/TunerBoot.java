@@ -49,8 +49,10 @@ class TunerBoot {
 		in.readLine();		// Skip first line
 
 		// Process second line specially, because it can be a command
-		String command = in.readLine().toLowerCase();
-		list.addElement(command);
+		String command = in.readLine();
+		if (command != null) {
+		    list.addElement(command.toLowerCase());
+		}
 		
 		while ((line = in.readLine()) != null) {
 		    list.addElement(line);
