@@ -57,14 +57,16 @@ class Main implements marimba.desktop.ServiceHandler {
                 try {
                     Vector v = new Vector();
                     in.readLine();    // skip first line
-                    v.addElement(in.readLine().toLowerCase());
+                    if ((tmp = in.readLine()) != null)
+                        v.addElement(tmp.toLowerCase());
                     while ((tmp = in.readLine()) != null)
                         v.addElement(tmp);
                     tunerArgs = new String[v.size()];
                     for (int i = 0; i < tunerArgs.length; i++)
                         tunerArgs[i] = (String) v.elementAt(i);
-                    if(tunerArgs[2].indexOf('/') >= 0 ||
-                       tunerArgs[2].indexOf('.') >= 0) {
+                    if(tunerArgs.length > 2 &&
+                       (tunerArgs[2].indexOf('/') >= 0 ||
+                        tunerArgs[2].indexOf('.') >= 0)) {
                        new WarningDialog(tuner,
                                          "Invalid channel",
                                          tunerArgs[2]);

@@ -82,9 +82,9 @@ class NetworkOptions {
       tuner.setProperty("marimba.proxy.password", passwordcrypt);
       tuner.env.password = passwordcrypt;
     }
+    reset();
     util.setText("proxyError", "Proxy information changed");
     util.clearText("proxyError", 1000);
-    reset();
   }
 
   boolean handleEvent(Event e) {
