@@ -139,7 +139,8 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
             // Replays the install from the current index to the held one. copy and move accept a
             // missing source whose target already exists, so steps that finished earlier pass
             // again.
-            install(holding);
+            if (!install(holding))
+                return false;
         }
         return true;
     }
@@ -441,7 +442,7 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
         count++;
 
         if (src.exists()) {
-            File backup = new File(new StringBuffer().append(this.count).append(".bak").toString());
+            File backup = undoFile(count);
 
             if (backup.exists()) {
                 if (src.length() == dst.length())

@@ -211,7 +211,7 @@ public final class Prepare {
 	    usage("invalid arguments");
 	}
 	prepare.prepare(new File(args[i++]), args[i++], args[i++], null);
-	System.exit(1);
+	System.exit(0);
     }
 
     /** The verbose/quiet flag */

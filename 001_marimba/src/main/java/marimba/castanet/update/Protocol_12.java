@@ -455,15 +455,16 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                                         temp = temp.insert(path, new Index(cs, e == IMMEDIATE_DATA_NO_INDEX));
 
                                         if (e == NO_DATA) {
-                                            if (checksumMap.get(cs) != null) {
+                                            // A local copy that no longer matches cs is
+                                            // downloaded like any other file.
+                                            if (checksumMap.get(cs) != null && cs.equals(upd.checksumFile(upd.dataFile((Index)checksumMap.get(cs))))) {
                                                 File file = upd.dataFile((Index)checksumMap.get(cs));
                                                 File cached = upd.cacheFile(cs);
 
-                                                // The update stops here only when all three tests
-                                                // fail, i.e. no same-length cached copy exists, the
-                                                // local file matches cs, and copying it into the
-                                                // cache fails.
-                                                if ((cached.exists() && cached.length() == file.length()) || !cs.equals(upd.checksumFile(file)) || upd.copyFile(file, cached)) {
+                                                // The update stops here only when both tests fail,
+                                                // i.e. no same-length cached copy exists and
+                                                // copying the local file into the cache fails.
+                                                if ((cached.exists() && cached.length() == file.length()) || upd.copyFile(file, cached)) {
                                                     break;
                                                 }
 

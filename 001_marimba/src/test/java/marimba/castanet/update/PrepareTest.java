@@ -44,8 +44,7 @@ public class PrepareTest {
         write(new File(dir, "a.txt"), "hello\n");
         write(new File(dir, "sub/b"), "x");
         Object[] r = run("marimba.castanet.update.Prepare", new String[] {"-q", dir.getPath(), "tx:5282", "chan"});
-        // it exits with 1 even when it succeeds
-        assertEquals(new Integer(1), r[0]);
+        assertEquals(new Integer(0), r[0]);
         assertEquals("", r[1]);
         Props p = new Props(new File(dir, ".castanet/properties.txt"));
         assertTrue(p.load());

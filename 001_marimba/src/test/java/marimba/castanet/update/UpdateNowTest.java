@@ -121,6 +121,48 @@ public class UpdateNowTest {
         assertTrue((String)r[1], ((String)r[1]).indexOf("error 1002 java.net.ConnectException") >= 0);
     }
 
+    static boolean holds(File dir, String text) throws Exception {
+        File[] list = dir.listFiles();
+        for (int i = 0; list != null && i < list.length; i++) {
+            if (list[i].isDirectory() ? holds(list[i], text) : read(list[i]).equals(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void installsOverLocalChanges() throws Exception {
+        File root = tmp();
+        File chan = new File(root, "chans/demo");
+        PrepareTest.write(new File(chan, "a.txt"), big("a\n"));
+        Transmitter t = start(new File(root, "chans"));
+        try {
+            File m = new File(root, "m");
+            m.mkdir();
+            ok(run(m, "-q -prepare"));
+            ok(run(m, "-q -update -tx 127.0.0.1:" + t.getPort() + " demo"));
+            // a new file with the content a.txt had before it was edited here is downloaded, and
+            // the edited a.txt, now one of two copies, is set aside in the undo area
+            PrepareTest.write(new File(m, "a.txt"), "edited");
+            PrepareTest.write(new File(chan, "b.txt"), big("a\n"));
+            ok(run(m, "-q -update"));
+            same(chan, m);
+            File cd = new File(m, ".castanet");
+            assertTrue(holds(new File(cd, "undo"), "edited"));
+
+            // a replay that cannot finish (b.txt is neither cached nor in place) fails the repair
+            new File(cd, "undo.mrb").delete();
+            java.nio.file.Files.copy(new File(cd, "index.mrb").toPath(), new File(cd, "holding.mrb").toPath());
+            new File(m, "b.txt").delete();
+            Object[] r = run(m, "-repair");
+            assertEquals(new Integer(1), r[0]);
+            assertTrue((String)r[1], ((String)r[1]).indexOf("error: repair failed") >= 0);
+        } finally {
+            t.close();
+        }
+    }
+
     @Test
     public void canceledUpdateInstallsNothing() throws Exception {
         File root = tmp();
