@@ -325,7 +325,6 @@ public final class CastanetWorkspace extends CastanetObject {
 
     public synchronized void stop() {
 	gc.disable();
-	gc = null;
 	notify(101);
     }
 	    
@@ -678,15 +677,13 @@ public final class CastanetWorkspace extends CastanetObject {
 	// Loop and attempt to read unsubscription requests.
 	//
  	int npos = ulast;
-	while (unsubscribes > 0) {
+	// One full circle through the names, ending with the one at ulast, ends the pass, even if
+	// fewer than 10 requests were ready.
+	int left = fnames.length;
+	while (unsubscribes > 0 && left-- > 0) {
  	    npos++;
  	    if (npos >= fnames.length) {
  		npos = 0;
- 	    }
- 	    // One full circle through the names ends the pass, even if fewer than 10 requests were
- 	    // ready.
- 	    if (npos == ulast) {
- 		break;
  	    }
 	    try {
 		UnsubscribeData data = new UnsubscribeData(ws, new File(dir, fnames[npos]));

@@ -164,9 +164,11 @@ class UnsubscribeData
 	    file.delete();
 	    return;
 	}
-	count++;
 	try 
 	{
+	    // The log is read before count changes, as load() sets count again.
+	    getLog();
+	    count++;
 	    save();
 	} 
 	catch (IOException e) 

@@ -38,6 +38,7 @@ public class EngineTest implements SchedulerEnvironment, CastanetObserver {
     CastanetWorkspace ws;
     CastanetTransmitter trans;
     Vector events = new Vector();
+    boolean logging;
 
     @Before
     public void setUp() throws Exception {
@@ -190,6 +191,29 @@ public class EngineTest implements SchedulerEnvironment, CastanetObserver {
     }
 
     @Test
+    public void unsubscribeRequestsOnDisk() throws Exception {
+	open(new FileCache(new File(tmp, "files")));
+	CastanetChannel c = subscribe("chan1");
+	// a record read back without its log keeps the log when a failure rewrites it
+	UnsubscribeData d = new UnsubscribeData(c, "log".getBytes("8859_1"));
+	new UnsubscribeData(ws, d.getFile()).error();
+	d = new UnsubscribeData(ws, d.getFile());
+	assertEquals(0, d.count);
+	assertEquals("log", new String(d.getLog(), "8859_1"));
+
+	// the only request waiting, once due, is sent and its record dropped
+	d.time -= 4 * 3600 * 1000;
+	d.save();
+	logging = true;
+	ws.unsubscribe();
+	long end = System.currentTimeMillis() + 10000;
+	while (d.getFile().exists() && System.currentTimeMillis() < end) {
+	    sleep();
+	}
+	assertFalse(d.getFile().exists());
+    }
+
+    @Test
     public void errorsAsObserversSeeThem() throws Exception {
 	open(new FileCache(new File(tmp, "files")));
 	CastanetChannel c = trans.getChannelCreate("nochan");
@@ -225,6 +249,13 @@ public class EngineTest implements SchedulerEnvironment, CastanetObserver {
 	assertNotNull(cache.get(used));
 	assertNull(cache.get(old));
 	assertNotNull(cache.get(young));
+
+	// the workspace starts again after a stop, and closes after one
+	ws.stop();
+	ws.start();
+	ws.stop();
+	ws.close();
+	ws = null;
     }
 
     static Checksum cs(String s) throws IOException {
@@ -329,11 +360,12 @@ public class EngineTest implements SchedulerEnvironment, CastanetObserver {
 	notifyAll();
     }
 
-    // The environment: network on, logging and profiles off, names resolve on 127.0.0.1 only.
+    // The environment: network on, profiles off, logging off unless a test turns it on, names
+    // resolve on 127.0.0.1 only.
     public boolean enableNetwork() { return true; }
     public boolean networkEnabled() { return true; }
     public boolean cookiesEnabled() { return true; }
-    public boolean loggingEnabled() { return false; }
+    public boolean loggingEnabled() { return logging; }
     public boolean profileEnabled() { return false; }
     public String DNSLookup(String host) { return host.equals("127.0.0.1") ? host : null; }
     public boolean rmdir(File dir) { return false; }
