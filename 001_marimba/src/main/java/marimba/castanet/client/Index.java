@@ -191,6 +191,7 @@ public final class Index extends Checksum {
 		    }
 		    i = j + 1;
 		    parent = child;
+		    npar++;
 		    continue outer;
 		}
 		if (delta < 0) {
@@ -200,12 +201,13 @@ public final class Index extends Checksum {
 		}
 	    }
 	    if (comp.equals(".")) {
-		// treat as current directory
-		i = j + 1;
+		// treat as current directory; a last component ends the lookup here
+		i = (j < 0) ? nameLen : j + 1;
 	    } else if (comp.equals("..") && npar > 0) {
 		// treat as parent directory
 		parent = parent.parent;
-		i = j + 1;
+		npar--;
+		i = (j < 0) ? nameLen : j + 1;
 	    } else {
 		// A missing component ends the lookup with null.
 		return null;

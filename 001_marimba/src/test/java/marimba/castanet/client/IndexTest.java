@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class IndexTest {
-    @Test
+    @Test(timeout = 10000)
     public void fileAndDirectoryChecksums() {
         Index root = new Index();
         root = root.insert("b", new Index(4, 5L, 6L, false));
@@ -25,6 +25,8 @@ public class IndexTest {
         assertEquals(16, root.getSize());
         assertNull(Index.lookup(null, "a"));
         assertTrue(root.lookup("a/x").equals(new Checksum(root.lookup("a/x").toString())));
+        assertSame(a, root.lookup("a/."));
+        assertSame(root, root.lookup("."));
 
         // inserting into a valid tree leaves it unchanged and gives an invalid copy
         Index next = root.insert("a/y", new Index(1, 3L, 3L, false));
