@@ -1960,8 +1960,8 @@ public final class CastanetChannel extends CastanetObject {
                 out.write(profile, 0, profile.length);
             } finally {
                 out.close();
-                tmp.delete(); // ok to fail
             }
+            tmp.delete(); // ok to fail
             return true;
         } catch (IOException e) {
             if (fl2tmp) { // reverse move if possible

@@ -125,7 +125,7 @@ class CastanetObject
      **/
 
     public String getProperty(String key, String def) {
-	return ((props != null) ? props.getProperty(key, def) : null);
+	return ((props != null) ? props.getProperty(key, def) : def);
     }
 
     /**

@@ -164,7 +164,7 @@ class ListingRequest implements Runnable, CastanetConstants {
 		{
 		    break;
 		}
-		FastInputStream in = new FastInputStream(this.http.getInputStream());
+		FastInputStream in = new FastInputStream(http.getInputStream());
 		String line = in.readLine();
 		Vector listed = new Vector();
 		transmitter.notify(504, host);

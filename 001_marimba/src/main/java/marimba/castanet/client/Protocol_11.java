@@ -432,6 +432,7 @@ class Protocol_11 extends Protocol
 		    int magic = in.readInt();
 		    if (magic != 0xCAFEBEEF) {
 			req.requestError(608, 802, new Integer(magic));
+			break;
 		    }
 
 		    in.readShort();

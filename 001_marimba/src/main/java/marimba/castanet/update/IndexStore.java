@@ -36,8 +36,7 @@ public abstract class IndexStore {
      * Get the load or save converter for a specified version.
      */
     static IndexStore getIndexStore(int version) {
-	// A negative version throws from the array access instead of returning null.
-	if (version > INDEX_VERSION) {
+	if (version < 0 || version > INDEX_VERSION) {
 	    return null;
 	} else if (stores[version] == null) {
 	    try {
