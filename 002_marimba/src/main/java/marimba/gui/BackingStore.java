@@ -95,7 +95,7 @@ public final class BackingStore {
     }
 
     public String toString() {
-        return getClass().getName() + "[" + width + "x" + height + ((img != null) ? ",free]" : ",allocated]");
+        return getClass().getName() + "[" + width + "x" + height + ((img != null) ? ",allocated]" : ",free]");
     }
 
     /**

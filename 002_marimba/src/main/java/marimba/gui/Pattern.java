@@ -315,12 +315,13 @@ class Pattern
         if (!initialized) {
             init();
         }
-        // An interrupt ends the wait quietly, possibly before done is set.
+        // An interrupt ends the wait, possibly before done is set, and stays set for the caller.
         try {
             while (!done) {
                 wait();
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -82,7 +82,7 @@ public class PopupMenuItemWidget extends Widget {
      */
 
     public void setValue(Object newvalue) {
-	setText(String.valueOf(newvalue));
+	setText((newvalue != null) ? newvalue.toString() : null);
     }
 
 

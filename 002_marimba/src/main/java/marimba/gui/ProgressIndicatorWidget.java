@@ -131,8 +131,8 @@ public class ProgressIndicatorWidget extends ValueWidget {
 
     public int squareBlockWidth() {
         // Sizes blocks to be about as wide as the widget is high. Width 122 and height 25 give 4
-        // blocks of 30 pixels.
-        int cnt = (width - 2) / height;
+        // blocks of 30 pixels. A widget no wider than it is high gets one block.
+        int cnt = Math.max(1, (width - 2) / height);
         return (width - 2) / cnt;
     }
     
@@ -146,7 +146,7 @@ public class ProgressIndicatorWidget extends ValueWidget {
             // gives 4 blocks, so 60 pixels.
             return Math.max(0, ((width - 2) / w) * x / r * w);
         } else {
-            return (getPercentage() * (width - 5)) / 100;
+            return ((((value - minValue) * 100) / ((getRange() == 0) ? 1 : getRange())) * (width - 5)) / 100;
         }
     }
     

@@ -508,8 +508,8 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
     if (lineSize < 1) lineSize = 1;
     // This applies the same rule as setPageSize: page at least line, line at least 1.
     if (pageSize < lineSize) pageSize = lineSize;
+    this.lineSize = lineSize;
     if (pageSize != this.pageSize) {
-      this.lineSize = lineSize;
       this.pageSize = pageSize;
       if (proportional) repaintShaft();
     }
@@ -900,7 +900,8 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
 	// example, min 0, max 5 and page 10 give an upper bound of -5, and the result is 0.
 	if (n > maxValue) {
 	  n = maxValue;
-	} else if (n < minValue) {
+	}
+	if (n < minValue) {
 	  n = minValue;
 	}	    
 	// inputValue always holds the clamped request, even when autoSetValue is off and value is left

@@ -61,7 +61,7 @@ class SparseTableWidget extends TableWidget {
 	
 	public
 	void setRowHeight(int newHeight) {
-		if (newHeight < 0) {
+		if (newHeight < 1) {
 			paramError("setRowHeight(int)", "rowHeight must be > 0");
 		} else {
 			rowHeight = newHeight;

@@ -399,10 +399,13 @@ class SpinBoxTextWidget extends TextBoxWidget {
 		case Event.MOUSE_DOWN: {
 				target = findButton(event.x, event.y);
 				if(target != 9) {
-					// The typed text is committed first, so the step starts from it. parseInt
-					// throws NumberFormatException on empty or non-numeric text.
-					int j = Integer.parseInt(getText());
-					if(j != ((ValueWidget)owner).value) owner.setValue(j);
+					// The typed text is committed first, so the step starts from it. Empty or
+					// non-numeric text is not a number, and the step starts from the value.
+					try {
+						int j = Integer.parseInt(getText());
+						if(j != ((ValueWidget)owner).value) owner.setValue(j);
+					} catch (NumberFormatException e) {
+					}
 					down = true;
 					repaint();
 					action();
@@ -433,7 +436,12 @@ class SpinBoxTextWidget extends TextBoxWidget {
 		} else if (target == 18) {
 			i = 602;
 		} else {
-			getOwner().setValue(Integer.parseInt(getText()));
+			// Empty text or a lone "-" is no number, and is ignored.
+			try {
+				getOwner().setValue(Integer.parseInt(getText()));
+			} catch (NumberFormatException e) {
+				return;
+			}
 			super.action();
 			return;
 		}

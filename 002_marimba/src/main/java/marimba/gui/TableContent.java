@@ -522,7 +522,7 @@ public class TableContent extends GroupWidget {
     protected int[] findCell(Event event) {
         Cell cell = findCell(event.x, event.y);
 
-        return new int[] { cell.column, cell.row };
+        return (cell != null) ? new int[] { cell.column, cell.row } : null;
     }
 
     protected int findColumn(Event event) {

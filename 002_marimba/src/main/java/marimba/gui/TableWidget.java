@@ -78,7 +78,7 @@ public class TableWidget extends ScrollingContainerWidget {
 	/**
 	 * Last value both header style fields were synced to; see updateHeaderStyle.
 	 */
-	private int          oldHeaderStyle;
+	private int          oldHeaderStyle = headerStyle;
 
 	 /**
 	  * If true, filled column headers are dawed with a filled background.
@@ -1069,7 +1069,7 @@ public void insertColumnAt(String label, int pos, int size) {
 	if (pos + 1 < columnCount) {
 		for (int rowI = 0; rowI < rowCount; rowI ++) {
 			Vector rowData = getRowData(rowI);
-			int maxj = rowData.size() - 1;
+			int maxj = rowData.size();
 			for (int j=maxj; j<pos; j++)
 				rowData.insertElementAt(null, j);
 			rowData.insertElementAt(null, pos);
@@ -1460,6 +1460,9 @@ public void insertRowAt(TableRow rowContainer, int startRow) {
 			}
 		}
 	}
+	for (int i=0; i<selectedRows.length; i++) //selectedRows holds actual indexes too
+		if (selectedRows[i] >= startRow)
+			selectedRows[i] ++;
 
 	rowCount++;
 	for (int i=rowCount-1; i>startRow; i--) { //update row pos values
@@ -1536,6 +1539,9 @@ public void removeRow(TableRow rowContainer) {
 			rowMap[i] --;
 		}
 	}
+	for (int i=0; i<selectedRows.length; i++) //selectedRows holds actual indexes too
+		if (selectedRows[i] > rowIndex)
+			selectedRows[i] --;
 
 	// Rows displayed after the removed one move up by its height and one display position.
 	for (int i=rowCount-1; i>=rowContainer.displayIndex; i--) { //update row pos values

@@ -559,7 +559,7 @@ public class TreeNodeWidget extends GroupWidget {
                 if (y > H2+5) {
                     return;
                 }
-                dv.dashLine(g, ix, y, dx, Y);
+                dv.dashLine(g, ix, y, dx, y);
                 if (w instanceof TreeNodeWidget) {
                     TreeNodeWidget n = (TreeNodeWidget)w;
                     if (n.hasChildren()) {

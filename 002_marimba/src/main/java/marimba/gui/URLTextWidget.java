@@ -54,6 +54,7 @@ public class URLTextWidget extends TextWidget {
 
   int textLeft, textRight, textTop, textBottom;
   boolean down = false;
+  boolean pressed = false;
   boolean focused = false;
 
   public URLTextWidget() {
@@ -357,7 +358,8 @@ public class URLTextWidget extends TextWidget {
 
     switch (evt.id) {
     case Event.MOUSE_DOWN:
-      if (eventInText(evt)) {
+      pressed = eventInText(evt);
+      if (pressed) {
         down = true;
         repaint();
       }
@@ -407,8 +409,9 @@ public class URLTextWidget extends TextWidget {
     case Event.MOUSE_DRAG:
       if (eventInText(evt)) {
         setFocused(true);
-        // Dragging back onto the text re-arms the press; dragging off it cancels the press.
-        if (!down) {
+        // Dragging back onto the text re-arms a press that began on it; dragging off it cancels
+        // the press.
+        if (!down && pressed) {
           down = true;
           repaint();
         }

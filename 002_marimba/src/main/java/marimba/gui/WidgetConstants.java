@@ -20,7 +20,7 @@ public interface WidgetConstants {
   public static final boolean MAC =  OS_NAME.equalsIgnoreCase("macos") 
       || OS_NAME.equalsIgnoreCase("Mac OS");
   public static final boolean JDK10 =
-      JAVA_VERSION.startsWith("1.0") || JAVA_VERSION.startsWith("10") || JAVA_VERSION.startsWith("inter");
+      JAVA_VERSION.startsWith("1.0") || JAVA_VERSION.startsWith("inter");
   public static final boolean JDK11 = JAVA_VERSION.startsWith("1.1");
   public static final boolean JAVAOS = "JavaOS".equalsIgnoreCase(OS_NAME);
   public static final int DETACHED = 10000;

@@ -401,9 +401,9 @@ public class WindowWidget extends ContainerWidget {
                                     Math.max(40, evt.y + my));
                             break;
                         // evt.x is relative to the current left edge, so the left edge follows the
-                        // pointer while the right edge stays put.
+                        // pointer while the right edge stays put; at the minimum width it stops.
                         case 11:
-                            reshape(x + evt.x, y,
+                            reshape(x + Math.min(evt.x, width - 50), y,
                                     Math.max(50, width - evt.x),
                                     height);
                             break;
@@ -413,7 +413,7 @@ public class WindowWidget extends ContainerWidget {
                                     height);
                             break;
                         case 13:
-                            reshape(x, y + evt.y,
+                            reshape(x, y + Math.min(evt.y, height - 40),
                                     width,
                                     Math.max(40, height - evt.y));
                             break;

@@ -137,6 +137,14 @@ public class MoreWidgetsTest {
         mouse(f, Event.MOUSE_DRAG, win, 175, 115);
         mouse(f, Event.MOUSE_UP, win, 175, 115);
         assertEquals(new Rectangle(270, 260, 180, 120), new Rectangle(win.x, win.y, win.width, win.height));
+        // the left and top edges dragged past the smallest size stop there
+        mouse(f, Event.MOUSE_DOWN, win, 3, 60);
+        mouse(f, Event.MOUSE_DRAG, win, 170, 60);
+        mouse(f, Event.MOUSE_UP, win, 170, 60);
+        mouse(f, Event.MOUSE_DOWN, win, 25, 3);
+        mouse(f, Event.MOUSE_DRAG, win, 25, 110);
+        mouse(f, Event.MOUSE_UP, win, 25, 110);
+        assertEquals(new Rectangle(400, 340, 50, 40), new Rectangle(win.x, win.y, win.width, win.height));
         click(f, win, win.width - 8, y);
         assertFalse(win.isVisible());
     }

@@ -155,5 +155,30 @@ public class TableWidgetTest {
         assertEquals(0, t.getColumn(1).pos);
         assertEquals(50, t.getColumn(0).pos);
         assertEquals("b a c null d", column(t, 1));
+
+        // a column put in past the end of a short row, or of an empty one, leaves its cells in place
+        t.addRow(new Vector());
+        t.getRowData(0).setSize(1);
+        t.addColumn("t", 20);
+        t.insertColumnAt("u", 2, 20);
+        assertEquals(new Integer(10), t.getCell(0, 0));
+        assertEquals(3, t.getRowData(5).size());
+    }
+
+    @Test
+    public void aHeaderStyleSetStaysAndSelectedRowsStayWhenRowsComeAndGo() {
+        TableWidget t = new TableWidget();
+        t.setHeaderStyle(9);
+        assertEquals(9, t.getHeaderStyle());
+
+        t.addColumn("n", 50);
+        t.addRow(row("a", null));
+        t.addRow(row("b", null));
+        t.addRow(row("c", null));
+        t.selectRowAt(2);
+        t.removeRowAt(0);
+        assertEquals("c", ((TableRow)t.getSelectedRows().elementAt(0)).data.elementAt(0));
+        t.insertRowAt(row("z", null), 0);
+        assertEquals("c", ((TableRow)t.getSelectedRows().elementAt(0)).data.elementAt(0));
     }
 }

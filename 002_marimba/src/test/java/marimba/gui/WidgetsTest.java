@@ -187,6 +187,7 @@ public class WidgetsTest {
         assertEquals("green", util.getChoice("drop"));
 
         ListBoxWidget list = (ListBoxWidget)w("list");
+        assertEquals(1, list.nwidgets);
         click(list.getList().getItem(1), 5, 5);
         assertEquals("b", util.getChoice("list"));
         key(Event.KEY_ACTION, Event.DOWN);
@@ -202,11 +203,28 @@ public class WidgetsTest {
         key(Event.KEY_ACTION, Event.UP);
         key(Event.KEY_ACTION_RELEASE, Event.UP);
         assertEquals(6, spin.value);
+        // loaded, it holds one text box; emptied, Enter is ignored and the up arrow steps the value
+        SpinBoxTextWidget text = spin.getSpinBoxTextWidget();
+        assertEquals(1, spin.nwidgets);
+        synchronized (player.getBackingStore()) {
+            text.setText("");
+        }
+        key(Event.KEY_PRESS, '\n');
+        click(text, text.width - text.getButtonWidth() / 2, 3);
+        assertEquals(7, spin.value);
 
         ScrollbarWidget bar = (ScrollbarWidget)w("bar");
         click(bar, 8, bar.height - 5);
         assertEquals(10, bar.value);
         assertEquals("bar", actions.lastElement());
+        // a page wider than the range keeps a request at the minimum; a new line size is kept
+        synchronized (player.getBackingStore()) {
+            bar.setParam(0, 0, 5, 2, 10);
+            bar.setParam(0, 0, 5, 3, 10);
+            bar.setInputValue(3);
+        }
+        assertEquals(0, bar.inputValue);
+        assertEquals(3, bar.getLineSize());
     }
 
     @Test
@@ -274,6 +292,12 @@ public class WidgetsTest {
             util.setValue("progress", new Integer(150));
         }
         assertEquals(new Integer(100), util.getValue("progress"));
+        // blocks sized from the height, on a bar no wider than it is high
+        synchronized (player.getBackingStore()) {
+            w("progress").resize(20, 20);
+            ((ProgressIndicatorWidget)w("progress")).setBlockWidth(0);
+        }
+        dark(0, 0, 1, 1);
 
         AnimatedTextWidget anim = (AnimatedTextWidget)w("anim");
         int frame = anim.getFrame();

@@ -258,7 +258,7 @@ public class URLClassLoader extends ClassLoader implements PersistentStateClassL
     }
     public String toString() {
         return getClass().getName() + "[" +
-            "url=" + url.toExternalForm() + "," +
+            "url=" + url + "," +
             "parent=" + parent + "," +
             "rootPath=" + rootPath +
             "]";
