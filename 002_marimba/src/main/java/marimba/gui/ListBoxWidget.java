@@ -179,7 +179,6 @@ public class ListBoxWidget extends ChoiceWidget {
     public ListWidget getList() { return list;}
 
     protected void newList() {
-	if (list != null) remove(list);
 	list = new ListBoxContent();
 	updateList();
     }

@@ -265,7 +265,6 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
 	/** This widget uses a <i>SpinBoxTextWidget</i> to perform almost all of its work. */
 	protected
 	void newTextBox() {
-		if (spin != null) remove(spin);
 		spin = new SpinBoxTextWidget();
 		spin.setBackground(background);
 		spin.setAlign(align);

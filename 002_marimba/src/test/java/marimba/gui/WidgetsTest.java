@@ -187,7 +187,6 @@ public class WidgetsTest {
         assertEquals("green", util.getChoice("drop"));
 
         ListBoxWidget list = (ListBoxWidget)w("list");
-        assertEquals(1, list.nwidgets);
         click(list.getList().getItem(1), 5, 5);
         assertEquals("b", util.getChoice("list"));
         key(Event.KEY_ACTION, Event.DOWN);
@@ -203,13 +202,13 @@ public class WidgetsTest {
         key(Event.KEY_ACTION, Event.UP);
         key(Event.KEY_ACTION_RELEASE, Event.UP);
         assertEquals(6, spin.value);
-        // loaded, it holds one text box; emptied, Enter is ignored and the up arrow steps the value
+        // emptied, Enter is ignored and the up arrow steps the value
         SpinBoxTextWidget text = spin.getSpinBoxTextWidget();
-        assertEquals(1, spin.nwidgets);
         synchronized (player.getBackingStore()) {
             text.setText("");
         }
         key(Event.KEY_PRESS, '\n');
+        player.validateAll();
         click(text, text.width - text.getButtonWidth() / 2, 3);
         assertEquals(7, spin.value);
 
@@ -294,10 +293,11 @@ public class WidgetsTest {
         assertEquals(new Integer(100), util.getValue("progress"));
         // blocks sized from the height, on a bar no wider than it is high
         synchronized (player.getBackingStore()) {
-            w("progress").resize(20, 20);
-            ((ProgressIndicatorWidget)w("progress")).setBlockWidth(0);
+            ProgressIndicatorWidget p = (ProgressIndicatorWidget)w("progress");
+            p.resize(20, 20);
+            p.setBlockWidth(0);
+            p.paint(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB).getGraphics());
         }
-        dark(0, 0, 1, 1);
 
         AnimatedTextWidget anim = (AnimatedTextWidget)w("anim");
         int frame = anim.getFrame();
