@@ -340,9 +340,13 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
 			}
 		   case Event.LOST_FOCUS: {
 				int typed;
-				// An empty text box commits minValue.
+				// An empty text box, or one left with no number such as a lone "-", commits minValue.
 				if(spin.getLength() > 0) {
-					typed = Integer.parseInt(spin.getText());
+					try {
+						typed = Integer.parseInt(spin.getText());
+					} catch (NumberFormatException e) {
+						typed = minValue;
+					}
 				} else {
 					typed = minValue;
 				}

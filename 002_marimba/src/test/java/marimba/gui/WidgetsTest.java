@@ -211,6 +211,12 @@ public class WidgetsTest {
         player.validateAll();
         click(text, text.width - text.getButtonWidth() / 2, 3);
         assertEquals(7, spin.value);
+        // left with a lone minus, as a backspace after "-5" leaves it, it commits the minimum
+        synchronized (player.getBackingStore()) {
+            text.setText("-");
+        }
+        click(w("text"), 20, 10);
+        assertEquals(0, spin.value);
 
         ScrollbarWidget bar = (ScrollbarWidget)w("bar");
         click(bar, 8, bar.height - 5);
