@@ -400,7 +400,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
 				target = findButton(event.x, event.y);
 				if(target != 9) {
 					// The typed text is committed first, so the step starts from it. Empty or
-					// non-numeric text is not a number, and the step starts from the value.
+					// non-numeric text is skipped, and the step starts from the value.
 					try {
 						int j = Integer.parseInt(getText());
 						if(j != ((ValueWidget)owner).value) owner.setValue(j);
