@@ -202,11 +202,34 @@ public class WidgetsTest {
         key(Event.KEY_ACTION, Event.UP);
         key(Event.KEY_ACTION_RELEASE, Event.UP);
         assertEquals(6, spin.value);
+        // emptied, Enter is ignored and the up arrow steps the value
+        SpinBoxTextWidget text = spin.getSpinBoxTextWidget();
+        synchronized (player.getBackingStore()) {
+            text.setText("");
+        }
+        key(Event.KEY_PRESS, '\n');
+        player.validateAll();
+        click(text, text.width - text.getButtonWidth() / 2, 3);
+        assertEquals(7, spin.value);
+        // left with a lone minus, as a backspace after "-5" leaves it, it commits the minimum
+        synchronized (player.getBackingStore()) {
+            text.setText("-");
+        }
+        click(w("text"), 20, 10);
+        assertEquals(0, spin.value);
 
         ScrollbarWidget bar = (ScrollbarWidget)w("bar");
         click(bar, 8, bar.height - 5);
         assertEquals(10, bar.value);
         assertEquals("bar", actions.lastElement());
+        // a page wider than the range keeps a request at the minimum; a new line size is kept
+        synchronized (player.getBackingStore()) {
+            bar.setParam(0, 0, 5, 2, 10);
+            bar.setParam(0, 0, 5, 3, 10);
+            bar.setInputValue(3);
+        }
+        assertEquals(0, bar.inputValue);
+        assertEquals(3, bar.getLineSize());
     }
 
     @Test
@@ -274,6 +297,13 @@ public class WidgetsTest {
             util.setValue("progress", new Integer(150));
         }
         assertEquals(new Integer(100), util.getValue("progress"));
+        // blocks sized from the height, on a bar no wider than it is high
+        synchronized (player.getBackingStore()) {
+            ProgressIndicatorWidget p = (ProgressIndicatorWidget)w("progress");
+            p.resize(20, 20);
+            p.setBlockWidth(0);
+            p.paint(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB).getGraphics());
+        }
 
         AnimatedTextWidget anim = (AnimatedTextWidget)w("anim");
         int frame = anim.getFrame();
