@@ -85,8 +85,8 @@ public class AppletWidget extends AWTWidget implements AppletStub, AppletContext
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // comp must be non-null here. A hidden applet is recreated but not started.
-            if (!comp.isVisible()) {
+            // A hidden applet, or none (its class failed to load), is recreated but not started.
+            if ((comp == null) || !comp.isVisible()) {
                 destroy(); // destroy old applet
                 init(); // create new one w/parms
             } else {
@@ -288,8 +288,9 @@ public class AppletWidget extends AWTWidget implements AppletStub, AppletContext
     }
 
     void getApplets(Widget w, Vector v) {
-        if (w instanceof AppletWidget) {
-            // Walks the whole presentation tree depth-first, including this widget.
+        if ((w instanceof AppletWidget) && (((AppletWidget)w).comp instanceof Applet)) {
+            // Walks the whole presentation tree depth-first, including this widget; a widget
+            // with no applet (its class failed to load or is no applet) adds none.
             v.addElement(((AppletWidget)w).comp);
         }
         for(int i = 0; i < w.nwidgets; i++)

@@ -151,6 +151,13 @@ public class MoreWidgetsTest {
         assertTrue(a.isVisible() && a.isActive());
         f.player.stop();
         assertFalse(a.isVisible());
+
+        // a class that fails to load leaves no applet: the parameters still change, and
+        // getApplet looks past the widget
+        aw.setCode("NoSuchApplet");
+        assertNull(aw.getComponent());
+        aw.setParameters("greeting=bye");
+        assertNull(aw.getApplet("probe"));
     }
 
     @Test
