@@ -298,6 +298,16 @@ public abstract class
                 
                 name = name.substring(0, ii);
             }
+            else if (index < names.length) {
+                // An unnamed entry moves the later names along with their choices.
+                String [] newNames = new String[names.length+1];
+                
+                System.arraycopy(names, 0, newNames, 0, index);
+                
+                System.arraycopy(names, index, newNames, index + 1, names.length - index);
+                
+                names = newNames;
+            }
             
             String [] newChoices = new String[this.choices.length+1];
             
@@ -332,7 +342,7 @@ public abstract class
         // Copy the names to a new array.
         
         if (index >= 0 && index < choices.length) {
-            if (getName(index) != null) {
+            if (index < this.names.length) {
                 String []   nms=getNames();
                 String []   newNames = new String[this.names.length-1];
                 
@@ -369,7 +379,7 @@ public abstract class
     clear()
     {
         setChoices("");
-        // `setChoices` leaves current untouched, so it is reset here.
+        // `setChoices` only clamps current, so it is reset here.
         setValue(-1);
     }
     
@@ -489,6 +499,8 @@ public abstract class
         // edits to them show through.
         this.choices = choices;
         this.names = names;
+        // A selection past the end of the new list moves to its last entry.
+        setValue(current);
     }
     
 

@@ -193,6 +193,22 @@ public class WidgetsTest {
         assertEquals("c", util.getChoice("list"));
     }
 
+    /** The names stay with their choices as unnamed ones come and go; a shorter list keeps the selection in it */
+    @Test
+    public void choicesKeepTheirNames() {
+        DropDownListBoxWidget drop = (DropDownListBoxWidget)w("drop");
+        synchronized (player.getBackingStore()) {
+            drop.setChoices("red,green/g");
+            drop.insertChoiceAt("blue", 0);
+            assertEquals("blue,red,green/g", drop.getChoicesString());
+            drop.removeChoiceAt(1);
+            assertEquals("blue,green/g", drop.getChoicesString());
+            drop.setValue(1);
+            drop.setChoices("one");
+            assertEquals("one", drop.getStringValue());
+        }
+    }
+
     @Test
     public void spinBoxAndScrollbarStep() {
         SpinBoxWidget spin = (SpinBoxWidget)w("spin");
