@@ -257,6 +257,8 @@ class DropDownListBoxWidget extends ChoiceWidget {
             clearPopups();
             return true;
         case Event.KEY_ACTION:
+            // The entry kept when none can be chosen in the key's direction
+            int prev = super.current;
             switch(ev.key) {
             // Step back one entry, skipping entries whose text starts with "*" or "-"; the index
             // never goes below 0.
@@ -265,17 +267,25 @@ class DropDownListBoxWidget extends ChoiceWidget {
                 while ((super.current >= 0) &&
                        (getStringValue().startsWith("*") ||
                         getStringValue().startsWith("-"))) {
+                    if (super.current == 0) {
+                        setValue(prev);
+                        break;
+                    }
                     setValue(Math.max(0, super.current-1));
                 }
                 action();
                 return true;
-            // Step forward one entry, skipping "*" and "-" entries; the index is capped at
-            // getChoiceCount().
+            // Step forward one entry, skipping "*" and "-" entries; setValue caps the index at
+            // the last entry.
             case Event.DOWN:
                 setValue(Math.min(getChoiceCount(), super.current + 1));
                 while ((super.current < getChoiceCount()) &&
                        (getStringValue().startsWith("*") ||
                         getStringValue().startsWith("-"))) {
+                    if (super.current == getChoiceCount() - 1) {
+                        setValue(prev);
+                        break;
+                    }
                     setValue(Math.min(getChoiceCount(), super.current + 1));
                 }
 

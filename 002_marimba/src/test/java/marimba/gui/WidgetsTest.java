@@ -174,7 +174,7 @@ public class WidgetsTest {
         assertEquals("hi", util.getText("text"));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void dropDownAndListBoxesChoose() {
         Widget drop = w("drop");
         mouse(Event.MOUSE_DOWN, drop, drop.width - 5, 10);
@@ -185,6 +185,18 @@ public class WidgetsTest {
         key(Event.KEY_PRESS, '\n');
         assertNull(player.topPopup());
         assertEquals("green", util.getChoice("drop"));
+        // the arrows pass over "-" and "*" entries, and keep the entry where none is left that
+        // way; handed to the box outside the lock, so that a key that never returns times out
+        synchronized (player.getBackingStore()) {
+            ((DropDownListBoxWidget)drop).setChoices("-,red,*green,blue,-");
+            util.setValue("drop", "red");
+        }
+        drop.handleEvent(new Event(drop, 0, Event.KEY_ACTION, 0, 0, Event.UP, 0));
+        assertEquals("red", util.getChoice("drop"));
+        drop.handleEvent(new Event(drop, 0, Event.KEY_ACTION, 0, 0, Event.DOWN, 0));
+        assertEquals("blue", util.getChoice("drop"));
+        drop.handleEvent(new Event(drop, 0, Event.KEY_ACTION, 0, 0, Event.DOWN, 0));
+        assertEquals("blue", util.getChoice("drop"));
 
         ListBoxWidget list = (ListBoxWidget)w("list");
         click(list.getList().getItem(1), 5, 5);
