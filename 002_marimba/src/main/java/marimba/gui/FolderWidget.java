@@ -604,6 +604,11 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	    if (current >= nwidgets) {
 		current = nwidgets - 1;
 	    }
+	    // The first page has no previous one and stayed current: the page now first is shown.
+	    else if (page.isVisible()) {
+		current = -1;
+		gotoPage(0);
+	    }
 	}
 	// The folder always keeps at least one page.
 	if (nwidgets == 0) {	// This cannot be empty!
@@ -1385,9 +1390,9 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 			    nullCount = 0;	
 			}
 
-			// When the current page is untitled no tab is selected, and the top border runs the
-			// full width.
-			if (getPage(current).title == null) {
+			// When there is no current page or it is untitled no tab is selected, and the top border
+			// runs the full width.
+			if ((current < 0) || (getPage(current).title == null)) {
 			    g.setColor(bright);
 			    g.drawLine(1, tabSpace + 1, width - 2, tabSpace + 1);
 			    g.setColor(select);
@@ -1421,8 +1426,8 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	Graphics g = g2;
 	Color bright = this.background.brighter();
 	// For example, a background of (192, 192, 192) brightens to (255, 255, 255), giving a select
-	// colour of (229, 229, 229).
-	Color select = new Color((bright.getRed() - 26), (bright.getGreen() - 26), (bright.getBlue() - 26));
+	// colour of (229, 229, 229); no part goes below 0.
+	Color select = new Color(Math.max(0, bright.getRed() - 26), Math.max(0, bright.getGreen() - 26), Math.max(0, bright.getBlue() - 26));
 	Color overlap = this.background.darker();
 
 	// The selected tab's outline starts 2 pixels higher than the others, and its text sits 2

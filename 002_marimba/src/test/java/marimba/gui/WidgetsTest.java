@@ -1,6 +1,8 @@
 package marimba.gui;
 
+import java.awt.Color;
 import java.awt.Event;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
@@ -307,6 +309,27 @@ public class WidgetsTest {
         int frame = anim.getFrame();
         Thread.sleep(300);
         assertTrue(anim.getFrame() > frame);
+    }
+
+    /** A folder paints on a black background and with no page; deleting its first page shows the next */
+    @Test
+    public void foldersPaintAndLoseTheirFirstPage() {
+        FolderWidget folder = (FolderWidget)w("folder");
+        FolderWidget empty = new FolderWidget(0);
+        synchronized (player.getBackingStore()) {
+            folder.setBackground(Color.black);
+            empty.reshape(220, 270, 100, 40);
+            player.getPresentation().add(empty);
+        }
+        player.validateAll();
+        synchronized (player.getBackingStore()) {
+            Graphics g = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB).getGraphics();
+            folder.paint(g, 0, 0, 200, 100);
+            empty.paint(g, 0, 0, 100, 40);
+            folder.deletePage();
+            assertEquals("p2", util.currentPage("folder"));
+            assertTrue(folder.getPage(0).isVisible());
+        }
     }
 
     /** The dark pixels of the area w by h at x, y of the painted presentation */
