@@ -156,9 +156,11 @@ class GroupBoxWidget extends ContainerWidget {
      */
     public void
     setLabelFont(Font labelFont) {
-        // null is ignored, so this setter cannot clear labelFont.
+        // null is ignored, so this setter cannot clear labelFont. invalidate is needed because
+        // layout places the content below the label.
         if ((labelFont != null) && !labelFont.equals(this.labelFont)) {
             this.labelFont = labelFont;
+            invalidate();
             repaint();
         }
     }
@@ -168,8 +170,8 @@ class GroupBoxWidget extends ContainerWidget {
         if (label == null) {
             content.reshape(0, 0, width, height);
         } else {
-            FontMetrics fm = getFontMetrics(font);
-            // This matches the line offset used in paint. For example, a font height of 15 gives 4
+            FontMetrics fm = getFontMetrics((labelFont != null) ? labelFont : font);
+            // This matches the line offset used in paint, which sets the label in labelFont. For example, a font height of 15 gives 4
             // + 7 = 11, which rounds down to 10.
             int dy = 4 + fm.getHeight()/2;
             dy = dy/5*5;

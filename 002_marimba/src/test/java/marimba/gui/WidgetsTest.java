@@ -2,6 +2,7 @@ package marimba.gui;
 
 import java.awt.Color;
 import java.awt.Event;
+import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -360,6 +361,14 @@ public class WidgetsTest {
         GroupBoxWidget box = (GroupBoxWidget)w("box");
         int dy = (player.getFontMetrics(box.font).getHeight() / 2 + 4) / 5 * 5;
         assertTrue(dark(box.x + 9, box.y + dy + 2, 40, 4) > 0);
+
+        // a label font of its own moves the content below the label set in it
+        Font big = new Font("Dialog", Font.PLAIN, 40);
+        synchronized (player.getBackingStore()) {
+            box.setLabelFont(big);
+        }
+        player.validateAll();
+        assertEquals((player.getFontMetrics(big).getHeight() / 2 + 4) / 5 * 5, box.content.y);
     }
 
     @Test
