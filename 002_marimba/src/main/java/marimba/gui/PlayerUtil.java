@@ -237,7 +237,7 @@ public class PlayerUtil implements TimerClient {
 	    TextWidget tw = (TextWidget) w;
             tw.append(value);
             tw.focus(tw.getLength());
-        } else {
+        } else if (w != null) {
 	    w.setText(w.getText() + value);
         }
     }

@@ -254,7 +254,10 @@ public class PopupMenu extends PopupWidget {
     }
 
     public void select(int index) {
-	select(getItem(Math.max(0, Math.min(index, getItemCount() - 1))));
+	// An empty menu has no item to select.
+	if (getItemCount() > 0) {
+	    select(getItem(Math.max(0, Math.min(index, getItemCount() - 1))));
+	}
     }
 
     /**

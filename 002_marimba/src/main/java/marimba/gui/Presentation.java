@@ -385,8 +385,8 @@ public class Presentation extends GroupWidget {
     }
 
     /**
-     * Clips are cached per URL. If the applet context is not an Applet, nothing is cached, so the
-     * next call tries again.
+     * Clips are cached per URL. If the applet context is not an Applet, or there is no player,
+     * nothing is cached, so the next call tries again.
      */
     public AudioClip getAudioClipAt(URL url) {
         if (url == null) {
@@ -397,7 +397,7 @@ public class Presentation extends GroupWidget {
             try {
                 audioHash.put(url, clip = Applet.newAudioClip(url));
             } catch (Throwable t) {
-                if (getPlayerPanel().getContext() instanceof Applet) {
+                if ((getPlayerPanel() != null) && (getPlayerPanel().getContext() instanceof Applet)) {
                     audioHash.put(url, clip = ((Applet)getPlayerPanel().getContext()).getAudioClip(url));
                 }
             }

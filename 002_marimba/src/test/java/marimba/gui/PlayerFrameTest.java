@@ -56,6 +56,8 @@ public class PlayerFrameTest {
                 f.util.setBoolean("loud", true);
                 f.util.setText("name", "you");
                 f.util.getWidget("name").requestFocus();
+                // a name that no widget has changes nothing
+                f.util.appendText("nosuch", "!");
             }
             key(f.player, Event.KEY_PRESS, '\t', 0);
             assertTrue(f.util.getWidget("ok").hasFocus());

@@ -161,6 +161,17 @@ public class WidgetsTest {
         mouse(Event.MOUSE_DOWN, w("cmd"), 5, 5);
         assertNull(player.topPopup());
         assertEquals(2, actions.size());
+
+        // an empty menu takes the arrows too
+        synchronized (player.getBackingStore()) {
+            b.setMenu(new PopupMenu());
+            b.requestFocus();
+        }
+        key(Event.KEY_PRESS, ' ');
+        assertSame(b.menu, player.topPopup());
+        key(Event.KEY_ACTION, Event.DOWN);
+        key(Event.KEY_ACTION, Event.UP);
+        assertNull(b.menu.getCurrentItem());
     }
 
     @Test
