@@ -1222,12 +1222,12 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 
 			int nTabs = this.getPageCount();
 			int i = nTabs - 1;
-			while (this.getPage(i).title == null && i >= 0) {
+			while (i >= 0 && this.getPage(i).title == null) {
 			    i--;
 			}
 			Rectangle r = getTabBounds(i);
-			// Arrows are shown only when the last titled tab runs past the right edge.
-			if (r.x + r.width > width) {
+			// Arrows are shown only when the last titled tab, if any, runs past the right edge.
+			if ((r != null) && (r.x + r.width > width)) {
 			    Color arrowc = (scrollPos == 0) ? overlap : this.foreground;
 
 			    // Left arrow.

@@ -331,6 +331,7 @@ public class WidgetsTest {
         synchronized (player.getBackingStore()) {
             folder.setBackground(Color.black);
             empty.reshape(220, 270, 100, 40);
+            empty.setExtendMode(57);
             player.getPresentation().add(empty);
         }
         player.validateAll();
