@@ -171,8 +171,9 @@ class GroupBoxWidget extends ContainerWidget {
             content.reshape(0, 0, width, height);
         } else {
             FontMetrics fm = getFontMetrics((labelFont != null) ? labelFont : font);
-            // This matches the line offset used in paint, which sets the label in labelFont. For example, a font height of 15 gives 4
-            // + 7 = 11, which rounds down to 10.
+            // This matches the line offset used in paint, which sets the label in labelFont when
+            // there is one. For example, a font height of 15 gives 4 + 7 = 11, which rounds down
+            // to 10.
             int dy = 4 + fm.getHeight()/2;
             dy = dy/5*5;
             content.reshape(0, dy, width, height-dy);
