@@ -1,6 +1,9 @@
 package marimba.gui;
 
+import java.awt.Color;
 import java.awt.Event;
+import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
@@ -158,6 +161,17 @@ public class WidgetsTest {
         mouse(Event.MOUSE_DOWN, w("cmd"), 5, 5);
         assertNull(player.topPopup());
         assertEquals(2, actions.size());
+
+        // an empty menu takes the arrows too
+        synchronized (player.getBackingStore()) {
+            b.setMenu(new PopupMenu());
+            b.requestFocus();
+        }
+        key(Event.KEY_PRESS, ' ');
+        assertSame(b.menu, player.topPopup());
+        key(Event.KEY_ACTION, Event.DOWN);
+        key(Event.KEY_ACTION, Event.UP);
+        assertNull(b.menu.getCurrentItem());
     }
 
     @Test
@@ -174,7 +188,7 @@ public class WidgetsTest {
         assertEquals("hi", util.getText("text"));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void dropDownAndListBoxesChoose() {
         Widget drop = w("drop");
         mouse(Event.MOUSE_DOWN, drop, drop.width - 5, 10);
@@ -185,12 +199,40 @@ public class WidgetsTest {
         key(Event.KEY_PRESS, '\n');
         assertNull(player.topPopup());
         assertEquals("green", util.getChoice("drop"));
+        // the arrows pass over "-" and "*" entries, and keep the entry where none is left that
+        // way; handed to the box outside the lock, so that a key that never returns times out
+        synchronized (player.getBackingStore()) {
+            ((DropDownListBoxWidget)drop).setChoices("-,red,*green,blue,-");
+            util.setValue("drop", "red");
+        }
+        drop.handleEvent(new Event(drop, 0, Event.KEY_ACTION, 0, 0, Event.UP, 0));
+        assertEquals("red", util.getChoice("drop"));
+        drop.handleEvent(new Event(drop, 0, Event.KEY_ACTION, 0, 0, Event.DOWN, 0));
+        assertEquals("blue", util.getChoice("drop"));
+        drop.handleEvent(new Event(drop, 0, Event.KEY_ACTION, 0, 0, Event.DOWN, 0));
+        assertEquals("blue", util.getChoice("drop"));
 
         ListBoxWidget list = (ListBoxWidget)w("list");
         click(list.getList().getItem(1), 5, 5);
         assertEquals("b", util.getChoice("list"));
         key(Event.KEY_ACTION, Event.DOWN);
         assertEquals("c", util.getChoice("list"));
+    }
+
+    /** The names stay with their choices as unnamed ones come and go; a shorter list keeps the selection in it */
+    @Test
+    public void choicesKeepTheirNames() {
+        DropDownListBoxWidget drop = (DropDownListBoxWidget)w("drop");
+        synchronized (player.getBackingStore()) {
+            drop.setChoices("red,green/g");
+            drop.insertChoiceAt("blue", 0);
+            assertEquals("blue,red,green/g", drop.getChoicesString());
+            drop.removeChoiceAt(1);
+            assertEquals("blue,green/g", drop.getChoicesString());
+            drop.setValue(1);
+            drop.setChoices("one");
+            assertEquals("one", drop.getStringValue());
+        }
     }
 
     @Test
@@ -311,6 +353,28 @@ public class WidgetsTest {
         assertTrue(anim.getFrame() > frame);
     }
 
+    /** A folder paints on a black background and with no page; deleting its first page shows the next */
+    @Test
+    public void foldersPaintAndLoseTheirFirstPage() {
+        FolderWidget folder = (FolderWidget)w("folder");
+        FolderWidget empty = new FolderWidget(0);
+        synchronized (player.getBackingStore()) {
+            folder.setBackground(Color.black);
+            empty.reshape(220, 270, 100, 40);
+            empty.setExtendMode(57);
+            player.getPresentation().add(empty);
+        }
+        player.validateAll();
+        synchronized (player.getBackingStore()) {
+            Graphics g = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB).getGraphics();
+            folder.paint(g, 0, 0, 200, 100);
+            empty.paint(g, 0, 0, 100, 40);
+            folder.deletePage();
+            assertEquals("p2", util.currentPage("folder"));
+            assertTrue(folder.getPage(0).isVisible());
+        }
+    }
+
     /** The dark pixels of the area w by h at x, y of the painted presentation */
     int dark(int x, int y, int w, int h) {
         BufferedImage img = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
@@ -339,6 +403,14 @@ public class WidgetsTest {
         GroupBoxWidget box = (GroupBoxWidget)w("box");
         int dy = (player.getFontMetrics(box.font).getHeight() / 2 + 4) / 5 * 5;
         assertTrue(dark(box.x + 9, box.y + dy + 2, 40, 4) > 0);
+
+        // a label font of its own moves the content below the label set in it
+        Font big = new Font("Dialog", Font.PLAIN, 40);
+        synchronized (player.getBackingStore()) {
+            box.setLabelFont(big);
+        }
+        player.validateAll();
+        assertEquals((player.getFontMetrics(big).getHeight() / 2 + 4) / 5 * 5, box.content.y);
     }
 
     @Test
