@@ -16,7 +16,7 @@ import static org.junit.Assert.*;
  * page's widget).
  */
 public class PresentationFilesTest {
-    static final String DIR = "001_marimba/install/lib/tuner/";
+    static final String DIR = "install/lib/tuner/";
 
     static final String[][] NAMES = {
         {"startup.gui", "message"},

@@ -73,7 +73,7 @@ public abstract class TunerRun {
     public void install() throws Exception {
         dir = Files.createTempDirectory("tuner").toFile();
         home = new File(dir, "home");
-        new ProcessBuilder("cp", "-R", "001_marimba/install/.", dir.getPath()).start().waitFor();
+        new ProcessBuilder("cp", "-R", "install/.", dir.getPath()).start().waitFor();
         Files.createSymbolicLink(new File(dir, "lib/tuner/tuner.jar").toPath(),
                                  new File("target/classes").getAbsoluteFile().toPath());
         Files.createSymbolicLink(new File(dir, "lib/tuner/libmarimba.so").toPath(),

@@ -19,7 +19,7 @@ public class TunerLauncherTest {
         for (String s : new String[] {"bin/tuner", "lib/tuner/tuner.sh"}) {
             File to = new File(dir, s);
             to.getParentFile().mkdirs();
-            Files.copy(new File("001_marimba/install/" + s).toPath(), to.toPath());
+            Files.copy(new File("install/" + s).toPath(), to.toPath());
         }
         File log = new File(dir, "log");
         TunerRun.write(new File(dir, "status"), statuses.replace(',', '\n') + "\n");

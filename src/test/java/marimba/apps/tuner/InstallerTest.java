@@ -86,7 +86,7 @@ public class InstallerTest {
         }
         File chan = new File(chans, "tuner-" + System.getProperty("os.name").toLowerCase() + "-" +
                              System.getProperty("os.arch").toLowerCase());
-        new ProcessBuilder("cp", "-R", "001_marimba/install/lib/.", chan.getPath()).start().waitFor();
+        new ProcessBuilder("cp", "-R", "install/lib/.", chan.getPath()).start().waitFor();
         TunerTest.write(new File(chan, "properties.txt"), "name=Tuner\n");
         TunerTest.write(new File(chan, "tuner/news.txt"), new String(new char[3000]).replace('\0', 'n'));
 
@@ -216,7 +216,7 @@ public class InstallerTest {
      */
     @Test
     public void dialupWindow() throws Exception {
-        final DialupFrame d = new DialupFrame(new File("001_marimba/install"));
+        final DialupFrame d = new DialupFrame(new File("install"));
         d.start("Work");
         assertEquals("dialup server: Work\nuser: null", d.util.getText("dialup-info-text"));
         d.statusChange(2);
@@ -248,7 +248,7 @@ public class InstallerTest {
     @Test
     public void modemRules() throws Exception {
         PlayerFrame f = new PlayerFrame();
-        f.util.setPresentation("001_marimba/install/lib/tuner/install.gui");
+        f.util.setPresentation("install/lib/tuner/install.gui");
         Props p = new Props(new File(t.home, "properties.txt"));
         p.setProperty("marimba.options.connect-type", "modem");
         p.setProperty("marimba.options.connect-server", "Work");
