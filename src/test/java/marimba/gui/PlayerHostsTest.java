@@ -15,7 +15,7 @@ import static marimba.gui.TableWidgetTest.*;
  * J31: a presentation in a PlayerDialog, and in a PlayerApplet whose host is played here.
  */
 public class PlayerHostsTest {
-    static final String DIR = "002_marimba/src/test/resources/marimba/gui/";
+    static final String DIR = "src/test/resources/marimba/gui/";
 
     @Test
     public void dialogSendsWidgetEventsAndItsCloseToTheFrame() throws Exception {

@@ -38,7 +38,7 @@ public class PlayerFrameTest {
         // the example's class, in the unnamed package
         PlayerFrame f = (PlayerFrame)Class.forName("Hello").getDeclaredConstructor().newInstance();
         try {
-            f.util.setPresentation("002_marimba/examples/hello/hello.gui");
+            f.util.setPresentation("examples/hello/hello.gui");
             f.pack();
             f.show();
             assertEquals("Hello", f.getTitle());

@@ -30,7 +30,7 @@ public class TableWidgetTest {
 
     static Shown show(String gui) {
         Shown f = new Shown();
-        f.util.setPresentation("002_marimba/src/test/resources/marimba/gui/" + gui);
+        f.util.setPresentation("src/test/resources/marimba/gui/" + gui);
         f.pack();
         f.show();
         paint(f);
