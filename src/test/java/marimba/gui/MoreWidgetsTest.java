@@ -18,7 +18,7 @@ import static org.junit.Assert.*;
 import static marimba.gui.TableWidgetTest.*;
 
 /**
- * J32: the colour button and its palette, the rich text box written through a
+ * The colour button and its palette, the rich text box written through a
  * TextOutputStream, the window widget, an applet in an AppletWidget (an AWTWidget), a list with
  * columns and a sparse table, all in widgets.gui.
  */

@@ -6,7 +6,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * J31: the README example, a PlayerFrame showing hello.gui, driven by name through PlayerUtil.
+ * The README example, a PlayerFrame showing hello.gui, driven by name through PlayerUtil.
  */
 public class PlayerFrameTest {
     /** A click on the middle of w, through the panel as the AWT delivers it. */

@@ -12,7 +12,7 @@ import static org.junit.Assert.*;
 import static marimba.gui.TableWidgetTest.*;
 
 /**
- * J31: a presentation in a PlayerDialog, and in a PlayerApplet whose host is played here.
+ * A presentation in a PlayerDialog, and in a PlayerApplet whose host is played here.
  */
 public class PlayerHostsTest {
     static final String DIR = "src/test/resources/marimba/gui/";

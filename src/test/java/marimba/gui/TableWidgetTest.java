@@ -7,7 +7,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * J32 tables: a table loaded from a .gui file, driven with the mouse; the rules of sorting and
+ * A table loaded from a .gui file, driven with the mouse; the rules of sorting and
  * of the column map; a sparse table giving widgets only to the cells in view.
  */
 public class TableWidgetTest {

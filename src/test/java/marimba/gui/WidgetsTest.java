@@ -15,7 +15,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * J32: the widgets of a loaded presentation answer the mouse and keys as their code says. What
+ * The widgets of a loaded presentation answer the mouse and keys as their code says. What
  * the tests change themselves they change under the trees' lock, as the program's threads do.
  */
 public class WidgetsTest {

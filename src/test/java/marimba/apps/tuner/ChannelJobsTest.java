@@ -152,7 +152,7 @@ public class ChannelJobsTest extends TunerRun {
     }
 
     /**
-     * J13: a transmitter typed on the new-channel page is listed, and kept among the recent
+     * A transmitter typed on the new-channel page is listed, and kept among the recent
      * hosts; one that does not resolve is not. At the next start the listing page lists the most
      * recent host when it comes up. A channel the transmitter does not have, subscribed by name,
      * comes up selected on the channels page with the channel menu set for it: Remove.
@@ -195,7 +195,7 @@ public class ChannelJobsTest extends TunerRun {
     }
 
     /**
-     * J25: the listing page's hot button lists its transmitter.
+     * The listing page's hot button lists its transmitter.
      */
     @Test
     public void hotButtonListsItsTransmitter() throws Exception {
@@ -205,7 +205,7 @@ public class ChannelJobsTest extends TunerRun {
     }
 
     /**
-     * J14: a listing entry is subscribed from the channel menu, a channel by name from the
+     * A listing entry is subscribed from the channel menu, a channel by name from the
      * new-channel page, where a missing channel name shows in new-channel-error.
      */
     @Test
@@ -225,7 +225,7 @@ public class ChannelJobsTest extends TunerRun {
     }
 
     /**
-     * J15: the channel menu updates a channel and fills an HTML one; "update all channels"
+     * The channel menu updates a channel and fills an HTML one; "update all channels"
      * updates a channel whose inactive update frequency is due.
      */
     @Test
@@ -249,7 +249,7 @@ public class ChannelJobsTest extends TunerRun {
     }
 
     /**
-     * J16: a double-click starts the channel (its window shows, after the warning about
+     * A double-click starts the channel (its window shows, after the warning about
      * marimba.gui) and stops it; an update of the running channel restarts it.
      */
     @Test
@@ -273,7 +273,7 @@ public class ChannelJobsTest extends TunerRun {
     }
 
     /**
-     * J17: the channel menu unsubscribes a channel, removes it, then removes its transmitter.
+     * The channel menu unsubscribes a channel, removes it, then removes its transmitter.
      */
     @Test
     public void unsubscribesAndRemoves() throws Exception {
@@ -292,7 +292,7 @@ public class ChannelJobsTest extends TunerRun {
     }
 
     /**
-     * J18: the channels page's buttons show the selected channel's description and properties.
+     * The channels page's buttons show the selected channel's description and properties.
      */
     @Test
     public void descriptionAndInfo() throws Exception {
@@ -308,7 +308,7 @@ public class ChannelJobsTest extends TunerRun {
     }
 
     /**
-     * J19: starting the HTML channel shows its launch page, which hands the channel's page to the
+     * Starting the HTML channel shows its launch page, which hands the channel's page to the
      * browser; the local proxy serves it.
      */
     @Test
@@ -330,7 +330,7 @@ public class ChannelJobsTest extends TunerRun {
     }
 
     /**
-     * J26: a channel that needs a newer tuner, started from the listing (a double-click), shows
+     * A channel that needs a newer tuner, started from the listing (a double-click), shows
      * the tuner-update page, whose button has the launcher run the update wizard.
      */
     @Test

@@ -66,7 +66,7 @@ public class InstallerTest {
     }
 
     /**
-     * J27: -update with a server: Update brings lib/ (indexed as an install ships it) up to the
+     * -update with a server: Update brings lib/ (indexed as an install ships it) up to the
      * channel tuner-<os.name>-<os.arch>, saves the update date and the next check a week on;
      * "start the tuner" (exit 2) has the launcher start the tuner.
      */
@@ -169,7 +169,7 @@ public class InstallerTest {
     }
 
     /**
-     * J28: an old layout (cache in files/, a host@port folder with a channel's index and data,
+     * An old layout (cache in files/, a host@port folder with a channel's index and data,
      * its .srv state) becomes the workspace at the start; its channel then shows in the window,
      * where the Channel menu unsubscribes the transmitter's channels.
      */
@@ -211,7 +211,7 @@ public class InstallerTest {
     }
 
     /**
-     * J29: the dial-up window as a desktop with dial-up drives it: server and user, status, and
+     * The dial-up window as a desktop with dial-up drives it: server and user, status, and
      * error() answered within its wait by Retry (true) or by Cancel (false).
      */
     @Test

@@ -25,7 +25,7 @@ public class TunerTest extends TunerRun {
     }
 
     /**
-     * J1, J4, J23: the first start opens the update wizard; "later" then "start the tuner"
+     * The first start opens the update wizard; "later" then "start the tuner"
      * (exit 2) has the launcher start the tuner, whose window quits (Ctrl+Q) with status 0,
      * keeping its bounds.
      */
@@ -45,7 +45,7 @@ public class TunerTest extends TunerRun {
     }
 
     /**
-     * J3, J12: -start subscribes and starts a channel of the transmitter without the update
+     * -start subscribes and starts a channel of the transmitter without the update
      * check; later starts hand their arguments to the running tuner: an invalid one, an invalid
      * channel file and a good one. The channel menu then acts on the channel selected.
      */
@@ -82,7 +82,7 @@ public class TunerTest extends TunerRun {
     }
 
     /**
-     * J20, J24, J22: from the Tuner menu the network goes off; Help's first page goes to the
+     * From the Tuner menu the network goes off; Help's first page goes to the
      * desktop's browser; the console takes the program's output and keeps its bounds at quit.
      */
     @Test
@@ -111,7 +111,7 @@ public class TunerTest extends TunerRun {
     }
 
     /**
-     * J10: the development starts of the tuner's window and of the wizard, from their fixed
+     * The development starts of the tuner's window and of the wizard, from their fixed
      * layouts; the wizard's first page keeps what is typed.
      */
     @Test
@@ -150,7 +150,7 @@ public class TunerTest extends TunerRun {
     }
 
     /**
-     * J21: the network options keep a proxy host that resolves, not one that does not.
+     * The network options keep a proxy host that resolves, not one that does not.
      */
     @Test
     public void optionsKeepWhatIsApplied() throws Exception {

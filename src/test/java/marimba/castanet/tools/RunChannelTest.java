@@ -120,7 +120,7 @@ public class RunChannelTest {
     }
 
     /**
-     * J16: the main class runs in its own class loader and thread group with
+     * The main class runs in its own class loader and thread group with
      * its context; it may not exit (which stops it), and kill ends a
      * channel that does not stop, with its windows.
      */
@@ -146,7 +146,7 @@ public class RunChannelTest {
     }
 
     /**
-     * J16: ApplicationPlayerFrame as main class shows the channel's
+     * ApplicationPlayerFrame as main class shows the channel's
      * presentation, after the warning any channel on marimba.gui gets; an
      * update restarts it.
      */
@@ -205,7 +205,7 @@ public class RunChannelTest {
     }
 
     /**
-     * J30: channel code reads its files by tuner: URLs, and resources of its
+     * Channel code reads its files by tuner: URLs, and resources of its
      * archives by castanetChannelResource: URLs.
      */
     @Test
@@ -268,7 +268,7 @@ public class RunChannelTest {
     }
 
     /**
-     * J19: the local proxy serves a subscribed channel's files, takes its
+     * The local proxy serves a subscribed channel's files, takes its
      * commands and tunes in from application/marimba replies.
      */
     @Test
