@@ -21,7 +21,7 @@ public class
     // Properties
     //-----------------------------------------------------------------------------------------------------------------
     
-    public int                  align       =11;        // left, right justify type
+    public int                  align       =LEFT;      // left, right justify type
     
     /**
      * Maps the property names to stored codes. The paint and hit-test code treats 12 as
@@ -31,8 +31,8 @@ public class
     
     
     static {
-        alignOptions.add("left", 11);
-        alignOptions.add("right", 12);
+        alignOptions.add("left", LEFT);
+        alignOptions.add("right", RIGHT);
     }
 
     
@@ -72,7 +72,7 @@ public class
         
         // 11 is the default for the "align" property, the same value the field starts with and
         // `setProperties` falls back to.
-        list.setOption("align", alignOptions, align, 11);
+        list.setOption("align", alignOptions, align, LEFT);
     }
 
     public void
@@ -81,7 +81,7 @@ public class
     {
         super.setProperties(list);
         
-        align = list.getOption("align", alignOptions, 11);
+        align = list.getOption("align", alignOptions, LEFT);
     }
     
     public Dimension
@@ -160,10 +160,10 @@ public class
             // Right: the box starts buttonSize+5 from the right edge and the label ends 10 px left
             // of it. Left: the box starts at 5 and the label 10 px past its right side. With
             // buttonSize 13 and left align, text.x = 5+13+10 = 28.
-            text.x = (align == 12) ? (width-(buttonSize+5)) : (5);
+            text.x = (align == RIGHT) ? (width-(buttonSize+5)) : (5);
             
             switch (align) {
-            case 12:
+            case RIGHT:
                 text.x -= (text.width+10);
                 break;
             default:
@@ -217,7 +217,7 @@ public class
         int         buttonSize=Math.max(13, Math.min(20, fm.getAscent()));
         // by puts the box bottom 2 px below the text baseline, since by + buttonSize = baseline +
         // 2.
-        int         bx=(align == 12) ? width-(buttonSize+5) : (5),
+        int         bx=(align == RIGHT) ? width-(buttonSize+5) : (5),
                     by=(height-fm.getHeight())/2+fm.getAscent()-(buttonSize-2);
     
         
@@ -274,10 +274,10 @@ public class
         int             buttonSize=Math.max(13, Math.min(20, fm.getAscent())),
                         labelWidth=fm.stringWidth(getKey(super.label)),
                         
-                        bx=(align == 12) ? width-(buttonSize+5) : (5),
+                        bx=(align == RIGHT) ? width-(buttonSize+5) : (5),
                         by=(height-fm.getHeight())/2+fm.getAscent()-(buttonSize-2);
     
-        if (align == 12) {
+        if (align == RIGHT) {
             // For right align the hit area starts at the label's left edge, the same x
             // `paintLabel` computes.
             bx -= (labelWidth + 10);
