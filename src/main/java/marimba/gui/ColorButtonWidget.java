@@ -22,7 +22,7 @@ public class
     // Properties
     //---------------------------------------------------------------------
     
-    public int                  mode=4;
+    public int                  mode=RAISED;
     /**
      * null means no color and is drawn as a hatch.
      */
@@ -34,9 +34,9 @@ public class
     static {
         // `paint` draws a bevel only for 4, fills first for 26, draws a plain square for 7, and
         // draws nothing for any other value.
-        modeOptions.add("raised", 4);
-        modeOptions.add("filled", 26);
-        modeOptions.add("square", 7);
+        modeOptions.add("raised", RAISED);
+        modeOptions.add("filled", FILLED);
+        modeOptions.add("square", SQUARE);
     }
 
     /**
@@ -73,7 +73,7 @@ public class
         super.getProperties(list);
         
         list.setBoolean("disabled", super.disabled, false);
-        list.setOption("mode", modeOptions, mode, 4);
+        list.setOption("mode", modeOptions, mode, RAISED);
         list.setColor("color", color, null);
     }
 
@@ -84,11 +84,11 @@ public class
         super.setProperties(list);
         
         super.disabled = list.getBoolean("disabled", false);
-        mode = list.getOption("mode", modeOptions, 4);
+        mode = list.getOption("mode", modeOptions, RAISED);
         color = list.getColor("color", null);
         
         // Only the filled mode paints its whole area.
-        super.transparent = (mode != 26);
+        super.transparent = (mode != FILLED);
     }
     
     public Dimension
@@ -173,10 +173,10 @@ public class
         
         
         switch (mode) {
-        case 4:
+        case RAISED:
             break;
             
-        case 7:
+        case SQUARE:
             {
                 // The square's side is the shorter of width and height: the outline in the
                 // foreground color, the interior in the color or the hatch.
@@ -195,7 +195,7 @@ public class
             }
             return;
             
-        case 26:
+        case FILLED:
             g.setColor(super.background);
             g.fillRect(0, 0, super.width, super.height);
             break;
@@ -279,7 +279,7 @@ public class
         Event   ev)
     {
         // Square mode tests a height-wide area. The bounds are inclusive on both ends.
-        int     w=(mode == 7) ? super.height : super.width;
+        int     w=(mode == SQUARE) ? super.height : super.width;
         
         if ((ev.x < 0) || (ev.x > w) ||
             (ev.y < 0) || (ev.y > super.height)
