@@ -62,12 +62,12 @@ public class CommandButtonWidget extends ButtonWidget {
 	// Mode codes used throughout this class: invisible 8, raised 4, filled 26, square 7, rounded
 	// 6, picture 33. Raised (4) is the default in the constructors and in the property list.
 	modeOptions = new Options();
-	modeOptions.add("invisible", 8);
-	modeOptions.add("raised", 4);
-	modeOptions.add("filled", 26);
-	modeOptions.add("square", 7);
-	modeOptions.add("rounded", 6);
-	modeOptions.add("picture", 33);
+	modeOptions.add("invisible", INVISIBLE);
+	modeOptions.add("raised", RAISED);
+	modeOptions.add("filled", FILLED);
+	modeOptions.add("square", SQUARE);
+	modeOptions.add("rounded", ROUNDED);
+	modeOptions.add("picture", PICTURE);
     }
 
     /**
@@ -83,7 +83,7 @@ public class CommandButtonWidget extends ButtonWidget {
      * @param label a button caption
      */
     public CommandButtonWidget(String label) {
-	this(label, 4);
+	this(label, RAISED);
     }
 
     /**
@@ -105,7 +105,7 @@ public class CommandButtonWidget extends ButtonWidget {
 	p.setBoolean("default", isDefault, false);
 	p.setBoolean("sticky", sticky, false);
 	p.setBoolean("focusable", focusable, true);
-	p.setOption("mode", modeOptions, mode, 4);
+	p.setOption("mode", modeOptions, mode, RAISED);
 	p.setURL("src", src, null);
     }
 
@@ -115,10 +115,10 @@ public class CommandButtonWidget extends ButtonWidget {
 	setDefault(p.getBoolean("default", false));
 	setSticky(p.getBoolean("sticky", false));
 	setFocusable(p.getBoolean("focusable", true));
-	mode = p.getOption("mode", modeOptions, 4);
+	mode = p.getOption("mode", modeOptions, RAISED);
 	src = p.getURL("src", null);
 	// Invisible, raised and picture buttons are transparent
-	transparent = (mode == 8 || mode == 4 || mode == 33);
+	transparent = (mode == INVISIBLE || mode == RAISED || mode == PICTURE);
     }
 
     public static Options getModeOptions() {
@@ -272,7 +272,7 @@ public class CommandButtonWidget extends ButtonWidget {
      */
     public void setMode(int mode) {
 	this.mode = mode;
-	if (mode == 33) {
+	if (mode == PICTURE) {
 	    // Reloads the picture for the current source now that picture mode is on.
 	    setSource(src);
 	}
@@ -281,7 +281,7 @@ public class CommandButtonWidget extends ButtonWidget {
 
     public void start() {
 	img = null;
-	if (mode == 33 && src != null) {
+	if (mode == PICTURE && src != null) {
 	    // If prepareImage returns false, loading continues and imageUpdate reports back, because
 	    // this is the observer.
 	    Image img = getImage(src);
@@ -352,10 +352,10 @@ public class CommandButtonWidget extends ButtonWidget {
 	// While editor is set, no label is painted.
 	if (editor == null) {
 	    switch (mode) {
-	    case 8:
+	    case INVISIBLE:
 		break;
 
-	    case 33:
+	    case PICTURE:
 		if (img != null) {
 		    int imgx = img.getWidth(this);
 		    int imgy = img.getHeight(this);
@@ -399,7 +399,7 @@ public class CommandButtonWidget extends ButtonWidget {
 		    if (disabled) {
 			// Raised buttons are transparent, so the engraved colours come from the parent's
 			// background.
-			Color bg = (mode == 4) ? parent.background : background;
+			Color bg = (mode == RAISED) ? parent.background : background;
 			g.setColor(Bevel.getBrighter(bg, true));
 			paintLabel(g, str, d.x + 1, d.y + 1);
 			g.setColor(Bevel.getDarker(bg, true));
@@ -430,7 +430,7 @@ public class CommandButtonWidget extends ButtonWidget {
 	    dy -= 2;
 	}
 	switch (mode) {
-	case 7:
+	case SQUARE:
 	    if (focus) {
 		g.setColor(Color.black);
 		g.drawRect(0, 0, width - 1, height - 1);
@@ -444,7 +444,7 @@ public class CommandButtonWidget extends ButtonWidget {
 	    g.drawRect(x0, y0, dx - 1, dy - 1);
 	    break;
 
-	case 6:
+	case ROUNDED:
 	    if (focus) {
 		g.setColor(Color.black);
 		g.drawRoundRect(0, 0, width - 1, height - 1, 14, 14);
@@ -456,7 +456,7 @@ public class CommandButtonWidget extends ButtonWidget {
 	    g.drawRoundRect(x0, y0, dx - 1, dy - 1, 14, 14);
 	    break;
 
-	case 26:
+	case FILLED:
 	    if (focus) {
 		g.setColor(Color.black);
 		g.drawRect(0, 0, width - 1, height - 1);
@@ -468,7 +468,7 @@ public class CommandButtonWidget extends ButtonWidget {
 	    draw3DBorder(g, x0, y0, dx, dy, !pressed);
 	    break;
 
-	case 8:
+	case INVISIBLE:
 	    // Invisible buttons draw nothing, not even the focus dashes.
 	    return;
 
@@ -552,7 +552,7 @@ public class CommandButtonWidget extends ButtonWidget {
      */
     public boolean focusInterest() {
 	// Invisible buttons are also skipped during keyboard traversal.
-	if (!focusable || isSticky() || mode == 8) {
+	if (!focusable || isSticky() || mode == INVISIBLE) {
 	    return false;
 	} else {
 	    return super.focusInterest();
