@@ -357,29 +357,29 @@ public class CommandButtonWidget extends ButtonWidget {
 
 	    case PICTURE:
 		if (img != null) {
-		    int imgx = img.getWidth(this);
-		    int imgy = img.getHeight(this);
+		    int imgw = img.getWidth(this);
+		    int imgh = img.getHeight(this);
 		    // Width and height stay -1 until known, so a picture that is still loading is skipped.
-		    if (imgx > 0 && imgy > 0) {
+		    if (imgw > 0 && imgh > 0) {
 			int x1 = 1;
-			int x2 = 1;
+			int y1 = 1;
 			int xw = (width - 3);
 			int xh = (height - 3);
 			// Centres the picture. A 32x16 image on a 75x25 button gives dx 21, dy 4.
-			dx = (width - imgx) / 2;
-			dy = (height - imgy) / 2;
+			dx = (width - imgw) / 2;
+			dy = (height - imgh) / 2;
 			if (value ^ down) {
 			    x1++;
-			    x2++;
+			    y1++;
 			    dx++;
 			    dy++;
 			}
-			if (new Rectangle(x1, x2, xw, xh).intersects(r)) {
+			if (new Rectangle(x1, y1, xw, xh).intersects(r)) {
 			    // Works on a copy so the clip does not leak into later painting. It is disposed
 			    // even if drawing throws.
 			    g = g.create();
 			    try {
-				g.clipRect(x1, x2, xw, xh);
+				g.clipRect(x1, y1, xw, xh);
 				g.drawImage(img, dx, dy, this);
 			    } finally {
 				g.dispose();
