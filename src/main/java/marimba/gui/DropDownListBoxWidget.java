@@ -22,14 +22,14 @@ class DropDownListBoxWidget extends ChoiceWidget {
         // The option names map to the integer codes stored in align and style, and getProperties
         // and setProperties persist them through these tables.
         alignOptions = new Options();
-        alignOptions.add("left",  11);
-        alignOptions.add("right", 12);
+        alignOptions.add("left",  LEFT);
+        alignOptions.add("right", RIGHT);
 
         styleOptions= new Options();
-        styleOptions.add("plain",     24);
-        styleOptions.add("boxed",     23);
-        styleOptions.add("filled",    26);
-        styleOptions.add("underline", 25);
+        styleOptions.add("plain",     PLAIN);
+        styleOptions.add("boxed",     BOXED);
+        styleOptions.add("filled",    FILLED);
+        styleOptions.add("underline", UNDERLINE);
 
     }
 
@@ -37,8 +37,8 @@ class DropDownListBoxWidget extends ChoiceWidget {
      * The initial style (26, "filled") and align (12, "right") match the defaults passed in
      * getProperties and setProperties.
      */
-    public int style = 26;
-    public int align = 12;
+    public int style = FILLED;
+    public int align = RIGHT;
     public DropDownTextBoxWidget text;
     public int maxVisible;
     public boolean fillButton;
@@ -69,8 +69,8 @@ class DropDownListBoxWidget extends ChoiceWidget {
     public void 
     getProperties(PropertyList p) {
         super.getProperties(p);
-        p.setOption("align", alignOptions, align, 12);
-        p.setOption("style", styleOptions, style, 26); 
+        p.setOption("align", alignOptions, align, RIGHT);
+        p.setOption("style", styleOptions, style, FILLED); 
         p.setBoolean("fillButton", fillButton, false);
         p.setInteger("maxVisible", maxVisible, 0);
         p.setBoolean("fixedWidth", fixedWidth, true);
@@ -79,8 +79,8 @@ class DropDownListBoxWidget extends ChoiceWidget {
     public void 
     setProperties(PropertyList p) {
         super.setProperties(p);
-        align = p.getOption("align", alignOptions, 12);
-        style = p.getOption("style", styleOptions, 26);
+        align = p.getOption("align", alignOptions, RIGHT);
+        style = p.getOption("style", styleOptions, FILLED);
         fillButton = p.getBoolean("fillButton", false);
         maxVisible = p.getInteger("maxVisible", 0);
         fixedWidth = p.getBoolean("fixedWidth", true);
@@ -163,10 +163,10 @@ class DropDownListBoxWidget extends ChoiceWidget {
     setStyle(int style) {
         // Any code not listed in styleOptions (24, 23, 26, 25) is ignored and leaves style
         // unchanged.
-        if ((style == 24) ||
-            (style == 23) ||
-            (style == 26) ||
-            (style == 25)) {
+        if ((style == PLAIN) ||
+            (style == BOXED) ||
+            (style == FILLED) ||
+            (style == UNDERLINE)) {
             if (this.style != style) {
                 this.style = style;
                 if (text != null) {

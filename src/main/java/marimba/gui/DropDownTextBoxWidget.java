@@ -15,7 +15,7 @@ public
 class DropDownTextBoxWidget extends TextBoxWidget {
     static final int SIZ = 17; // Space allotted for the button
 
-    public int align = 12;
+    public int align = RIGHT;
     public boolean down;
     public boolean fillButton;
 
@@ -36,7 +36,7 @@ class DropDownTextBoxWidget extends TextBoxWidget {
         fillButton = p.getBoolean("fillButton", false);
         // The box is opaque only for the filled style (26) with fillButton set. setFillButton and
         // setStyle apply the same rule and must stay in step with this one.
-        transparent = ((style != 26) || !fillButton);
+        transparent = ((style != FILLED) || !fillButton);
     }
 
     /**
@@ -83,7 +83,7 @@ class DropDownTextBoxWidget extends TextBoxWidget {
     setFillButton(boolean b) {
         if (fillButton != b) {
             fillButton = b;
-            transparent = !b || (style != 26);
+            transparent = !b || (style != FILLED);
             repaint();
         }
     }
@@ -91,7 +91,7 @@ class DropDownTextBoxWidget extends TextBoxWidget {
     public void
     setStyle(int style) {
         super.setStyle(style);
-        transparent = !this.fillButton || (style != 26);
+        transparent = !this.fillButton || (style != FILLED);
     }
 
 
@@ -99,7 +99,7 @@ class DropDownTextBoxWidget extends TextBoxWidget {
     leftMargin() {
         // This reserves SIZ-2 (15) pixels on the side where the button sits: left for 11, right
         // for 12.
-        if (align == 11) { 
+        if (align == LEFT) { 
             return SIZ-2;
         }
         return 0;
@@ -107,7 +107,7 @@ class DropDownTextBoxWidget extends TextBoxWidget {
 
     public int 
     rightMargin() {
-        if (align == 12) {
+        if (align == RIGHT) {
             return SIZ-2;
         }
         return 0;
@@ -119,16 +119,16 @@ class DropDownTextBoxWidget extends TextBoxWidget {
         // never the button. For example, a width of 100 with right alignment gives repaint(2, 2,
         // 81, height - 4).
         switch (style) {
-        case 26:
-        case 23:
-            if (align == 11) {
+        case FILLED:
+        case BOXED:
+            if (align == LEFT) {
                 repaint(SIZ, 2, width - SIZ - 2, height - 4);
             } else {
                 repaint(2, 2, width - SIZ - 2, height - 4);
             }
             break;
         default:
-            if (align == 11) {
+            if (align == LEFT) {
                 repaint(SIZ, 0, width - SIZ, height);
             } else {
                 repaint(0, 0, width - SIZ, height);
@@ -155,23 +155,23 @@ class DropDownTextBoxWidget extends TextBoxWidget {
         super.paintBackground(g, x, y, w, h);
         // For a width of 100 with right alignment, the button spans x 83 to 98 (15 wide). Boxed
         // and filled styles inset it by 2 vertically.
-        int dx = (align == 11)? 2 : width - SIZ;
-        int dy = (style == 26 || style == 23) ? 2 : 0;
+        int dx = (align == LEFT)? 2 : width - SIZ;
+        int dy = (style == FILLED || style == BOXED) ? 2 : 0;
         g.setColor(background);
         Rectangle b = new Rectangle(dx, dy, SIZ - 2, height - dy * 2);
         // The button is drawn only when it overlaps the damaged area.
         if (b.intersects(r)) {
             if (fillButton) {
-                Bevel.fillArrowButton(g, dx, dy, SIZ - 2, b.height, !down, 18, foreground, 3);
+                Bevel.fillArrowButton(g, dx, dy, SIZ - 2, b.height, !down, DOWN, foreground, 3);
             } else {
-                Bevel.drawArrowButton(g, dx, dy, SIZ - 2, b.height, !down, 18, foreground, 3);
+                Bevel.drawArrowButton(g, dx, dy, SIZ - 2, b.height, !down, DOWN, foreground, 3);
             }
         }
         if (hasFocus() && !editable) {
             // The focus fill covers the text area beside the button: width - 23, which is 77 for a
             // width of 100.
-            dx = (align == 11)? SIZ + 1 : 3;
-            dy = (style == 24) ? 0 : 3;
+            dx = (align == LEFT)? SIZ + 1 : 3;
+            dy = (style == PLAIN) ? 0 : 3;
             g.setColor(getSelBackground());
             g.fillRect(dx, dy, width - SIZ - 6, height - dy * 2);
             g.setColor(getSelFocusColor());
@@ -184,7 +184,7 @@ class DropDownTextBoxWidget extends TextBoxWidget {
     eventInText(Event ev) {
         // Events over the button strip never count as being in the text.
         boolean v = super.eventInText(ev);
-        if (align == 11) {
+        if (align == LEFT) {
             return v && (ev.x > SIZ);
         } else {
             return v && (ev.x < (width - SIZ));
@@ -215,12 +215,12 @@ class DropDownTextBoxWidget extends TextBoxWidget {
             // Presses in the text go to the text box; presses on the button return false without
             // reaching super.
             switch (align) {
-            case 11:
+            case LEFT:
                 if (ev.x > SIZ) {
                     return super.handleEvent(ev);
                 }
                 break;
-            case 12:
+            case RIGHT:
                 if (ev.x <= (width - SIZ)) {
                     return super.handleEvent(ev);
                 }
@@ -237,12 +237,12 @@ class DropDownTextBoxWidget extends TextBoxWidget {
                     break;
                 }
                 switch (align) {
-                case 11:
+                case LEFT:
                     if ((ev.x < 1) || (ev.x > (SIZ - 1))) {
                         setDown(false);
                     }
                     break;
-                case 12:
+                case RIGHT:
                     if ((ev.x < (width - SIZ + 1)) ||
                         (ev.x > (width - 1))) {
                         setDown(false);
