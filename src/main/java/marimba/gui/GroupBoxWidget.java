@@ -19,9 +19,9 @@ class GroupBoxWidget extends ContainerWidget {
         // The codes are left (11), right (12) and center (10). paramString prints them through
         // this table.
         Options o = new Options();
-        o.add("left",   11);
-        o.add("right",  12);
-        o.add("center", 10);
+        o.add("left",   LEFT);
+        o.add("right",  RIGHT);
+        o.add("center", CENTER);
         alignOptions = o;
     }
 
@@ -33,7 +33,7 @@ class GroupBoxWidget extends ContainerWidget {
     /**
      * The alignment of the text.
      */
-    public int align = 11;
+    public int align = LEFT;
 
     /** The font in which the text is set. */
     public Font labelFont;
@@ -43,7 +43,7 @@ class GroupBoxWidget extends ContainerWidget {
     public void 
     getProperties(PropertyList p) {
         super.getProperties(p);
-        p.setOption("align", alignOptions, align, 11);
+        p.setOption("align", alignOptions, align, LEFT);
         p.setString("label", label, null); 
         p.setFont("labelfont", labelFont, null);
     }
@@ -51,7 +51,7 @@ class GroupBoxWidget extends ContainerWidget {
     public void 
     setProperties(PropertyList p) {
         super.setProperties(p);
-        align = p.getOption("align", alignOptions, 11);
+        align = p.getOption("align", alignOptions, LEFT);
         label = p.getString("label", null);
         labelFont= p.getFont("labelfont", null);
     }
@@ -93,8 +93,8 @@ class GroupBoxWidget extends ContainerWidget {
     public Widget
     newContent() {
         GroupWidget group = new GroupWidget();
-        group.lineMode = 9;	
-        group.fillMode = 9;
+        group.lineMode = NONE;	
+        group.fillMode = NONE;
         return group;
     }
 
@@ -212,15 +212,15 @@ class GroupBoxWidget extends ContainerWidget {
         dtw = dtw + 8; /* For tracing it out */
         int dtx1, dtx2;
         switch(align) {
-        case 11:
+        case LEFT:
             dtx1 = 5;
             dtx2 = dtw+dtx1;
             break;
-        case 12:
+        case RIGHT:
             dtx1 = (width-5) - dtw;
             dtx2 = (width-5);
             break;
-        case 10:
+        case CENTER:
             dtx1 = (width - dtw) /2;
             dtx2 = (width + dtw) / 2;
             break;

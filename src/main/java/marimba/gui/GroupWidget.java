@@ -14,29 +14,29 @@ public class GroupWidget extends ContainerWidget {
     protected static Options fillOptions = new Options();
 
     static {
-        lineOptions.add("none", 9);
-        lineOptions.add("raised", 4);
-        lineOptions.add("lowered", 5);
-        lineOptions.add("outline", 3);
-        fillOptions.add("solid", 0);
-        fillOptions.add("none", 9);
+        lineOptions.add("none", NONE);
+        lineOptions.add("raised", RAISED);
+        lineOptions.add("lowered", LOWERED);
+        lineOptions.add("outline", OUTLINE);
+        fillOptions.add("solid", SOLID);
+        fillOptions.add("none", NONE);
     }
 
-    public int lineMode = 9;
-    public int fillMode = 0;
+    public int lineMode = NONE;
+    public int fillMode = SOLID;
     public int north, south, east, west;
     public WidgetLayoutMgr layoutMgr;
 
     public void getProperties(PropertyList p) {
         super.getProperties(p);
-        p.setOption("line", lineOptions, lineMode, 9);
-        p.setOption("fill", fillOptions, fillMode, 0);
+        p.setOption("line", lineOptions, lineMode, NONE);
+        p.setOption("fill", fillOptions, fillMode, SOLID);
     }
 
     public void setProperties(PropertyList p) {
         super.setProperties(p);
-        lineMode = p.getOption("line", lineOptions, 9);
-        fillMode = p.getOption("fill", fillOptions, 0);
+        lineMode = p.getOption("line", lineOptions, NONE);
+        fillMode = p.getOption("fill", fillOptions, SOLID);
     }
 
     public void setLineMode(int mode) {
@@ -64,18 +64,18 @@ public class GroupWidget extends ContainerWidget {
     }
 
     public void paint(Graphics g, int x, int y, int w, int h) {
-        if (fillMode != 9) {
+        if (fillMode != NONE) {
             g.setColor(background);
             g.fillRect(x, y, w, h);
         }
         int bx = -tx, by = -ty;
         switch (lineMode) {
-          case 4:
-          case 5:
+          case RAISED:
+          case LOWERED:
             g.setColor(background);
-            Bevel.drawRect(g, bx, by, width, height, lineMode == 4, 1);
+            Bevel.drawRect(g, bx, by, width, height, lineMode == RAISED, 1);
             break;
-          case 3:
+          case OUTLINE:
             g.setColor(foreground);
             g.drawRect(bx, by, width - 1, height - 1);
             break;
