@@ -12,16 +12,16 @@ public class ListBoxWidget extends ChoiceWidget {
     protected static Options fillOptions = new Options();
 
     static {
-	fillOptions.add("none",        9);
-	fillOptions.add("content",     39);
-	fillOptions.add("scrollbar",   40);
+	fillOptions.add("none",        NONE);
+	fillOptions.add("content",     CONTENT);
+	fillOptions.add("scrollbar",   SCROLLBAR);
 	fillOptions.add("both",        26);
     }
 
-    public int fillMode = 9;
+    public int fillMode = NONE;
     public ListWidget list;
-    public int horzmode = 31;
-    public int vertmode = 32;
+    public int horzmode = OPTIONAL;
+    public int vertmode = ALWAYS;
     public boolean corner = true;
     public boolean selections = true;
 
@@ -50,9 +50,9 @@ public class ListBoxWidget extends ChoiceWidget {
     public void getProperties(PropertyList pl) {
 	super.getProperties(pl);
 	pl.setBoolean("selections", selections, true);
-	pl.setOption("fillmode", fillOptions, fillMode, 9);
-	pl.setOption("horizontal", ScrollingContainerWidget.horzOptions, horzmode, 31);
-	pl.setOption("vertical", ScrollingContainerWidget.vertOptions, vertmode, 32);
+	pl.setOption("fillmode", fillOptions, fillMode, NONE);
+	pl.setOption("horizontal", ScrollingContainerWidget.horzOptions, horzmode, OPTIONAL);
+	pl.setOption("vertical", ScrollingContainerWidget.vertOptions, vertmode, ALWAYS);
 	pl.setBoolean("corner", corner, false);
     }
 
@@ -61,9 +61,9 @@ public class ListBoxWidget extends ChoiceWidget {
 	setSelections(pl.getBoolean("selections", true));
 	// The mode is assigned directly rather than through setFillMode, because the new list built by
 	// newList picks it up in updateList.
-	fillMode = pl.getOption("fillmode", fillOptions, 9);
-	horzmode = pl.getOption("horizontal",ScrollingContainerWidget.horzOptions, 31);
-	vertmode = pl.getOption("vertical", ScrollingContainerWidget.vertOptions, 32);
+	fillMode = pl.getOption("fillmode", fillOptions, NONE);
+	horzmode = pl.getOption("horizontal",ScrollingContainerWidget.horzOptions, OPTIONAL);
+	vertmode = pl.getOption("vertical", ScrollingContainerWidget.vertOptions, ALWAYS);
 	corner   = pl.getBoolean("corner", false);
 	// The widget is opaque only in "both" fill mode with no corner. setCorner and setFillMode
 	// repeat this rule and must stay in step with it.
@@ -100,9 +100,9 @@ public class ListBoxWidget extends ChoiceWidget {
     }
     public void setHorzmode(int horzmode) {
 	// Only 30, 31 and 32 are accepted; any other value is ignored.
-	if (horzmode == 30 || 
-	    horzmode == 31 ||
-	    horzmode == 32
+	if (horzmode == NEVER || 
+	    horzmode == OPTIONAL ||
+	    horzmode == ALWAYS
 	    ){
 	    this.horzmode = horzmode;
 	    
@@ -115,9 +115,9 @@ public class ListBoxWidget extends ChoiceWidget {
 	return vertmode;
     }
     public void setVertmode(int vertmode) {
-	if (vertmode == 30 || 
-	    vertmode == 31 ||
-	    vertmode == 32
+	if (vertmode == NEVER || 
+	    vertmode == OPTIONAL ||
+	    vertmode == ALWAYS
 	    ){
 	    this.vertmode = vertmode;
 	
@@ -154,21 +154,21 @@ public class ListBoxWidget extends ChoiceWidget {
 	// Nothing is done or repainted when the mode is unchanged.
 	if (fillMode != mode) {
 	    switch (mode) {
-	    case 9:
-		content.setFillMode(9);
-		list.setFillMode(9);
+	    case NONE:
+		content.setFillMode(NONE);
+		list.setFillMode(NONE);
 		break;
 	    case 26:
-		content.setFillMode(0);
-		list.setFillMode(40);
+		content.setFillMode(SOLID);
+		list.setFillMode(SCROLLBAR);
 		break;
-	    case 39:
-		content.setFillMode(0);
-		list.setFillMode(9);
+	    case CONTENT:
+		content.setFillMode(SOLID);
+		list.setFillMode(NONE);
 		break;
-	    case 40:
-		content.setFillMode(9);
-		list.setFillMode(40);
+	    case SCROLLBAR:
+		content.setFillMode(NONE);
+		list.setFillMode(SCROLLBAR);
 		break;
 	    }
 	    fillMode = mode;
@@ -197,11 +197,11 @@ public class ListBoxWidget extends ChoiceWidget {
 	    
 	    // This mirrors setFillMode for a freshly built list: the group gets 0 for "content" and
 	    // "both", and the list gets 40 for "scrollbar" and "both".
-	    if ( fillMode == 39 || fillMode == 26) {
-		((GroupWidget)list.getContent()).setFillMode(0);
+	    if ( fillMode == CONTENT || fillMode == 26) {
+		((GroupWidget)list.getContent()).setFillMode(SOLID);
 	    }
-	    if ( fillMode == 40 || fillMode == 26) {
-		((ScrollingContainerWidget)list).setFillMode(40);
+	    if ( fillMode == SCROLLBAR || fillMode == 26) {
+		((ScrollingContainerWidget)list).setFillMode(SCROLLBAR);
 	    }
 	    add(list);
 	}
