@@ -107,7 +107,7 @@ public class ListBoxWidget extends ChoiceWidget {
 	    this.horzmode = horzmode;
 	    
 	    if (list != null) 
-		((ScrollingContainerWidget)list).setHorzmode(horzmode);
+		list.setHorzmode(horzmode);
 	}
     }
 
@@ -122,7 +122,7 @@ public class ListBoxWidget extends ChoiceWidget {
 	    this.vertmode = vertmode;
 	
 	    if (list != null) 
-		((ScrollingContainerWidget)list).setVertmode(vertmode);
+		list.setVertmode(vertmode);
 	}
     }
 
@@ -133,7 +133,7 @@ public class ListBoxWidget extends ChoiceWidget {
 	this.corner = corner;
 	if ( list != null ) {
 	    transparent = fillMode != 26 || corner;
-	    ((ScrollingContainerWidget)list).setCorner(corner);
+	    list.setCorner(corner);
 	}
     }
 
@@ -185,10 +185,10 @@ public class ListBoxWidget extends ChoiceWidget {
     
     public void updateList() {
 	if (list != null) {
-	    ((ScrollingContainerWidget)list).horzmode = horzmode;
-	    ((ScrollingContainerWidget)list).vertmode = vertmode;
-	    ((ScrollingContainerWidget)list).setCorner(corner);
-	    ((ScrollingContainerWidget)list).disable(disabled);
+	    list.horzmode = horzmode;
+	    list.vertmode = vertmode;
+	    list.setCorner(corner);
+	    list.disable(disabled);
 	    list.setBackground(background);
 	    list.setHilite(hilite);
 	    // getItem returns null for -1 or an out-of-range index, and setValue(null) clears the
@@ -201,7 +201,7 @@ public class ListBoxWidget extends ChoiceWidget {
 		((GroupWidget)list.getContent()).setFillMode(SOLID);
 	    }
 	    if ( fillMode == SCROLLBAR || fillMode == 26) {
-		((ScrollingContainerWidget)list).setFillMode(SCROLLBAR);
+		list.setFillMode(SCROLLBAR);
 	    }
 	    add(list);
 	}
@@ -227,10 +227,10 @@ public class ListBoxWidget extends ChoiceWidget {
     /**
      * Disable/enable ListBoxWidget.
      */
-    public void disable(boolean skiff) {
-	if (disabled != skiff) {
-	    disabled = skiff;
-	    ((ScrollingContainerWidget)list).disable(skiff);
+    public void disable(boolean b) {
+	if (disabled != b) {
+	    disabled = b;
+	    list.disable(b);
 	}
     }
 
@@ -335,9 +335,9 @@ public class ListBoxWidget extends ChoiceWidget {
 		break;
 	    case Event.GOT_FOCUS:
 		// The selected row is repainted because its focus rectangle appears only while focused.
-		Widget dash = list.selectedItem();
-		if (dash != null) {
-		    dash.repaint();
+		Widget item = list.selectedItem();
+		if (item != null) {
+		    item.repaint();
 		    focus(getIntegerValue());
 		}
 		return true;
