@@ -58,11 +58,11 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
     public Font selectFont = defaultSelectFont; // Font used for selected tab.
 
     // The following properties determine layout and behavior of folder:
-    public int focusMode = 38;
+    public int focusMode = INSIDE;
     protected static Options focusOptions = new Options();
-    public int tabMode = 13;
+    public int tabMode = TOP;
     protected static Options tabOptions;
-    public int extendMode = 9;
+    public int extendMode = NONE;
     protected static Options extendOptions;
 
     public int current = -1;
@@ -83,18 +83,18 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
     // Constructors:
 
     static {
-	focusOptions.add("none", 9);
-	focusOptions.add("anywhere", 37);
-	focusOptions.add("folder", 38);
+	focusOptions.add("none", NONE);
+	focusOptions.add("anywhere", ANYWHERE);
+	focusOptions.add("folder", INSIDE);
 
 	tabOptions = new Options();
-	tabOptions.add("none", 9);
-	tabOptions.add("top", 13);
+	tabOptions.add("none", NONE);
+	tabOptions.add("top", TOP);
 
 	extendOptions = new Options();
-	extendOptions.add("none", 9);
-	extendOptions.add("layers", 58);
-	extendOptions.add("scrolling", 57);
+	extendOptions.add("none", NONE);
+	extendOptions.add("layers", LAYERS);
+	extendOptions.add("scrolling", SCROLLING);
     }
 
     /**
@@ -141,9 +141,9 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
     public void getProperties (PropertyList l) {
 	super.getProperties(l);
 	l.setBoolean("disabled", disabled, false);
-	l.setOption("autoFocus", focusOptions, focusMode, 38);
-	l.setOption("tabmode", tabOptions, tabMode, 13);
-	l.setOption("extendmode", extendOptions, extendMode, 9);
+	l.setOption("autoFocus", focusOptions, focusMode, INSIDE);
+	l.setOption("tabmode", tabOptions, tabMode, TOP);
+	l.setOption("extendmode", extendOptions, extendMode, NONE);
 	l.setInteger("scrollSpeed", scrollSpeed, 10);
 
 	l.setFont("tabfont", tabFont, defaultTabFont);
@@ -159,9 +159,9 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
     public void setProperties (PropertyList l) {
 	super.setProperties(l);
 	disabled = l.getBoolean("disabled", false);
-	setFocusMode(l.getOption("autoFocus", focusOptions, 38));
-	setTabMode(l.getOption("tabmode", tabOptions, 13));
-	setExtendMode(l.getOption("extendmode", extendOptions, 9));
+	setFocusMode(l.getOption("autoFocus", focusOptions, INSIDE));
+	setTabMode(l.getOption("tabmode", tabOptions, TOP));
+	setExtendMode(l.getOption("extendmode", extendOptions, NONE));
 	scrollSpeed = l.getInteger("scrollSpeed", 10);
 	tabFont = l.getFont("tabfont", defaultTabFont);
 	selectFont = l.getFont("selectfont", defaultSelectFont);
@@ -395,7 +395,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
     // Specify some layout parameters.
     // Update layout coordinates.
     protected synchronized void calculateLayers () {
-	if (extendMode != 58) {
+	if (extendMode != LAYERS) {
 	    layerEnd = null;
 	    layerOrder = null;
 	    layerSpace = null;
@@ -487,7 +487,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	switch (tabMode) {
 
 	// Tabs at the top:
-	case 13: 
+	case TOP: 
 	    int height = getTabHeight();
 	    int x;
 	    int y = getTabSpace() - height;
@@ -550,13 +550,13 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 
 	    switch (tabMode) {
 	    default:
-	    case 9:
+	    case NONE:
 		// The page fills everything below the tab strip. getTabSpace is 0 when no tabs are shown,
 		// so modes 9 and 13 produce the same bounds here.
 		bounds = new Rectangle(0, y, width, height - y);
 		break;
 
-	    case 13:
+	    case TOP:
 		bounds = new Rectangle(0, y, width, height - y);
 		break;
 	    }
@@ -572,9 +572,9 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
      */
     public void newPage () {
 	PageWidget page = new PageWidget();
-	page.fillMode = 9;
-	page.lineMode = 9;
-	if (tabMode != 9) {
+	page.fillMode = NONE;
+	page.lineMode = NONE;
+	if (tabMode != NONE) {
 	    page.setText("page");
 	}
 	addPage(page);
@@ -879,12 +879,12 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	switch (focusMode) {
 
 	// "anywhere": focus on the first focusable widget.
-	case 37: 
+	case ANYWHERE: 
 	    firstFocus();
 	    break;
 
 	    // "folder": focus on the first widget of the current page.
-	case 38: 
+	case INSIDE: 
 	    ((ContainerWidget) currentPage()).firstInFocus();
 	    break;
 
@@ -977,7 +977,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 
     public void scrollToLeft () {
 	int tab;
-	if (extendMode != 57) {
+	if (extendMode != SCROLLING) {
 	    return;
 	}
 
@@ -998,7 +998,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 
     public void scrollToRight () {
 	int tab = 0;
-	if (extendMode != 57) {
+	if (extendMode != SCROLLING) {
 	    return;
 	}
 
@@ -1020,7 +1020,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
     //  Scroll so that tab n is fully visible.
     public synchronized void scrollTo (int n) {
 
-	if (extendMode != 57) {
+	if (extendMode != SCROLLING) {
 	    return;
 	}
     
@@ -1078,11 +1078,11 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	int space = 0;
 
 	switch (tabMode) {
-	case 13: 
+	case TOP: 
 	    int tabHeight = getFontMetrics(tabFont).getHeight() + 8;
 	    int selectHeight = getFontMetrics(selectFont).getHeight() + 8;
 	    space = Math.max(selectHeight, tabHeight);
-	    if (extendMode == 58) {
+	    if (extendMode == LAYERS) {
 		// Each extra layer adds one row height, minus the 3 pixels by which rows overlap.
 		space += (getLayerCount() - 1) * (tabHeight  - 3);
 	    }
@@ -1108,7 +1108,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	}
 	int height = 0;
 	switch (tabMode) {
-	case 13: 
+	case TOP: 
 	    height = getFontMetrics(tabFont).getHeight() + 8;
 	    if ((n > 1 && index == 0) || n == 1) {
 		height = Math.max(height, getFontMetrics(selectFont).getHeight() + 8);
@@ -1180,7 +1180,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	    switch (tabMode) {
 
 	    // Tabs at the top:
-	    case 13: 
+	    case TOP: 
 		int tabHeight = getTabHeight();
 		int tabSpace = getTabSpace();
 		int tabY = tabSpace - tabHeight;
@@ -1207,7 +1207,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 		// The tab strip is repainted only when the damaged area reaches into it.
 		if (y < tabSpace + 2) {
 		    /* Scroll arrows: */
-		    if (extendMode == 57) {
+		    if (extendMode == SCROLLING) {
 			arrowBounds = new Rectangle[2];
 			// For example, a 21-pixel tab row gives 19, less a third (6), so the arrows are 13
 			// wide and 15 high, placed at the right edge.
@@ -1411,7 +1411,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 		break;
 
 	    // No tabs:
-	    case 9: 
+	    case NONE: 
 	    default:
 
 		break;
@@ -1562,7 +1562,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 
     protected synchronized int getMaxScrollPos () {
 	int right = 0;
-	if (extendMode == 57) {
+	if (extendMode == SCROLLING) {
 	    int i = this.getPageCount() - 1;
 	    while (this.getPage(i).title == null && i >= 0) {
 		i--;
@@ -1581,8 +1581,8 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	switch (tabMode) {
 
 	// See if (x, y) is on tabs:
-	case 13: 
-	    if (extendMode == 57) {
+	case TOP: 
+	    if (extendMode == SCROLLING) {
 		if (arrowBounds[0].inside(x, y)) {
 		    // The arrow codes are the negated press codes and are returned only when scrolling
 		    // that way is possible. Otherwise the result is -1.
@@ -1697,7 +1697,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 		} else {
 		    requestFocus();
 		}
-	    } else if (extendMode == 57) {
+	    } else if (extendMode == SCROLLING) {
 		if (target == -11) {
 		    pressed = 11;
 		    down = true;
@@ -1768,7 +1768,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
      */
     public boolean focusInterest () {
 	// The folder takes focus only when it is enabled, has a titled page and shows tabs.
-	return (disabled || !hasTitels() || tabMode == 9) ? false : true;
+	return (disabled || !hasTitels() || tabMode == NONE) ? false : true;
     }
 
     public int findTab (int x, int y) {
