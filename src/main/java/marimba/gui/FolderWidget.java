@@ -76,7 +76,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
     protected int scrollPos;
     protected int pressed;
     protected boolean down;
-    protected int breakLine = 12;
+    protected int breakLine = RIGHT;
 
     //  ------------------------------------------------------------
 
@@ -1054,11 +1054,11 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 		scrollPos += min + bounds.width - arrowBounds[0].x + arrwidth2 - 1;
 		// Tabs are now hidden on the left, so paint draws the dashed break line at the left edge.
 		// Value 12 below marks the right edge instead.
-		breakLine = 11;
+		breakLine = LEFT;
 	    } else if (min < 0) {
 		// Bring the tab's left edge back to x 2.
 		scrollPos += min - 2;
-		breakLine = 12;
+		breakLine = RIGHT;
 	    }
 	    if (scrollPos != savePos) {
 		repaint();
@@ -1232,12 +1232,12 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 
 			    // Left arrow.
 			    Bevel.drawArrowButton(g, arrposx1, arrposy, arrwidth, arrheight, 
-						  (pressed != 11 || !down), 11, arrowc, 2);
+						  (pressed != LEFT || !down), LEFT, arrowc, 2);
 			    arrowBounds[0] = new Rectangle(arrposx1, arrposy, arrwidth, arrheight);
 			    // Right arrow.
 			    arrowc = (scrollPos == getMaxScrollPos()) ? overlap : this.foreground;
 			    Bevel.drawArrowButton(g, arrposx2, arrposy, arrwidth, arrheight, 
-						  (pressed != 12 || !down), 12, arrowc, 2);
+						  (pressed != RIGHT || !down), RIGHT, arrowc, 2);
 			    arrowBounds[1] = new Rectangle(arrposx2, arrposy, arrwidth, arrheight);
 
 			    // Draw the page's top border under the arrows.
@@ -1251,7 +1251,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 			    int breakLine = this.breakLine; // Local copy; only the copy is changed below.
 			    int clx1=0, clx2=0;
 
-			    if (breakLine == 11) {
+			    if (breakLine == LEFT) {
 				int lineLeft = 0, tab;
 				clx1=1;
 			    	clx2=0;
@@ -1268,10 +1268,10 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 				// No break line if that tab starts at the left edge:
 				if (lineLeft == scrollPos + 2) {
 				    // 9 means no break line is drawn.
-				    breakLine = 9;
+				    breakLine = NONE;
 				}
 			    }
-			    if (breakLine == 12) {
+			    if (breakLine == RIGHT) {
 				int rightLineRight = scrollPos + arrposx1 - 6 - 1, tab;
 				int lineRight = 0;
 				clx1=arrposx1 - 6 - 1;
@@ -1287,10 +1287,10 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 				}
 				// No break line if that tab ends at the right edge:
 				if (lineRight == rightLineRight + 2) {
-				    breakLine = 9;
+				    breakLine = NONE;
 				}
 			    }
-			    if (breakLine != 9) {
+			    if (breakLine != NONE) {
 				g.setColor(overlap);
 				try {
 				    clipG = g.create();
@@ -1308,7 +1308,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 				    }
 				}
 
-				if (breakLine == 11) {
+				if (breakLine == LEFT) {
 				    g.setColor(bright);
 				    g.drawLine(0, tabSpace + 1, 2, tabSpace + 1);
 				    g.setColor(select);
@@ -1364,7 +1364,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 			    }
 			    r = getTabBounds(tab);
 
-			    int state = 9;
+			    int state = NONE;
 			    tabX = r.x - scrollPos;
 
 			    if (tab == current) {
@@ -1378,9 +1378,9 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 				    g.drawLine(1, tabSpace + 2, tabX - 3, tabSpace + 2);
 				}
 			    } else if ((current < firstTab + lastTab) && tab + nullTitlesRightOf(tab) + 1 == current) {
-				state = 12;
+				state = RIGHT;
 			    } else if ((current >= firstTab) && tab - nullCount - 1 == current) {
-				state = 11;
+				state = LEFT;
 				g.setColor(bright);
 				g.drawLine(tabX, tabSpace + 1, width - 2, tabSpace + 1);
 				g.setColor(select);
@@ -1472,7 +1472,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 
 	    // The tab left of the selected one gets no right-hand shadow, since the selected tab
 	    // overlaps it.
-	    if (state != 12) {
+	    if (state != RIGHT) {
 		g.setColor(Color.black);
 		g.drawLine(x1 + width - 2, y1 + 6, x1 + width - 2, y1 + height);
 		g.drawLine(x1 + width - 3, y1 + 5, x1 + width - 3, y1 + 5);
@@ -1499,7 +1499,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 		int lineStart = 2 - scrollPos;
 		g.drawLine(lineStart + 1, y1 + 5, lineStart + 1, y1 + 5);
 		g.drawLine(lineStart, y1 + 6, lineStart, y1 + height);
-		if (state != 12) {
+		if (state != RIGHT) {
 		    g.drawLine(lineStart + 2, y1 + 4, x1 + width - 4, y1 + 4);
 		    g.setColor(select);
 		    g.drawLine(lineStart + 2, y1 + 5, x1 + width - 4, y1 + 5);
@@ -1511,10 +1511,10 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 		g.drawLine(lineStart + 1, y1 + 6, lineStart + 1, y1 + height);
 	    } else {
 		// The tab right of the selected one gets no left edge.
-		if (state != 11) {
+		if (state != LEFT) {
 		    g.drawLine(x1, y1 + 5, x1, y1 + 5);
 		    g.drawLine(x1 - 1, y1 + 6, x1 - 1, y1 + height);
-		    if (state != 12) {
+		    if (state != RIGHT) {
 			g.drawLine(x1 + 1, y1 + 4, x1 + width - 4, y1 + 4);
 			g.setColor(select);
 			g.drawLine(x1 + 1, y1 + 5, x1 + width - 4, y1 + 5);
@@ -1540,10 +1540,10 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
     // Handle time.
     public long tick (long when, Object arg) {
 	switch (pressed) {
-	case 11:
+	case LEFT:
 	    scrollToLeft();
 	    break;
-	case 12:
+	case RIGHT:
 	    scrollToRight();
 	    break;
 	}
@@ -1586,10 +1586,10 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 		if (arrowBounds[0].inside(x, y)) {
 		    // The arrow codes are the negated press codes and are returned only when scrolling
 		    // that way is possible. Otherwise the result is -1.
-		    return (scrollPos > 0) ? -11 : -1;
+		    return (scrollPos > 0) ? -LEFT : -1;
 		}
 		if (arrowBounds[1].inside(x, y)) {
-		    return (scrollPos < getMaxScrollPos()) ? -12 : -1;
+		    return (scrollPos < getMaxScrollPos()) ? -RIGHT : -1;
 		}
 	    }
 	    int nTabs = getPageCount();
@@ -1698,16 +1698,16 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 		    requestFocus();
 		}
 	    } else if (extendMode == SCROLLING) {
-		if (target == -11) {
-		    pressed = 11;
+		if (target == -LEFT) {
+		    pressed = LEFT;
 		    down = true;
 		    scrollToLeft();
 		    // Scroll once at once, then auto-repeat after 500 ms while the button is held.
 		    marimba.util.Timer.master.add(this, System.currentTimeMillis() + 500, null);
 		    invalidate();
 		    repaint();
-		} else if (target == -12) {
-		    pressed = 12;
+		} else if (target == -RIGHT) {
+		    pressed = RIGHT;
 		    down = true;
 		    scrollToRight();
 		    marimba.util.Timer.master.add(this, System.currentTimeMillis() + 500, null);
@@ -1719,7 +1719,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	}
 
 	case Event.MOUSE_UP: 
-	    if (pressed == 11 || pressed == 12) {
+	    if (pressed == LEFT || pressed == RIGHT) {
 		if (down) {
 		    down = false;
 		    marimba.util.Timer.master.remove(this);
@@ -1730,7 +1730,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	    break;
 
 	case Event.MOUSE_DRAG: 
-	    if (pressed == 11 || pressed == 12) {
+	    if (pressed == LEFT || pressed == RIGHT) {
 		int target = findTarget(event.x, event.y);
 		// Dragging off the pressed arrow pauses the repeat, and dragging back onto it resumes it.
 		// For example, pressed 11 matches target -11.
