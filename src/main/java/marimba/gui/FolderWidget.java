@@ -885,7 +885,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 
 	    // "folder": focus on the first widget of the current page.
 	case INSIDE: 
-	    ((ContainerWidget) currentPage()).firstInFocus();
+	    currentPage().firstInFocus();
 	    break;
 
 	default:
@@ -903,7 +903,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
     void findFocus (boolean backward) {
 	// When moving backwards, the current page is offered the focus before the folder.
 	if (backward) {
-	    if (((Widget) currentPage()).findFocus(null, false, true)) {
+	    if (currentPage().findFocus(null, false, true)) {
 		return;
 	    }
 	}
@@ -1422,8 +1422,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	}
     }
 
-    protected void paintTab (Graphics g2, String text, int x1, int y1, int width, int height, int state, boolean first) {
-	Graphics g = g2;
+    protected void paintTab (Graphics g, String text, int x1, int y1, int width, int height, int state, boolean first) {
 	Color bright = this.background.brighter();
 	// For example, a background of (192, 192, 192) brightens to (255, 255, 255), giving a select
 	// colour of (229, 229, 229); no part goes below 0.
@@ -1613,7 +1612,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
     public String getTip (int x, int y) {
 	int tab = findTarget(x, y);
 	if (tab >= 0) {
-	    String tip = ((Widget) getPage(tab)).getTip();
+	    String tip = getPage(tab).getTip();
 	    if (tip != null) {
 		return tip;
 	    }
