@@ -119,11 +119,11 @@ public class AppletWidget extends AWTWidget implements AppletStub, AppletContext
             // The applet is sized before init() so it sees its final size.
             comp.resize(width, height);
             try {
-                Applet e = (Applet) comp;
+                Applet applet = (Applet) comp;
                 // The stub is set before init() so parameter and context calls work during init().
-                e.setStub(this);
-                e.init();
-                e.validate();
+                applet.setStub(this);
+                applet.init();
+                applet.validate();
             } catch (ThreadDeath th) {
                 throw th;
             } catch (Throwable e) {
@@ -137,9 +137,9 @@ public class AppletWidget extends AWTWidget implements AppletStub, AppletContext
         if (comp instanceof Applet) {
             comp.resize(width, height);
             try {
-                Applet e = (Applet) comp;
-                e.start();
-                e.validate();
+                Applet applet = (Applet) comp;
+                applet.start();
+                applet.validate();
             } catch (ThreadDeath th) {
                 throw th;
             } catch (Throwable e) {
