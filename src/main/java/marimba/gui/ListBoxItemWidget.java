@@ -39,8 +39,8 @@ class ListBoxItemWidget extends ListItemWidget {
 	return label;
     }
 
-    public void paint(Graphics g, int render, int x, int y) {
-	if (render == 0) {
+    public void paint(Graphics g, int column, int x, int y) {
+	if (column == 0) {
 	    g.setColor(selected ? getSelForeground() : foreground);
 	    // The text starts INSET pixels in, which is why ListBoxContent adds two INSETs to each
 	    // row's width.
