@@ -1043,7 +1043,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	    }
 
 	    int arrposx = arrowBounds[0].x;
-	    int arrwidth2 = 6;
+	    int arrwidth2 = TAB_ARROW_SPACE;
 	    int arrposx1  = arrposx - 2- arrwidth2+1;
 	    int savePos = scrollPos;
 	    int min = bounds.x - scrollPos;
