@@ -58,11 +58,11 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
     public Font selectFont = defaultSelectFont; // Font used for selected tab.
 
     // The following properties determine layout and behavior of folder:
-    public int focusMode = 38;
+    public int focusMode = INSIDE;
     protected static Options focusOptions = new Options();
-    public int tabMode = 13;
+    public int tabMode = TOP;
     protected static Options tabOptions;
-    public int extendMode = 9;
+    public int extendMode = NONE;
     protected static Options extendOptions;
 
     public int current = -1;
@@ -76,25 +76,25 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
     protected int scrollPos;
     protected int pressed;
     protected boolean down;
-    protected int breakLine = 12;
+    protected int breakLine = RIGHT;
 
     //  ------------------------------------------------------------
 
     // Constructors:
 
     static {
-	focusOptions.add("none", 9);
-	focusOptions.add("anywhere", 37);
-	focusOptions.add("folder", 38);
+	focusOptions.add("none", NONE);
+	focusOptions.add("anywhere", ANYWHERE);
+	focusOptions.add("folder", INSIDE);
 
 	tabOptions = new Options();
-	tabOptions.add("none", 9);
-	tabOptions.add("top", 13);
+	tabOptions.add("none", NONE);
+	tabOptions.add("top", TOP);
 
 	extendOptions = new Options();
-	extendOptions.add("none", 9);
-	extendOptions.add("layers", 58);
-	extendOptions.add("scrolling", 57);
+	extendOptions.add("none", NONE);
+	extendOptions.add("layers", LAYERS);
+	extendOptions.add("scrolling", SCROLLING);
     }
 
     /**
@@ -141,9 +141,9 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
     public void getProperties (PropertyList l) {
 	super.getProperties(l);
 	l.setBoolean("disabled", disabled, false);
-	l.setOption("autoFocus", focusOptions, focusMode, 38);
-	l.setOption("tabmode", tabOptions, tabMode, 13);
-	l.setOption("extendmode", extendOptions, extendMode, 9);
+	l.setOption("autoFocus", focusOptions, focusMode, INSIDE);
+	l.setOption("tabmode", tabOptions, tabMode, TOP);
+	l.setOption("extendmode", extendOptions, extendMode, NONE);
 	l.setInteger("scrollSpeed", scrollSpeed, 10);
 
 	l.setFont("tabfont", tabFont, defaultTabFont);
@@ -159,9 +159,9 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
     public void setProperties (PropertyList l) {
 	super.setProperties(l);
 	disabled = l.getBoolean("disabled", false);
-	setFocusMode(l.getOption("autoFocus", focusOptions, 38));
-	setTabMode(l.getOption("tabmode", tabOptions, 13));
-	setExtendMode(l.getOption("extendmode", extendOptions, 9));
+	setFocusMode(l.getOption("autoFocus", focusOptions, INSIDE));
+	setTabMode(l.getOption("tabmode", tabOptions, TOP));
+	setExtendMode(l.getOption("extendmode", extendOptions, NONE));
 	scrollSpeed = l.getInteger("scrollSpeed", 10);
 	tabFont = l.getFont("tabfont", defaultTabFont);
 	selectFont = l.getFont("selectfont", defaultSelectFont);
@@ -395,7 +395,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
     // Specify some layout parameters.
     // Update layout coordinates.
     protected synchronized void calculateLayers () {
-	if (extendMode != 58) {
+	if (extendMode != LAYERS) {
 	    layerEnd = null;
 	    layerOrder = null;
 	    layerSpace = null;
@@ -487,7 +487,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	switch (tabMode) {
 
 	// Tabs at the top:
-	case 13: 
+	case TOP: 
 	    int height = getTabHeight();
 	    int x;
 	    int y = getTabSpace() - height;
@@ -550,13 +550,13 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 
 	    switch (tabMode) {
 	    default:
-	    case 9:
+	    case NONE:
 		// The page fills everything below the tab strip. getTabSpace is 0 when no tabs are shown,
 		// so modes 9 and 13 produce the same bounds here.
 		bounds = new Rectangle(0, y, width, height - y);
 		break;
 
-	    case 13:
+	    case TOP:
 		bounds = new Rectangle(0, y, width, height - y);
 		break;
 	    }
@@ -572,9 +572,9 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
      */
     public void newPage () {
 	PageWidget page = new PageWidget();
-	page.fillMode = 9;
-	page.lineMode = 9;
-	if (tabMode != 9) {
+	page.fillMode = NONE;
+	page.lineMode = NONE;
+	if (tabMode != NONE) {
 	    page.setText("page");
 	}
 	addPage(page);
@@ -879,13 +879,13 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	switch (focusMode) {
 
 	// "anywhere": focus on the first focusable widget.
-	case 37: 
+	case ANYWHERE: 
 	    firstFocus();
 	    break;
 
 	    // "folder": focus on the first widget of the current page.
-	case 38: 
-	    ((ContainerWidget) currentPage()).firstInFocus();
+	case INSIDE: 
+	    currentPage().firstInFocus();
 	    break;
 
 	default:
@@ -903,7 +903,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
     void findFocus (boolean backward) {
 	// When moving backwards, the current page is offered the focus before the folder.
 	if (backward) {
-	    if (((Widget) currentPage()).findFocus(null, false, true)) {
+	    if (currentPage().findFocus(null, false, true)) {
 		return;
 	    }
 	}
@@ -977,7 +977,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 
     public void scrollToLeft () {
 	int tab;
-	if (extendMode != 57) {
+	if (extendMode != SCROLLING) {
 	    return;
 	}
 
@@ -998,7 +998,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 
     public void scrollToRight () {
 	int tab = 0;
-	if (extendMode != 57) {
+	if (extendMode != SCROLLING) {
 	    return;
 	}
 
@@ -1020,7 +1020,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
     //  Scroll so that tab n is fully visible.
     public synchronized void scrollTo (int n) {
 
-	if (extendMode != 57) {
+	if (extendMode != SCROLLING) {
 	    return;
 	}
     
@@ -1043,7 +1043,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	    }
 
 	    int arrposx = arrowBounds[0].x;
-	    int arrwidth2 = 6;
+	    int arrwidth2 = TAB_ARROW_SPACE;
 	    int arrposx1  = arrposx - 2- arrwidth2+1;
 	    int savePos = scrollPos;
 	    int min = bounds.x - scrollPos;
@@ -1054,11 +1054,11 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 		scrollPos += min + bounds.width - arrowBounds[0].x + arrwidth2 - 1;
 		// Tabs are now hidden on the left, so paint draws the dashed break line at the left edge.
 		// Value 12 below marks the right edge instead.
-		breakLine = 11;
+		breakLine = LEFT;
 	    } else if (min < 0) {
 		// Bring the tab's left edge back to x 2.
 		scrollPos += min - 2;
-		breakLine = 12;
+		breakLine = RIGHT;
 	    }
 	    if (scrollPos != savePos) {
 		repaint();
@@ -1078,11 +1078,11 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	int space = 0;
 
 	switch (tabMode) {
-	case 13: 
+	case TOP: 
 	    int tabHeight = getFontMetrics(tabFont).getHeight() + 8;
 	    int selectHeight = getFontMetrics(selectFont).getHeight() + 8;
 	    space = Math.max(selectHeight, tabHeight);
-	    if (extendMode == 58) {
+	    if (extendMode == LAYERS) {
 		// Each extra layer adds one row height, minus the 3 pixels by which rows overlap.
 		space += (getLayerCount() - 1) * (tabHeight  - 3);
 	    }
@@ -1108,7 +1108,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	}
 	int height = 0;
 	switch (tabMode) {
-	case 13: 
+	case TOP: 
 	    height = getFontMetrics(tabFont).getHeight() + 8;
 	    if ((n > 1 && index == 0) || n == 1) {
 		height = Math.max(height, getFontMetrics(selectFont).getHeight() + 8);
@@ -1180,7 +1180,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	    switch (tabMode) {
 
 	    // Tabs at the top:
-	    case 13: 
+	    case TOP: 
 		int tabHeight = getTabHeight();
 		int tabSpace = getTabSpace();
 		int tabY = tabSpace - tabHeight;
@@ -1207,7 +1207,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 		// The tab strip is repainted only when the damaged area reaches into it.
 		if (y < tabSpace + 2) {
 		    /* Scroll arrows: */
-		    if (extendMode == 57) {
+		    if (extendMode == SCROLLING) {
 			arrowBounds = new Rectangle[2];
 			// For example, a 21-pixel tab row gives 19, less a third (6), so the arrows are 13
 			// wide and 15 high, placed at the right edge.
@@ -1232,12 +1232,12 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 
 			    // Left arrow.
 			    Bevel.drawArrowButton(g, arrposx1, arrposy, arrwidth, arrheight, 
-						  (pressed != 11 || !down), 11, arrowc, 2);
+						  (pressed != LEFT || !down), LEFT, arrowc, 2);
 			    arrowBounds[0] = new Rectangle(arrposx1, arrposy, arrwidth, arrheight);
 			    // Right arrow.
 			    arrowc = (scrollPos == getMaxScrollPos()) ? overlap : this.foreground;
 			    Bevel.drawArrowButton(g, arrposx2, arrposy, arrwidth, arrheight, 
-						  (pressed != 12 || !down), 12, arrowc, 2);
+						  (pressed != RIGHT || !down), RIGHT, arrowc, 2);
 			    arrowBounds[1] = new Rectangle(arrposx2, arrposy, arrwidth, arrheight);
 
 			    // Draw the page's top border under the arrows.
@@ -1251,7 +1251,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 			    int breakLine = this.breakLine; // Local copy; only the copy is changed below.
 			    int clx1=0, clx2=0;
 
-			    if (breakLine == 11) {
+			    if (breakLine == LEFT) {
 				int lineLeft = 0, tab;
 				clx1=1;
 			    	clx2=0;
@@ -1268,10 +1268,10 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 				// No break line if that tab starts at the left edge:
 				if (lineLeft == scrollPos + 2) {
 				    // 9 means no break line is drawn.
-				    breakLine = 9;
+				    breakLine = NONE;
 				}
 			    }
-			    if (breakLine == 12) {
+			    if (breakLine == RIGHT) {
 				int rightLineRight = scrollPos + arrposx1 - 6 - 1, tab;
 				int lineRight = 0;
 				clx1=arrposx1 - 6 - 1;
@@ -1287,10 +1287,10 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 				}
 				// No break line if that tab ends at the right edge:
 				if (lineRight == rightLineRight + 2) {
-				    breakLine = 9;
+				    breakLine = NONE;
 				}
 			    }
-			    if (breakLine != 9) {
+			    if (breakLine != NONE) {
 				g.setColor(overlap);
 				try {
 				    clipG = g.create();
@@ -1308,7 +1308,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 				    }
 				}
 
-				if (breakLine == 11) {
+				if (breakLine == LEFT) {
 				    g.setColor(bright);
 				    g.drawLine(0, tabSpace + 1, 2, tabSpace + 1);
 				    g.setColor(select);
@@ -1364,7 +1364,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 			    }
 			    r = getTabBounds(tab);
 
-			    int state = 9;
+			    int state = NONE;
 			    tabX = r.x - scrollPos;
 
 			    if (tab == current) {
@@ -1378,9 +1378,9 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 				    g.drawLine(1, tabSpace + 2, tabX - 3, tabSpace + 2);
 				}
 			    } else if ((current < firstTab + lastTab) && tab + nullTitlesRightOf(tab) + 1 == current) {
-				state = 12;
+				state = RIGHT;
 			    } else if ((current >= firstTab) && tab - nullCount - 1 == current) {
-				state = 11;
+				state = LEFT;
 				g.setColor(bright);
 				g.drawLine(tabX, tabSpace + 1, width - 2, tabSpace + 1);
 				g.setColor(select);
@@ -1411,7 +1411,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 		break;
 
 	    // No tabs:
-	    case 9: 
+	    case NONE: 
 	    default:
 
 		break;
@@ -1422,8 +1422,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	}
     }
 
-    protected void paintTab (Graphics g2, String text, int x1, int y1, int width, int height, int state, boolean first) {
-	Graphics g = g2;
+    protected void paintTab (Graphics g, String text, int x1, int y1, int width, int height, int state, boolean first) {
 	Color bright = this.background.brighter();
 	// For example, a background of (192, 192, 192) brightens to (255, 255, 255), giving a select
 	// colour of (229, 229, 229); no part goes below 0.
@@ -1472,7 +1471,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 
 	    // The tab left of the selected one gets no right-hand shadow, since the selected tab
 	    // overlaps it.
-	    if (state != 12) {
+	    if (state != RIGHT) {
 		g.setColor(Color.black);
 		g.drawLine(x1 + width - 2, y1 + 6, x1 + width - 2, y1 + height);
 		g.drawLine(x1 + width - 3, y1 + 5, x1 + width - 3, y1 + 5);
@@ -1499,7 +1498,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 		int lineStart = 2 - scrollPos;
 		g.drawLine(lineStart + 1, y1 + 5, lineStart + 1, y1 + 5);
 		g.drawLine(lineStart, y1 + 6, lineStart, y1 + height);
-		if (state != 12) {
+		if (state != RIGHT) {
 		    g.drawLine(lineStart + 2, y1 + 4, x1 + width - 4, y1 + 4);
 		    g.setColor(select);
 		    g.drawLine(lineStart + 2, y1 + 5, x1 + width - 4, y1 + 5);
@@ -1511,10 +1510,10 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 		g.drawLine(lineStart + 1, y1 + 6, lineStart + 1, y1 + height);
 	    } else {
 		// The tab right of the selected one gets no left edge.
-		if (state != 11) {
+		if (state != LEFT) {
 		    g.drawLine(x1, y1 + 5, x1, y1 + 5);
 		    g.drawLine(x1 - 1, y1 + 6, x1 - 1, y1 + height);
-		    if (state != 12) {
+		    if (state != RIGHT) {
 			g.drawLine(x1 + 1, y1 + 4, x1 + width - 4, y1 + 4);
 			g.setColor(select);
 			g.drawLine(x1 + 1, y1 + 5, x1 + width - 4, y1 + 5);
@@ -1540,10 +1539,10 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
     // Handle time.
     public long tick (long when, Object arg) {
 	switch (pressed) {
-	case 11:
+	case LEFT:
 	    scrollToLeft();
 	    break;
-	case 12:
+	case RIGHT:
 	    scrollToRight();
 	    break;
 	}
@@ -1562,7 +1561,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 
     protected synchronized int getMaxScrollPos () {
 	int right = 0;
-	if (extendMode == 57) {
+	if (extendMode == SCROLLING) {
 	    int i = this.getPageCount() - 1;
 	    while (this.getPage(i).title == null && i >= 0) {
 		i--;
@@ -1581,15 +1580,15 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	switch (tabMode) {
 
 	// See if (x, y) is on tabs:
-	case 13: 
-	    if (extendMode == 57) {
+	case TOP: 
+	    if (extendMode == SCROLLING) {
 		if (arrowBounds[0].inside(x, y)) {
 		    // The arrow codes are the negated press codes and are returned only when scrolling
 		    // that way is possible. Otherwise the result is -1.
-		    return (scrollPos > 0) ? -11 : -1;
+		    return (scrollPos > 0) ? -LEFT : -1;
 		}
 		if (arrowBounds[1].inside(x, y)) {
-		    return (scrollPos < getMaxScrollPos()) ? -12 : -1;
+		    return (scrollPos < getMaxScrollPos()) ? -RIGHT : -1;
 		}
 	    }
 	    int nTabs = getPageCount();
@@ -1613,7 +1612,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
     public String getTip (int x, int y) {
 	int tab = findTarget(x, y);
 	if (tab >= 0) {
-	    String tip = ((Widget) getPage(tab)).getTip();
+	    String tip = getPage(tab).getTip();
 	    if (tip != null) {
 		return tip;
 	    }
@@ -1697,17 +1696,17 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 		} else {
 		    requestFocus();
 		}
-	    } else if (extendMode == 57) {
-		if (target == -11) {
-		    pressed = 11;
+	    } else if (extendMode == SCROLLING) {
+		if (target == -LEFT) {
+		    pressed = LEFT;
 		    down = true;
 		    scrollToLeft();
 		    // Scroll once at once, then auto-repeat after 500 ms while the button is held.
 		    marimba.util.Timer.master.add(this, System.currentTimeMillis() + 500, null);
 		    invalidate();
 		    repaint();
-		} else if (target == -12) {
-		    pressed = 12;
+		} else if (target == -RIGHT) {
+		    pressed = RIGHT;
 		    down = true;
 		    scrollToRight();
 		    marimba.util.Timer.master.add(this, System.currentTimeMillis() + 500, null);
@@ -1719,7 +1718,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	}
 
 	case Event.MOUSE_UP: 
-	    if (pressed == 11 || pressed == 12) {
+	    if (pressed == LEFT || pressed == RIGHT) {
 		if (down) {
 		    down = false;
 		    marimba.util.Timer.master.remove(this);
@@ -1730,7 +1729,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
 	    break;
 
 	case Event.MOUSE_DRAG: 
-	    if (pressed == 11 || pressed == 12) {
+	    if (pressed == LEFT || pressed == RIGHT) {
 		int target = findTarget(event.x, event.y);
 		// Dragging off the pressed arrow pauses the repeat, and dragging back onto it resumes it.
 		// For example, pressed 11 matches target -11.
@@ -1768,7 +1767,7 @@ public class FolderWidget extends ContainerWidget implements marimba.util.TimerC
      */
     public boolean focusInterest () {
 	// The folder takes focus only when it is enabled, has a titled page and shows tabs.
-	return (disabled || !hasTitels() || tabMode == 9) ? false : true;
+	return (disabled || !hasTitels() || tabMode == NONE) ? false : true;
     }
 
     public int findTab (int x, int y) {
