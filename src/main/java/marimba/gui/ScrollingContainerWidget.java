@@ -16,21 +16,21 @@ public class ScrollingContainerWidget extends ContainerWidget {
     public static Options vertOptions = new Options();
 
     static {
-        horzOptions.add("never", 30);
-        horzOptions.add("optional", 31);
-        horzOptions.add("always", 32);
-        vertOptions.add("never", 30);
-        vertOptions.add("optional", 31);
-        vertOptions.add("always", 32);
+        horzOptions.add("never", NEVER);
+        horzOptions.add("optional", OPTIONAL);
+        horzOptions.add("always", ALWAYS);
+        vertOptions.add("never", NEVER);
+        vertOptions.add("optional", OPTIONAL);
+        vertOptions.add("always", ALWAYS);
     }
 
     static final int SBSIZE = 16;
 
     public int contWidth, contHeight;
     public int hdrHeight;
-    public int horzmode = 31;
-    public int vertmode = 31;
-    public int fillMode = 9;
+    public int horzmode = OPTIONAL;
+    public int vertmode = OPTIONAL;
+    public int fillMode = NONE;
     public boolean corner;
     public ScrollbarWidget vert, horz;
 
@@ -40,14 +40,14 @@ public class ScrollingContainerWidget extends ContainerWidget {
 
     public void getProperties(PropertyList p) {
         super.getProperties(p);
-        p.setOption("horizontal", horzOptions, horzmode, 31);
-        p.setOption("vertical", vertOptions, vertmode, 31);
+        p.setOption("horizontal", horzOptions, horzmode, OPTIONAL);
+        p.setOption("vertical", vertOptions, vertmode, OPTIONAL);
     }
 
     public void setProperties(PropertyList p) {
         super.setProperties(p);
-        horzmode = p.getOption("horizontal", horzOptions, 31);
-        vertmode = p.getOption("vertical", vertOptions, 31);
+        horzmode = p.getOption("horizontal", horzOptions, OPTIONAL);
+        vertmode = p.getOption("vertical", vertOptions, OPTIONAL);
         vert = horz = null;
     }
 
@@ -57,7 +57,7 @@ public class ScrollingContainerWidget extends ContainerWidget {
 
     public ScrollbarWidget newScrollbar(int orientation) {
         ScrollbarWidget sb = new ScrollbarWidget(orientation);
-        sb.setFilled(fillMode == 40);
+        sb.setFilled(fillMode == SCROLLBAR);
         return sb;
     }
 
@@ -99,10 +99,10 @@ public class ScrollingContainerWidget extends ContainerWidget {
     public void setFillMode(int mode) {
         fillMode = mode;
         if (vert != null) {
-            vert.setFilled(mode == 40);
+            vert.setFilled(mode == SCROLLBAR);
         }
         if (horz != null) {
-            horz.setFilled(mode == 40);
+            horz.setFilled(mode == SCROLLBAR);
         }
     }
 
@@ -151,8 +151,8 @@ public class ScrollingContainerWidget extends ContainerWidget {
             int w = contWidth, h = contHeight;
             int vw = width - (von ? SBSIZE : 0);
             int vh = height - hdrHeight - (hon ? SBSIZE : 0);
-            boolean v = (vertmode == 32) || ((vertmode == 31) && (contHeight > vh));
-            boolean hz = (horzmode == 32) || ((horzmode == 31) && (contWidth > vw));
+            boolean v = (vertmode == ALWAYS) || ((vertmode == OPTIONAL) && (contHeight > vh));
+            boolean hz = (horzmode == ALWAYS) || ((horzmode == OPTIONAL) && (contWidth > vw));
             von = v;
             hon = hz;
             vw = width - (von ? SBSIZE : 0);
@@ -163,8 +163,8 @@ public class ScrollingContainerWidget extends ContainerWidget {
                 break;
             }
         }
-        vert = bar(vert, 20, von);
-        horz = bar(horz, 21, hon);
+        vert = bar(vert, VERTICAL, von);
+        horz = bar(horz, HORIZONTAL, hon);
         if (von) {
             vert.reshape(content.width, hdrHeight, SBSIZE, content.height);
             vert.setLineSize(10);
