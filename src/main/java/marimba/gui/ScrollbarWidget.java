@@ -21,8 +21,8 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
      */
     static protected Options orientationOptions = new Options();
     static {
-        orientationOptions.add("vertical", 20);
-        orientationOptions.add("horizontal", 21);
+        orientationOptions.add("vertical", VERTICAL);
+        orientationOptions.add("horizontal", HORIZONTAL);
     }
 
     /**
@@ -133,7 +133,7 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
      * Constructs a horizontal Scrollbar with line and page sizes of 10.
      */
     public ScrollbarWidget() {
-	this(21);
+	this(HORIZONTAL);
     }
 
     /**
@@ -153,7 +153,7 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
 	scrollMore = 0;
 	trackAll = true;
 	// 9 means no part is pressed.
-	pressed = 9;
+	pressed = NONE;
 
 	this.orientation = orientation;
 
@@ -176,7 +176,7 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
 	// The default matches setProperties, where a missing pagesize falls back to lineSize.
 	props.setInteger("pagesize", pageSize, lineSize);
 	props.setInteger("speed", speed, 10);
-	props.setOption("orientation", orientationOptions, orientation, 21);
+	props.setOption("orientation", orientationOptions, orientation, HORIZONTAL);
 	props.setBoolean("constrained", constrained, true);
 	props.setInteger("scrollMore", scrollMore, 0);
 	props.setBoolean("trackAll", trackAll, true);
@@ -197,7 +197,7 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
 	lineSize = props.getInteger("linesize", 10);
 	pageSize = props.getInteger("pagesize", lineSize);
 	speed = props.getInteger("speed", 10);
-	orientation = props.getOption("orientation", orientationOptions, 21);
+	orientation = props.getOption("orientation", orientationOptions, HORIZONTAL);
 	// Unlike the other keys, a missing "constrained" keeps the current setting.
 	constrained = props.getBoolean("constrained", constrained);
 	// This runs after pagesize is read, so the scrollMore floor uses the loaded page size.
@@ -263,7 +263,7 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
     public void setOrientation(int orientation) {
 	if (orientation == this.orientation) return;
 	// Values other than 20 and 21 are ignored.
-	if (orientation != 21 && orientation != 20) return;
+	if (orientation != HORIZONTAL && orientation != VERTICAL) return;
 	this.orientation = orientation;
 	repaint();
     }
@@ -295,7 +295,7 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
     public void validate() {
 	// Each arrow button is a square cut from the bar's thickness, capped at 20 pixels. For
 	// example, a horizontal bar 20 pixels high gets 19.
-	buttonSize = (orientation == 20) ? width - 1 : height - 1;
+	buttonSize = (orientation == VERTICAL) ? width - 1 : height - 1;
 	if (buttonSize > 20) buttonSize = 20;
         
         // Re-clamps the current value against the new bounds.
@@ -540,7 +540,7 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
      * Returns the length in pixels of the shaft between the arrow buttons.
      */
     public int getShaftSize() {
-	int shaftSize = ((orientation == 20) ?
+	int shaftSize = ((orientation == VERTICAL) ?
 		    height : width) - 2 * buttonSize;
 	// A bar shorter than its two buttons has a shaft of zero.
 	if (shaftSize < 0) shaftSize = 0;
@@ -568,7 +568,7 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
       } else {
 	// A non-proportional box is as long as the bar is thick. It is dropped (0) when it would fill
 	// the whole shaft.
-	int boxSize = (orientation == 21 ? height : width);
+	int boxSize = (orientation == HORIZONTAL ? height : width);
 	if (boxSize >= getShaftSize()) {
 	    boxSize = 0;
 	}
@@ -678,10 +678,10 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
      * Repaint the area where the tracking box moves.
      */
     protected void repaintShaft() {
-	if (orientation == 20) {
+	if (orientation == VERTICAL) {
 	    // This covers the shaft only, inside the 1-pixel border and between the buttons.
 	    repaint(1, buttonSize, width - 2, height - buttonSize * 2);
-	} else if (orientation == 21) {
+	} else if (orientation == HORIZONTAL) {
 	    repaint(buttonSize, 1, width - buttonSize * 2, height - 2);
 	}
     }
@@ -690,16 +690,16 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
      * Repaint an arrow specified by its pressed code.
      */
     protected void repaintArrow(int key) {
-	if (orientation == 20) {
-	    if (key == 17) {
+	if (orientation == VERTICAL) {
+	    if (key == UP) {
               repaint(1, 1, width - 2, buttonSize - 1);
-            } else if (key == 18) {
+            } else if (key == DOWN) {
               repaint(1, height - buttonSize, width - 2, buttonSize - 1);
             }
-	} else if (orientation == 21) {
-	    if (key == 17) {
+	} else if (orientation == HORIZONTAL) {
+	    if (key == UP) {
               repaint(1, 1, buttonSize - 1, height - 2);
-            } else if (key == 18) {
+            } else if (key == DOWN) {
               repaint(width - buttonSize, 1, buttonSize - 1, height - 2);
             }
 	}
@@ -720,19 +720,19 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
 	}
 
 	Rectangle clip = new Rectangle(x, y, w, h);
-	if (orientation == 20) {
+	if (orientation == VERTICAL) {
 	    Rectangle top = new Rectangle(1, 1, width - 2, buttonSize - 1);
 	    if (clip.intersects(top)) {
 		// An arrow is drawn pressed only while down is set and it is the one pressed.
 		Bevel.drawArrowButton(offscreen, top.x, top.y, top.width, top.height,
-			     !(down && pressed == 17),
-                             17, foreground, 2);
+			     !(down && pressed == UP),
+                             UP, foreground, 2);
 	    }
 
 	    Rectangle bottom = new Rectangle(1, height - buttonSize, width - 2, buttonSize - 1);
 	    if (clip.intersects(bottom)) {
 		Bevel.drawArrowButton(offscreen, bottom.x, bottom.y, bottom.width, bottom.height, 
-			     !(down && pressed == 18), 18, foreground, 2);
+			     !(down && pressed == DOWN), DOWN, foreground, 2);
 	    }
 	    if (clip.intersects(new Rectangle(1, buttonSize, width - 2, height - buttonSize * 2))) {
 		paintScrollBox(offscreen, 1, valueToPixels(super.value) + 
@@ -740,17 +740,17 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
 	    }
 
 
-	} else if (orientation == 21) {
+	} else if (orientation == HORIZONTAL) {
 	    Rectangle left = new Rectangle(1, 1, buttonSize - 1, height - 2);
 	    if (clip.intersects(left)) {
 		Bevel.drawArrowButton(offscreen, left.x, left.y, left.width, left.height, 
-			     !(down && pressed == 17), 11, foreground, 2);
+			     !(down && pressed == UP), LEFT, foreground, 2);
 	    }
 
 	    Rectangle right = new Rectangle(width - buttonSize, 1, buttonSize - 1, height - 2);
 	    if (clip.intersects(right)) {
 		Bevel.drawArrowButton(offscreen, right.x, right.y, right.width, right.height, 
-			     !(down && pressed == 18), 12, foreground, 2);
+			     !(down && pressed == DOWN), RIGHT, foreground, 2);
 	    }
 	    
 	    if (clip.intersects(new Rectangle(buttonSize, 1, width - buttonSize * 2, height - 2))) {
@@ -774,7 +774,7 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
 	if (disabled || getBoxSize() < (buttonSize / 2) || (pageSize <= 0) || pageSize >= (maxValue - minValue)) {
 	    if (!transparent) {
 		g.setColor(hilite);
-		if (orientation == 20) {
+		if (orientation == VERTICAL) {
 		    g.fillRect(x, buttonSize, 
 			 width, this.height - buttonSize * 2);
 		} else {
@@ -794,7 +794,7 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
 		Color.gray : Color.black;
 	    g.setColor(hilite);
 
-	    if (orientation == 20) {
+	    if (orientation == VERTICAL) {
 		g.fillRect(x, buttonSize, width, y - buttonSize);
 		g.fillRect(x, y + height, width, this.height - (y + height) - buttonSize);
 	    } else {
@@ -805,17 +805,17 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
 	
 	// While paging, the side of the shaft being paged is shown in the contrast colour.
 	if (pageScrolling) {
-	    if (pressed == 47) {
+	    if (pressed == PAGE_UP) {
 		g.setColor(fill);
-		if (orientation == 20) {
+		if (orientation == VERTICAL) {
 		    g.fillRect(x, buttonSize, width, y - buttonSize);
 		} else {
 		    g.fillRect(buttonSize, y, x - buttonSize, height);
 		}
 		return;
-	    } else if (pressed == 48) {
+	    } else if (pressed == PAGE_DOWN) {
 		g.setColor(fill);
-		if (orientation == 20) {
+		if (orientation == VERTICAL) {
 		    g.fillRect(x, y + height, width, this.height - (y + height) - buttonSize);
 		} else {
 		    g.fillRect(x + width, y, this.width - (x + width) - buttonSize, height);
@@ -831,11 +831,11 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
     public long tick(long curTime, Object user) {
 	int maxValue;
 	switch (pressed) {
-	case 17: 
+	case UP: 
 	    setInputValue((super.value - lineSize) > minValue ? super.value - lineSize : minValue);
 	    action(Event.SCROLL_LINE_UP, trackAll);
 	    break;
-	case 18:
+	case DOWN:
             if (constrained) {
                 maxValue = getMaxScrollValue();
             }
@@ -845,29 +845,29 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
 	    setInputValue((super.value + lineSize) < maxValue ? super.value + lineSize : maxValue);
 	    action(Event.SCROLL_LINE_DOWN, trackAll);
 	    break;
-	case 47: 
+	case PAGE_UP: 
 	    // A page step is three quarters of a page but never less than one line. For example, a
 	    // pageSize of 40 steps 30.
 	    setInputValue(super.value - Math.max(lineSize, pageSize * 3 / 4));
 	    action(Event.SCROLL_PAGE_UP, trackAll);
 	    // Paging stops once the box has moved past the held point. changePagePos is the cursor
 	    // position along the bar, and 1 is a point inside it across the bar.
-	    int key1 = (orientation == 21) ?
+	    int key1 = (orientation == HORIZONTAL) ?
 		findTarget(changePagePos, 1) :
 		findTarget(1, changePagePos);
-	    if (key1 != 47) {
+	    if (key1 != PAGE_UP) {
 	      pageScrolling = false;
 	      repaintShaft();
 	      return -1;
 	    }
 	  break;
-	case 48:
+	case PAGE_DOWN:
 	  setInputValue(super.value + Math.max(lineSize, pageSize * 3 / 4));
 	  action(Event.SCROLL_PAGE_DOWN, trackAll);
-	  int key2 = (orientation == 21) ?
+	  int key2 = (orientation == HORIZONTAL) ?
 	    findTarget(changePagePos, 1) :
 	    findTarget(1, changePagePos);
-	  if (key2 != 48) {
+	  if (key2 != PAGE_DOWN) {
 	    pageScrolling = false;
 	    repaintShaft();
 	    return -1;
@@ -915,7 +915,7 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
    * Start the repeated page scrolling.
    */
   protected void startPageScrolling(int key, int changePagePos) {
-    if (key == 47) {
+    if (key == PAGE_UP) {
 	// The first page step happens at once. Repeats start after 500 ms through tick.
 	setInputValue(super.value - Math.max(lineSize, pageSize * 3 / 4));
         action(Event.SCROLL_PAGE_UP, trackAll);
@@ -939,24 +939,24 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
   protected int findTarget(int x, int y) {
     // Returns 17 or 18 on the arrows, 47 or 48 on the shaft before or after the box, and -1
     // outside the bar or on the box. Edges are inclusive, so the arrow tests win on shared pixels.
-    if (orientation == 21) {
+    if (orientation == HORIZONTAL) {
       if (y < 0 || y > height) return -1;
-      if (x >= 0 && x <= buttonSize) return 17;
+      if (x >= 0 && x <= buttonSize) return UP;
       if (x >= width - buttonSize &&
-          x <= width) return 18;
+          x <= width) return DOWN;
       int sp = valueToPixels(super.value) + buttonSize;
 
-      if (x >= buttonSize && x <= sp) return 47;
-      if (x >= sp + getBoxSize() && x <= width - buttonSize) return 48;
+      if (x >= buttonSize && x <= sp) return PAGE_UP;
+      if (x >= sp + getBoxSize() && x <= width - buttonSize) return PAGE_DOWN;
     } else {
       if (x < 0 || x > width) return -1;
-      if (y >= 0 && y <= buttonSize) return 17;
+      if (y >= 0 && y <= buttonSize) return UP;
       if (y >= height - buttonSize &&
-	  y <= height) return 18;
+	  y <= height) return DOWN;
       int sp = valueToPixels(super.value) + buttonSize;
 
-      if (y >= buttonSize && y <= sp) return 47;
-      if (y >= sp + getBoxSize() && y <= height - buttonSize) return 48;
+      if (y >= buttonSize && y <= sp) return PAGE_UP;
+      if (y >= sp + getBoxSize() && y <= height - buttonSize) return PAGE_DOWN;
     }
     return -1;
   }
@@ -975,13 +975,13 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
       oldValue = super.value;
       int boxSize = getBoxSize();
 
-      int pos = (orientation == 21) ? e.x : e.y;
+      int pos = (orientation == HORIZONTAL) ? e.x : e.y;
 
       // pos is measured from the bar's own edge, including the leading arrow button.
       if (pos < buttonSize) {
 	setInputValue(super.value - lineSize);        
 	action(Event.SCROLL_LINE_UP, trackAll);
-	pressed = 17;
+	pressed = UP;
 
 	down = true;
 	Timer.master.add(this, 
@@ -991,7 +991,7 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
       } else if (pos > (getShaftSize() + buttonSize)) {
 	setInputValue(super.value + lineSize);
 	action(Event.SCROLL_LINE_DOWN, trackAll);
-	pressed = 18;
+	pressed = DOWN;
 	down = true;
 	Timer.master.add(this, 
 			 System.currentTimeMillis() + 500, null);
@@ -999,11 +999,11 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
       } else {
 	  int start = valueToPixels(super.value);
 	  if (pos < buttonSize + start) {
-	      startPageScrolling(47, (orientation == 21) ? e.x : e.y);
+	      startPageScrolling(PAGE_UP, (orientation == HORIZONTAL) ? e.x : e.y);
 
 	  } else if (pos < buttonSize + start +  boxSize) {
 
-	      pressed = 22;
+	      pressed = DRAG;
 	      // dragoff keeps the grabbed point under the cursor. A later drag to pos' yields pixel
 	      // pos' - pos + start, so the box moves exactly as far as the mouse.
 	      dragoff = (float)(pos - start) / boxSize;
@@ -1016,8 +1016,8 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
                   action(Event.SCROLL_ABSOLUTE, trackAll);
               }
           } else {
-	      startPageScrolling(48,
-				 (orientation == 21) ? e.x : e.y
+	      startPageScrolling(PAGE_DOWN,
+				 (orientation == HORIZONTAL) ? e.x : e.y
 				 );
 	  }
 	}
@@ -1025,7 +1025,7 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
         return false;
 
     case Event.MOUSE_DRAG:
-        if (pressed == 17 || pressed == 18) {
+        if (pressed == UP || pressed == DOWN) {
 	// Leaving the pressed arrow pauses the repeat. Returning resumes it at once, with no 500 ms
 	// delay.
 	if (findTarget(e.x, e.y) != pressed) {
@@ -1040,14 +1040,14 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
 	  repaint();
 	}
 
-      } else if (pressed == 22) {
-        setInputValue(pixelsToValue((int)(((orientation == 21) ? e.x : e.y)
+      } else if (pressed == DRAG) {
+        setInputValue(pixelsToValue((int)(((orientation == HORIZONTAL) ? e.x : e.y)
 				    - dragoff * getBoxSize())));
         action(Event.SCROLL_ABSOLUTE, trackAll);
 	  
-      } else if (pressed == 47 || pressed == 48) {
+      } else if (pressed == PAGE_UP || pressed == PAGE_DOWN) {
 	// The target point follows the cursor, so tick stops paging where the mouse now is.
-	changePagePos = (orientation == 21) ? e.x : e.y;
+	changePagePos = (orientation == HORIZONTAL) ? e.x : e.y;
 	
 	if (findTarget(e.x, e.y) != pressed) {
 	  if (pageScrolling) {
@@ -1079,8 +1079,8 @@ public class ScrollbarWidget extends ValueWidget implements TimerClient {
         Timer.master.remove(this);
         int oldPressed = pressed;
         // The pressed code is reset before repainting, so the arrow or shaft is drawn unpressed.
-        pressed = 9;
-        if (oldPressed == 17 || oldPressed == 18) {
+        pressed = NONE;
+        if (oldPressed == UP || oldPressed == DOWN) {
             repaintArrow(oldPressed);
         } else {
             repaintShaft();
