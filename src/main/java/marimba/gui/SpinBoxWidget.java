@@ -22,7 +22,7 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
 		/**
 		 * Text alignment of the text box.
 		 */
-	public int align = 11;
+	public int align = LEFT;
 		/**
 		 * Standard text alignment <i>Options</i>. Default is <i>left</i>.<br>
 		 * <li><b>left</b>   - left alignment
@@ -33,21 +33,21 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
 	/**
 	 * 39 is the "content" fill option.
 	 */
-	public int fillMode = 39;
+	public int fillMode = CONTENT;
 	protected static Options fillOptions;
 	public boolean trackAll;
 	public SpinBoxTextWidget spin;
-	public int pressedButton = 9;
+	public int pressedButton = NONE;
 
 	static {
-		alignOptions.add("left", 11);
-		alignOptions.add("right", 12);
-		alignOptions.add("center", 10);
+		alignOptions.add("left", LEFT);
+		alignOptions.add("right", RIGHT);
+		alignOptions.add("center", CENTER);
 		fillOptions = new Options();
-		fillOptions.add("none", 9);
-		fillOptions.add("content", 39);
-		fillOptions.add("buttons", 41);
-		fillOptions.add("both", 26);
+		fillOptions.add("none", NONE);
+		fillOptions.add("content", CONTENT);
+		fillOptions.add("buttons", BUTTON);
+		fillOptions.add("both", FILLED);
 	}
 
 	/** Perform general SpinBoxWidget initialization. */
@@ -73,8 +73,8 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
     
 		paramList.setBoolean("disabled", disabled, false);
 		paramList.setOption("fillmode", fillOptions, fillMode,
-					39);
-		paramList.setOption("align", alignOptions, align, 11);
+					CONTENT);
+		paramList.setOption("align", alignOptions, align, LEFT);
 		paramList.setBoolean("trackAll", trackAll, false);
 	}
 
@@ -99,11 +99,11 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
     
 		disabled = paramList.getBoolean("disabled", false);
 		fillMode = paramList.getOption("fillmode", fillOptions,
-					39);
+					CONTENT);
 		// Only the "both" fill (26) makes the spin box opaque.
-		transparent = (fillMode != 26);
+		transparent = (fillMode != FILLED);
 		align = paramList.getOption("align", alignOptions, 
-							11);
+							LEFT);
 		trackAll = paramList.getBoolean("trackAll", false);
   
 		// Rebuilt after the fields are read, so the new text box gets the loaded fill mode,
@@ -176,28 +176,28 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
 		if (fillMode != newMode) {
 			// This uses the same mapping as newTextBox: "none" and "buttons" use style 23, the
 			// others style 26. Only "buttons" and "both" fill the buttons.
-			int style = 26;
+			int style = FILLED;
 			boolean fillButtons = false;
     
 			switch (newMode) {
-				case 9:
+				case NONE:
 					fillMode = newMode;
-					style = 23;
+					style = BOXED;
 					break;
     
-				case 26:
+				case FILLED:
 					fillMode = newMode;
 					fillButtons = true;
 					transparent = false;
 					break;
     
-				case 39:
+				case CONTENT:
 					fillMode = newMode;
 					break;
     
-				case 41:
+				case BUTTON:
 					fillMode = newMode;
-					style = 23;
+					style = BOXED;
 					fillButtons = true;
 					break;
 			}
@@ -271,15 +271,15 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
 		spin.setEditable(true);
   
 		// Fill "content" and "both" get style 26, so the text area is filled only for those two.
-		if ( (fillMode == 39)
-		|| (fillMode == 26) ) {
-			spin.setStyle(26);
+		if ( (fillMode == CONTENT)
+		|| (fillMode == FILLED) ) {
+			spin.setStyle(FILLED);
 		} else {
-			spin.setStyle(23);
+			spin.setStyle(BOXED);
 		}
   
-		if ( (fillMode == 41)
-		|| (fillMode == 26) ) {
+		if ( (fillMode == BUTTON)
+		|| (fillMode == FILLED) ) {
 			spin.setFillButtons(true);
 		} else {
 			spin.setFillButtons(false);
@@ -307,27 +307,27 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
 	boolean handleEvent(Event event) {
 
 		switch(event.id) {
-		   case 601: {
+		   case Event.SCROLL_LINE_UP: {
 				// Stepping wraps around. With range 1..12, up from 12 goes to 1.
 				if(value >= maxValue) {
 					setValue(minValue);
 				} else {
 					setValue(value + 1);
 				}
-				pressedButton = 17;
+				pressedButton = UP;
 				// start repeating after half a second
 				Timer.master.add(this, (System.currentTimeMillis() +
 							500L), null);
 				return true;
 			}
-		   case 602: {
+		   case Event.SCROLL_LINE_DOWN: {
 				// Down from minValue wraps to maxValue.
 				if(value <= minValue) {
 					setValue(maxValue);
 				} else {
 					setValue(value - 1);
 				}
-				pressedButton = 18;
+				pressedButton = DOWN;
 				Timer.master.add(this, (System.currentTimeMillis() +
 							500L), null);
 				return true;
@@ -392,7 +392,7 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
 	/** Called as a Timer event; steps again every 50 milliseconds. */
 	public
 	long tick(long now, Object matter) {
-		if(pressedButton == 17) {
+		if(pressedButton == UP) {
 			if(this.value >= this.maxValue) {
 				setValue(this.minValue);
 			} else {
@@ -403,7 +403,7 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
 			if (trackAll) {
 				action();
 			}
-		} else if(pressedButton == 18) {
+		} else if(pressedButton == DOWN) {
 			if(this.value <= this.minValue) {
 				setValue(this.maxValue);
 			} else {
