@@ -15,7 +15,7 @@ import marimba.persist.PropertyList;
 public 
 class SpinBoxTextWidget extends TextBoxWidget {
 	/** The arrow button being used: 17 up, 18 down, 9 none. */
-	public int target = 9;
+	public int target = NONE;
 	/** Is the arrow down? */
 	public boolean down = false;
 	/** Fill the arrow buttons? */
@@ -24,7 +24,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
 	public
 	SpinBoxTextWidget() {
 		super();
-		style = 23;
+		style = BOXED;
 	}
 
 	
@@ -42,7 +42,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
 		fillButtons = paramList.getBoolean("fillButtons", false);
 		// The text box is opaque only when the style is 26 and the buttons are filled. setStyle
 		// and setFillButtons recompute this in the same way.
-		transparent = ( (style != 26)
+		transparent = ( (style != FILLED)
 			|| (!fillButtons) );
 	}
 
@@ -67,7 +67,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
 		if (this.fillButtons != fillButtons) {
 			this.fillButtons = fillButtons;
 			transparent = ( (!fillButtons)
-				|| (style != 26) );
+				|| (style != FILLED) );
 			repaint();
 		}
 	}
@@ -77,7 +77,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
 	void setStyle(int style) {
 		super.setStyle(style);
 		transparent = ( (!fillButtons)
-			|| (style != 26) );
+			|| (style != FILLED) );
 	}
 
 
@@ -177,13 +177,13 @@ class SpinBoxTextWidget extends TextBoxWidget {
 		// the up band is y 2..10 and the down band is y 12..20.
 		if ( (x >= (r - wdt)) && (x <= r) ) {
 			if ( (y >= 2) && (y <= (hgt + 2)) ) {
-				return 17;
+				return UP;
 			} else if ( (y >= (height - 2 - hgt))
 			&& (y <= (height - 2)) ) {
-				return 18;
+				return DOWN;
 			}
 		}
-		return 9;
+		return NONE;
 	}
 
 	/* Repaints just the text area. */
@@ -191,12 +191,12 @@ class SpinBoxTextWidget extends TextBoxWidget {
 	protected 
 	void repaintText() {
 		switch(style) {
-		case 23:
-		case 26:
+		case BOXED:
+		case FILLED:
 			repaint(2, 2, width - getButtonWidth() - 4, height - 4);
 			break;
-		case 24:
-		case 25:
+		case PLAIN:
+		case UNDERLINE:
 			repaint(0, 0, width - getButtonWidth() - 2, height);
 			break;
 		default:
@@ -223,8 +223,8 @@ class SpinBoxTextWidget extends TextBoxWidget {
 		int r = this.width - 2;
 		int m = 2;
 		// A state of 5 marks the pressed button, and both painters draw it not raised.
-		int s = ( (target == 17) && (down) ) ? 5 : 4;
-		int t = ( (target == 18) && (down) ) ? 5 : 4;
+		int s = ( (target == UP) && (down) ) ? LOWERED : RAISED;
+		int t = ( (target == DOWN) && (down) ) ? LOWERED : RAISED;
 
 		Rectangle up = new Rectangle( (r - wdt), m, (wdt + 1), 
 					      (hgt + 1) );
@@ -232,11 +232,11 @@ class SpinBoxTextWidget extends TextBoxWidget {
 		if (clip.intersects(up)) {
 			if (fillButtons) {
 				Bevel.fillArrowButton(g, up.x, up.y,
-							up.width, up.height, (s != 5),
-							17, foreground, 1);
+							up.width, up.height, (s != LOWERED),
+							UP, foreground, 1);
 			} else {
 				paintButton(g, up.x, up.y, up.width, up.height,
-						17, s);
+						UP, s);
 			}
 		}
 
@@ -262,11 +262,11 @@ class SpinBoxTextWidget extends TextBoxWidget {
 		if (clip.intersects(down)) {
 			if (fillButtons) {
 				Bevel.fillArrowButton(g, down.x, down.y,
-							down.width, down.height, (t != 5),
-							18, foreground, 1);
+							down.width, down.height, (t != LOWERED),
+							DOWN, foreground, 1);
 			} else {
 				paintButton(g, down.x, down.y, down.width, down.height,
-						18, t);
+						DOWN, t);
 			}
 		}
 	}
@@ -311,7 +311,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
 					// The down flag keeps key auto-repeat from stepping again while held; only the
 					// release clears it.
 					if(!down) {
-						target = 17;
+						target = UP;
 						down = true;
 						repaint();
 						action();
@@ -319,7 +319,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
 					return true;
 				case Event.DOWN:
 					if(!down) {
-						target = 18;
+						target = DOWN;
 						down = true;
 						repaint();
 						action();
@@ -340,7 +340,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
 				case Event.UP:
 				case Event.DOWN:
 					if(down) {
-						target = 9;
+						target = NONE;
 						down = false;
 						repaint();
 						// This MOUSE_UP tells the owner to stop its repeat timer and fire its
@@ -357,7 +357,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
 		case Event.MOUSE_UP: {
 				if(down) {
 					down = false;
-					target = 9;
+					target = NONE;
 					repaint();
 					owner.postEvent(new Event(this,
 									Event.MOUSE_UP, null));
@@ -375,10 +375,10 @@ class SpinBoxTextWidget extends TextBoxWidget {
 		case Event.MOUSE_DRAG: {
 				// Dragging off the pressed button releases it, and dragging back on presses it and
 				// steps again.
-				if(target != 9) {
+				if(target != NONE) {
 					int i = findButton(event.x, event.y);
 					if(i == target) {
-						if( (i != 9) && (!down) ) {
+						if( (i != NONE) && (!down) ) {
 							down = true;
 							repaint();
 							action();
@@ -398,7 +398,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
 
 		case Event.MOUSE_DOWN: {
 				target = findButton(event.x, event.y);
-				if(target != 9) {
+				if(target != NONE) {
 					// The typed text is committed first, so the step starts from it. Empty or
 					// non-numeric text is skipped, and the step starts from the value.
 					try {
@@ -430,11 +430,11 @@ class SpinBoxTextWidget extends TextBoxWidget {
 	public
 	void action() {
 		int i;
-		if (target == 17) {
+		if (target == UP) {
 			// 601 and 602 are the event ids the owner treats as step up and step down.
-			i = 601;
-		} else if (target == 18) {
-			i = 602;
+			i = Event.SCROLL_LINE_UP;
+		} else if (target == DOWN) {
+			i = Event.SCROLL_LINE_DOWN;
 		} else {
 			// Empty text or a lone "-" is no number, and is ignored.
 			try {
@@ -463,7 +463,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
 	void paintButton(Graphics g, int x, int y, int width, int height, 
 			int direction, int state) {
 		Bevel.drawArrowButton(g, x, y, width, height,
-				(state != 5),
+				(state != LOWERED),
 				direction, foreground, 1);
 	}
 
