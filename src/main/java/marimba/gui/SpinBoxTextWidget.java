@@ -85,8 +85,8 @@ class SpinBoxTextWidget extends TextBoxWidget {
 	public
 	void insert(char c) {
 		int r =  getSelEnd();
-		String max = String.valueOf(((ValueWidget)getOwner()).maxValue);
-		String min = String.valueOf(((ValueWidget)getOwner()).minValue);
+		String max = String.valueOf(getOwner().maxValue);
+		String min = String.valueOf(getOwner().minValue);
 		// Input stops once the caret sits at the digit count of the longer bound and nothing is
 		// selected. For example, max 100 and min -50 both give 3, so a caret at 3 rejects the key.
 		// The minus sign counts toward that length.
@@ -403,7 +403,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
 					// non-numeric text is skipped, and the step starts from the value.
 					try {
 						int j = Integer.parseInt(getText());
-						if(j != ((ValueWidget)owner).value) owner.setValue(j);
+						if(j != owner.value) owner.setValue(j);
 					} catch (NumberFormatException e) {
 					}
 					down = true;
