@@ -47,7 +47,7 @@ public class ListWidget extends ScrollingContainerWidget implements WidgetLayout
      * Constructs a list.
      */
     public ListWidget() {
-        horzmode = 30;
+        horzmode = NEVER;
     }
         
     public void getProperties(PropertyList pl) {
@@ -114,7 +114,7 @@ public class ListWidget extends ScrollingContainerWidget implements WidgetLayout
 
     public Widget newContent() {
         GroupWidget content = new GroupWidget();
-        content.lineMode = 5;
+        content.lineMode = LOWERED;
         // This list is the content's layout manager, which is what makes layout(Widget) apply to
         // the content.
         content.layoutMgr = this;
