@@ -295,7 +295,7 @@ public class PopupMenu extends PopupWidget {
     }
 
     protected void layoutContainer() {
-	((GroupWidget)container.content).setLineMode(9);
+	((GroupWidget)container.content).setLineMode(NONE);
 
 	// Limits the visible size to what fits inside the player from the popup's position.
 	int ph = height;
@@ -310,9 +310,9 @@ public class PopupMenu extends PopupWidget {
 	}
 	
 	container.reshape(0, 0, pw, ph);    
-	container.setFillMode(40);
-	container.setHorzmode(30);
-	container.setVertmode(31);
+	container.setFillMode(SCROLLBAR);
+	container.setHorzmode(NEVER);
+	container.setVertmode(OPTIONAL);
 
 	Dimension psize = getPreferredSize();
 	container.setContHeight(psize.height);
@@ -391,7 +391,7 @@ public class PopupMenu extends PopupWidget {
 		selectPreviousItem();
 		if (pre != getCurrentItem()) {
 		    // Posted only when the selection actually moved.
-		    postEvent(new Event(this, 601, null));
+		    postEvent(new Event(this, Event.SCROLL_LINE_UP, null));
 		}
 	    }
 	    return true;
@@ -401,7 +401,7 @@ public class PopupMenu extends PopupWidget {
 		PopupMenuItemWidget pre = getCurrentItem();
 		selectNextItem();
 		if (pre != getCurrentItem()) {
-		    postEvent(new Event(this, 602, null));
+		    postEvent(new Event(this, Event.SCROLL_LINE_DOWN, null));
 		}
 	    }
 	    return true;
