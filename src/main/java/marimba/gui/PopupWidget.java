@@ -10,7 +10,7 @@ import java.awt.Graphics;
 public class PopupWidget extends Widget {
     public PlayerPanel player;
     /** The border: 0 a plain line, 4 raised, 9 none */
-    public int lineMode = 4;
+    public int lineMode = RAISED;
 
     /**
      * Pop up at x, y relative to the owner.
@@ -53,8 +53,8 @@ public class PopupWidget extends Widget {
         if (lineMode == 0) {
             g.setColor(foreground);
             g.drawRect(-tx, -ty, width - 1, height - 1);
-        } else if (lineMode != 9) {
-            Bevel.drawRect(g, -tx, -ty, width, height, lineMode == 4, 1);
+        } else if (lineMode != NONE) {
+            Bevel.drawRect(g, -tx, -ty, width, height, lineMode == RAISED, 1);
         }
         paint(g);
     }
