@@ -22,7 +22,7 @@ class OptionWidget extends CheckBoxWidget {
         // 20.
         int bs = Math.max(12, Math.min(20, fm.getAscent()));
 
-        int cx = (align == 12) ? width - (bs + 5) : 5;
+        int cx = (align == RIGHT) ? width - (bs + 5) : 5;
         // Places the bottom of the box 2 pixels below the text baseline.
         int cy = (height - fm.getHeight()) / 2 + fm.getAscent() - (bs - 2);
 
