@@ -62,6 +62,6 @@ class PageWidget extends GroupWidget {
      **/
     public void start() {
         // Posted on every start call, with this widget as the target.
-        postEvent(new Event(this, 3285285, null));
+        postEvent(new Event(this, PAGE_EVENT, null));
     }
 }
