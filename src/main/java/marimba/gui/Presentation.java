@@ -72,7 +72,7 @@ public class Presentation extends GroupWidget {
         selForeground = defaultSelForeground;
         selBackground = defaultSelBackground;
         visible = false;
-        lineMode = 9;
+        lineMode = NONE;
         
         // Presentations never have an internal border
         west = 0;
