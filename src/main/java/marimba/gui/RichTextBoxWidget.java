@@ -224,7 +224,7 @@ public class RichTextBoxWidget extends TextBoxWidget {
         wrap(width - 2 * M - (scrolling ? SBSIZE : 0));
         if (scrolling) {
             if (vert == null) {
-                vert = new ScrollbarWidget(20);
+                vert = new ScrollbarWidget(VERTICAL);
                 add(vert);
             }
             vert.reshape(width - SBSIZE - 2, 2, SBSIZE, Math.max(0, height - 4));
