@@ -73,7 +73,7 @@ class SparseTableWidget extends TableWidget {
 	protected
 	Widget newContent() {
 		GroupWidget w = new SparseTableContent();
-		w.lineMode = 5;
+		w.lineMode = LOWERED;
 		return w;
 	}
 
