@@ -9,7 +9,7 @@ import marimba.persist.PropertyList;
  */
 public class TableColumn implements PersistentObject {
     public String label = "";
-    public int align = 11;
+    public int align = WidgetConstants.LEFT;
     public int displayIndex;
     public int pos, size;
 
@@ -25,7 +25,7 @@ public class TableColumn implements PersistentObject {
 
     public void setProperties(PropertyList p) {
         label = p.getString("label", "");
-        align = p.getInteger("align", 11);
+        align = p.getInteger("align", WidgetConstants.LEFT);
         displayIndex = p.getInteger("index", 0);
         pos = p.getInteger("pos", 0);
         size = p.getInteger("size", 0);
