@@ -63,7 +63,7 @@ class MenuButtonWidget extends CommandButtonWidget {
 
     public void setProperties(PropertyList lst) {
         super.setProperties(lst);
-        String items = (String) lst.getString("items", "");
+        String items = lst.getString("items", "");
         // The old menu is replaced rather than cleared. An empty "items" string gives an empty
         // menu.
         menu = new PopupMenu();

@@ -332,7 +332,7 @@ public class PlayerUtil implements TimerClient {
 	FolderWidget w = (FolderWidget)getWidget(name);
         if (w != null) {
 	    // Here the name is the folder's; the result is its current page's name.
-	    return ((Widget)w.currentPage()).getName();
+	    return w.currentPage().getName();
 	}
 	return null;
     }

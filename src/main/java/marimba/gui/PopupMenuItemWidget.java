@@ -171,7 +171,7 @@ public class PopupMenuItemWidget extends Widget {
 		    // Leaving the item also clears the menu's current item, so no item stays current while
 		    // the pointer is outside.
 		    if (menu.current != null) {
-			((PopupMenuItemWidget)menu.current).select(false);
+			menu.current.select(false);
 			menu.current = null;
 		    }		    
 		    return true;

@@ -408,7 +408,7 @@ public class Presentation extends GroupWidget {
     public Widget findWidget(String name) {
         Widget w = super.findWidget(name);
         // "presentation" names this widget only when no child already has that name.
-        return ((w == null) && (name.equals("presentation"))) ? (Widget)this : w;
+        return ((w == null) && (name.equals("presentation"))) ? this : w;
     }
 
     /**
