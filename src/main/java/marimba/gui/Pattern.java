@@ -385,14 +385,14 @@ class Pattern
      * Returns true when the second URL's file starts with the first URL's file and the protocol,
      * host and port all match. flush passes the root as the first argument.
      */
-    static boolean prefixURL(URL url, URL prefix) {
-        if (!url.getProtocol().equals(prefix.getProtocol())
-            || !url.getHost().equals(prefix.getHost())
-            || url.getPort() != prefix.getPort()) {
+    static boolean prefixURL(URL prefix, URL url) {
+        if (!prefix.getProtocol().equals(url.getProtocol())
+            || !prefix.getHost().equals(url.getHost())
+            || prefix.getPort() != url.getPort()) {
             return false;
         }
 
-        return prefix.getFile().startsWith(url.getFile());
+        return url.getFile().startsWith(prefix.getFile());
     }
 
     /**
