@@ -110,12 +110,12 @@ class PlayerDialog extends Dialog implements WidgetConstants {
 
     public void show() {
         if (!isVisible() && PC) {
-            // On PC, the dialog is centered on screen before it is shown. parentSize holds this
+            // On PC, the dialog is centered on screen before it is shown. dialogSize holds this
             // dialog's own size.
-            Dimension parentSize = size();
+            Dimension dialogSize = size();
             Dimension screenSize = getToolkit().getScreenSize();
-            move((screenSize.width - parentSize.width) / 2,
-                 (screenSize.height - parentSize.height) / 2);
+            move((screenSize.width - dialogSize.width) / 2,
+                 (screenSize.height - dialogSize.height) / 2);
         }
 
         // On JDK10 outside the Mac, the parent and dialog peers are created and the peer is shown
