@@ -85,13 +85,13 @@ public class PopupMenu extends PopupWidget {
      * popup with a preferred width
      */
 
-    public void popup(Widget w, int x, int y, int facePx) {
+    public void popup(Widget w, int x, int y, int prefWidth) {
 	add(container);
 	dragged  = false;
 	invalidate();
 
 	super.popup(w, x, y);
-	resize(facePx, getPopupHeight());
+	resize(prefWidth, getPopupHeight());
 	fit();
 	if (container.vert != null) {
 	  container.vert.setHilite(new Color(232, 232, 232));
