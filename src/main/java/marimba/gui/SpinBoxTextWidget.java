@@ -242,8 +242,8 @@ class SpinBoxTextWidget extends TextBoxWidget {
 
 		// With an odd height one pixel row is left between the buttons. A line is drawn there when
 		// filled, and the down button moves down by that pixel.
-		int penn = this.height % 2;
-		if ( (fillButtons) && (penn == 1) ) {
+		int odd = this.height % 2;
+		if ( (fillButtons) && (odd == 1) ) {
 			// The last two fields are used as the line's end point for drawLine, not as a size.
 			Rectangle line = new Rectangle( (r - wdt),
 							(m + hgt + 1),
@@ -256,7 +256,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
 			}
 		}
 
-		Rectangle down = new Rectangle( (r - wdt), (m + hgt + 1 + penn),
+		Rectangle down = new Rectangle( (r - wdt), (m + hgt + 1 + odd),
 						(wdt + 1), (hgt + 1) );
 
 		if (clip.intersects(down)) {
