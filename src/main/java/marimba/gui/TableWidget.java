@@ -3,6 +3,7 @@ package marimba.gui;
 import java.awt.Event;
 import java.awt.Font;
 import java.awt.FontMetrics;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -31,7 +32,7 @@ public class TableWidget extends ScrollingContainerWidget {
 	/**
 	 * Sorting mode (q.v. getSortModeOptions()).  Default: both
 	 */
-	public int           sortMode = 51;
+	public int           sortMode = BOTH;
 
 	/**
 	 * If true, clicking the header of the sorted column can restore the unsorted order.
@@ -51,7 +52,7 @@ public class TableWidget extends ScrollingContainerWidget {
 	/**
 	 * Select mode (q.v. getSelectModeOptions()).  Default: exclusive
 	 */
-	public int           selectMode = 55;
+	public int           selectMode = EXCLUSIVE;
 
 	/**
 	 * If true, allows the user to drag columns around by the header so that
@@ -74,7 +75,7 @@ public class TableWidget extends ScrollingContainerWidget {
 	/**
 	 * Style of column headers (q.v. getHeaderStyleOptions).  Default: raised
 	 */
-	public int           headerStyle = 4;
+	public int           headerStyle = RAISED;
 	/**
 	 * Last value both header style fields were synced to; see updateHeaderStyle.
 	 */
@@ -142,7 +143,7 @@ public class TableWidget extends ScrollingContainerWidget {
 	/**
 	 * Method used for sorting rows, one of 9, 49 or 50.  The default is 9, unsorted.
 	 */
-	protected int          sortMethod = 9;
+	protected int          sortMethod = NONE;
 
 	/**
 	 * Index to column on which rows are sorted.  If this is -1, no sorting.
@@ -178,8 +179,8 @@ public class TableWidget extends ScrollingContainerWidget {
  */
 public TableWidget() {
 	//create scroll bars as floaters
-	horzmode = 31;
-	vertmode = 31;
+	horzmode = OPTIONAL;
+	vertmode = OPTIONAL;
 }
 
 
@@ -191,8 +192,8 @@ public void getProperties(PropertyList props) {
 
 	props.setFont("hdrfont", hdrFont, defaultHdrFont);
 	props.setBoolean("fillHeaders", fillHeaders, false);
-	props.setOption("headerStyle", headerStyleOptions, headerStyle, 4);
-	props.setOption("selectMode", selectModeOptions, selectMode, 55);
+	props.setOption("headerStyle", headerStyleOptions, headerStyle, RAISED);
+	props.setOption("selectMode", selectModeOptions, selectMode, EXCLUSIVE);
 	props.setBoolean("selectOnWidget", selectOnWidget, false);
 
 	props.setObjectArray("rowArray", rowCount, rows);
@@ -215,7 +216,7 @@ public void getProperties(PropertyList props) {
 	props.setInteger("rowPadding", rowPadding, 4);
 	props.setInteger("colPadding", colPadding, 4);
 	props.setBoolean("sizeToCell", sizeToCell, false);
-	props.setOption("sortMode", sortModeOptions, sortMode, 51);
+	props.setOption("sortMode", sortModeOptions, sortMode, BOTH);
 	props.setBoolean("unsort", unsort, true);
 	props.setBoolean("sortSymbol", sortSymbol, true);
 }
@@ -225,11 +226,11 @@ public void setProperties(PropertyList props) {
 
 	hdrFont = props.getFont("hdrfont", defaultHdrFont);
 	fillHeaders = props.getBoolean("fillHeaders", false);
-	headerStyle = props.getOption("headerStyle", headerStyleOptions, 4);
+	headerStyle = props.getOption("headerStyle", headerStyleOptions, RAISED);
 	// colHeaders is an older key for the same setting. It is used only when headerStyle was absent
 	// or set to raised.
-	int colH = props.getOption("colHeaders", headerStyleOptions, 4);
-	if (headerStyle == 4 && colH != 4) //do not use old param if new param exists
+	int colH = props.getOption("colHeaders", headerStyleOptions, RAISED);
+	if (headerStyle == RAISED && colH != RAISED) //do not use old param if new param exists
 		headerStyle = colH;
 	// Syncing both fields and oldHeaderStyle leaves updateHeaderStyle with no pending change.
 	oldHeaderStyle = colHeaders = headerStyle;
@@ -271,9 +272,9 @@ public void setProperties(PropertyList props) {
 	// The older boolean key exclusive, when false, forces multiple selection and overrides
 	// selectMode.
 	if (!props.getBoolean("exclusive", true))
-		setSelectMode(56);
+		setSelectMode(MULTIPLE);
 	else
-		setSelectMode(props.getOption("selectMode", selectModeOptions, 55));
+		setSelectMode(props.getOption("selectMode", selectModeOptions, EXCLUSIVE));
 	selectOnWidget = props.getBoolean("selectOnWidget", false);
 	// Applied after the columns are restored, so it relabels and resizes them. Extra entries add
 	// columns, and missing entries remove columns.
@@ -284,7 +285,7 @@ public void setProperties(PropertyList props) {
 	rowPadding = props.getInteger("rowPadding", 4);
 	colPadding = props.getInteger("colPadding", 4);
 	sizeToCell = props.getBoolean("sizeToCell", false);
-	setSortMode(props.getOption("sortMode", sortModeOptions, 51));
+	setSortMode(props.getOption("sortMode", sortModeOptions, BOTH));
 	unsort = props.getBoolean("unsort", true);
 	sortSymbol = props.getBoolean("sortSymbol", true);
 	// Selects the first actual row while making display position 0 current.
@@ -427,13 +428,13 @@ public synchronized void setColumnHeaders(String headerString) {
  */
 protected Widget newContent() {
 	GroupWidget g = new TableContent();
-	g.lineMode = 5;
+	g.lineMode = LOWERED;
 	return g;
 }
 
 public ScrollbarWidget newScrollbar(int orient) {
 	ScrollbarWidget sb = super.newScrollbar(orient);
-	sb.setFilled(fillMode == 40 || fillMode == 26);
+	sb.setFilled(fillMode == SCROLLBAR || fillMode == FILLED);
 	return sb;
 }
 
@@ -514,7 +515,7 @@ public void setSortMode(int mode) {
 	if (sortMode != mode) {
 		sortMode = mode;
 		// Only the method is reset; sortIndex and the row order are left as they are.
-		sortMethod = 9; //unset current sort
+		sortMethod = NONE; //unset current sort
 	}
 }
 
@@ -571,15 +572,15 @@ public void setSelectMode(int value) {
 	if (selectMode != value) {
 		selectMode = value;
 		switch (value) {
-			case 9:
+			case NONE:
 				deselectAllRows();
 				break;
-			case 55:
+			case EXCLUSIVE:
 				// Switching to exclusive keeps only the current row selected.
 				if (currentRowIndex >= 0)
 					selectRowAt(getRowIndex(currentRowIndex));
 				break;
-			case 56:
+			case MULTIPLE:
 				//do nothing
 				break;
 		}
@@ -961,7 +962,7 @@ public int getColumnAlignAt(int col) {
 }
 
 public void setColumnAlignAt(int align, int col) {
-	if (align != 11 && align != 12 && align != 10) {
+	if (align != LEFT && align != RIGHT && align != CENTER) {
 		paramError("setColumnAlignAt(int,int)", "given alignment was not left, right or center");
 		return;
 	}
@@ -1266,7 +1267,7 @@ public void sortOnColumnAt(int colIndex, int method) {
 
 	int[] newMap = new int[rowMap.length];
 	switch (method) {
-		case 49: //ascending; sort is already correct
+		case ASCENDING: //ascending; sort is already correct
 			for (int i=0; i<rowCount; i++) {
 				TableRow row = rowArray[i];
 				// getRowIndex resolves the old displayIndex through the old rowMap before
@@ -1275,7 +1276,7 @@ public void sortOnColumnAt(int colIndex, int method) {
 				row.displayIndex = i;
 			}
 			break;
-		case 50: //descending; reverse current sort
+		case DESCENDING: //descending; reverse current sort
 			for (int i=0; i<rowCount; i++) {
 				TableRow row = rowArray[rowCount-1-i];
 				newMap[i] = getRowIndex(row.displayIndex);
@@ -1303,7 +1304,7 @@ public void sortOnColumnAt(int colIndex, int method) {
  * the original row order.
  */
 public void unSort() {
-	if (sortMethod == 9 && sortIndex != -1)
+	if (sortMethod == NONE && sortIndex != -1)
 		return;
 
 	// After the reset, display and actual indexes coincide, so the current row's actual index
@@ -1314,7 +1315,7 @@ public void unSort() {
 	}
 
 	sortIndex = -1;
-	sortMethod = 9;
+	sortMethod = NONE;
 	for (int i=0; i<rowCount; i++) {
 		rowMap[i] = i;
 		rows[i].displayIndex = i;
@@ -1610,10 +1611,10 @@ public void selectRowAt(int pos) {
 		paramError("selectRow(int)", "row index " + pos + " out of range");
 		return;
 	}
-	if (selectMode != 56) //it is easier to ensure only one is selected when newly added
+	if (selectMode != MULTIPLE) //it is easier to ensure only one is selected when newly added
 		deselectAllRows();
 	// In select mode none, the clear above is the only effect.
-	if (selectMode == 9)
+	if (selectMode == NONE)
 		return;
 
 	if (!rowIsSelectedAt(pos)) {
@@ -1766,7 +1767,7 @@ public void scrollContent(int dx, int dy) {
 	super.scrollContent(dx, dy);
 
 	//if we are scrolling headers, they need updating
-	if (headerStyle != 9)
+	if (headerStyle != NONE)
 		repaint(0, 0, width, hdrHeight);
 }
 
@@ -1811,7 +1812,7 @@ public void layout() {
 	content.layout();
 
 	//get heights of column headers, and rows
-	hdrHeight = (headerStyle == 9 ? 0 : (((getFontMetrics(hdrFont).getHeight() + 4) / 5) * 5));
+	hdrHeight = (headerStyle == NONE ? 0 : (((getFontMetrics(hdrFont).getHeight() + 4) / 5) * 5));
 	// hdrHeight above is the header font height rounded up to a multiple of 5: a height of 13
 	// gives 15, and 16 gives 20. contHeight is read only after content.layout() has sized the
 	// rows.
@@ -1828,7 +1829,7 @@ public void layout() {
 	super.layout();
 
 	// Unless headers are plain, the vertical scrollbar is stretched up over the header strip.
-	if (headerStyle != 24 && vert != null)
+	if (headerStyle != PLAIN && vert != null)
 		vert.reshape(vert.x, 0, vert.width, vert.height + vert.y); //extend vertical scrollbar up to the top
 }
 
@@ -1877,8 +1878,8 @@ public void paint(Graphics g, int x, int y, int width, int height) {
 	FontMetrics fm = g.getFontMetrics(hdrFont);
 
 	//paint column headers, if within bounds
-	if (headerStyle != 9 && y < hdrHeight) {
-		int maxWidth = headerStyle == 24 ? this.width : content.width; //plain header draws headers across whole widget, regardless of content width
+	if (headerStyle != NONE && y < hdrHeight) {
+		int maxWidth = headerStyle == PLAIN ? this.width : content.width; //plain header draws headers across whole widget, regardless of content width
 		if (fillHeaders) {
 			g.setColor(background);
 			g.fillRect(0, 0, maxWidth, hdrHeight);
@@ -1911,13 +1912,13 @@ public void paint(Graphics g, int x, int y, int width, int height) {
 				boolean filled = down && actualJ == downButton - 1;
 				// The pressed header (downButton is 1-based) is drawn with a sunken bevel instead
 				// of its outline or raised border.
-				if (headerStyle == 3) {
+				if (headerStyle == OUTLINE) {
 					if (!filled) {
 						canvas.setColor(foreground);
 						canvas.drawRect(col.pos - hs, 0, col.size, hdrHeight + 1);
 					}
 				}
-				if (headerStyle == 4 || filled) {
+				if (headerStyle == RAISED || filled) {
 					canvas.setColor(background);
 					Bevel.drawBorder(canvas, col.pos - hs, 0, col.size, hdrHeight + 1, !filled);
 				}
@@ -1936,10 +1937,10 @@ public void paint(Graphics g, int x, int y, int width, int height) {
 				int startX = col.pos + 5 - hs + xOffset;
 				// Align 10 centres and 12 right-aligns; any other value draws left-aligned.
 				switch (col.align) {
-					case 10:
+					case CENTER:
 						startX += (col.size - 10 - fm.stringWidth(col.label)) / 2;
 						break;
-					case 12:
+					case RIGHT:
 						startX += (col.size - 10 - fm.stringWidth(col.label));
 						break;
 				}
@@ -1952,19 +1953,19 @@ public void paint(Graphics g, int x, int y, int width, int height) {
 						// alignment the offset is mirrored from the column's right edge.
 						startX = col.pos + 15 - hs + fm.stringWidth(col.label);
 						switch (col.align) {
-							case 10:
+							case CENTER:
 								startX += (col.size - 10 - fm.stringWidth(col.label)) / 2;
 								break;
-							case 12:
+							case RIGHT:
 								startX = col.pos + col.size - (startX - col.pos);
 								break;
 						}
 
 						// Keeps the symbol inside the border: 2 pixels for outline, 3 for raised.
 						int marginsOffset = 0;
-						if (headerStyle == 3)
+						if (headerStyle == OUTLINE)
 							marginsOffset += 2;
-						else if (headerStyle == 4)
+						else if (headerStyle == RAISED)
 							marginsOffset += 3;
 
 						Graphics canvas2 = canvas.create();
@@ -1989,17 +1990,17 @@ public void paint(Graphics g, int x, int y, int width, int height) {
 		}
 
 		//draw header outlines, if necessary
-		if (headerStyle == 4 || headerStyle == 3) {
+		if (headerStyle == RAISED || headerStyle == OUTLINE) {
 			Graphics canvas = g.create();
 			try {
 				if (actualJ == 0) { //no columns to perform drawing operations on
 					int w = content.width + (vert == null ? -1 : 10);
 					canvas.clipRect(0, 0, content.width, hdrHeight);
-					if (headerStyle == 4) {
+					if (headerStyle == RAISED) {
 						canvas.setColor(background);
 						Bevel.drawBorder(canvas, 0, 0, w, hdrHeight + 1, true);
 					}
-					else if (headerStyle == 3) {
+					else if (headerStyle == OUTLINE) {
 						canvas.setColor(foreground);
 						canvas.drawRect(0, 0, w, hdrHeight + 1);
 					}
@@ -2012,11 +2013,11 @@ public void paint(Graphics g, int x, int y, int width, int height) {
 					int size = content.width - pos - col.size;
 					int w = size + (vert == null ? -1 : 10);
 					canvas.clipRect(pos + col.size, 0, size + 1, hdrHeight);
-					if (headerStyle == 4) {
+					if (headerStyle == RAISED) {
 						canvas.setColor(background);
 						Bevel.drawBorder(canvas, pos + col.size, 0, w, hdrHeight + 1, true);
 					}
-					else if (headerStyle == 3) {
+					else if (headerStyle == OUTLINE) {
 						canvas.setColor(foreground);
 						canvas.drawRect(pos + col.size, 0, w, hdrHeight + 1);
 					}
@@ -2036,14 +2037,14 @@ public void paint(Graphics g, int x, int y, int width, int height) {
  */
 protected void paintSortSymbol(Graphics g, int x, int y, int height, int method) {
 	int half = height / 2 + 1;
-	if (method == 49) {
+	if (method == ASCENDING) {
 		g.setColor(background.brighter());
 		g.drawLine(x + half - 1, y - height, x, y);
 		g.setColor(background.darker());
 		g.drawLine(x - 1, y, x - half, y - height);
 		g.drawLine(x - half, y - height, x + half - 1, y - height);
 	}
-	else if (method == 50) {
+	else if (method == DESCENDING) {
 		g.setColor(background.brighter());
 		g.drawLine(x - 1, y - height, x - half, y);
 		g.setColor(background.darker());
@@ -2111,7 +2112,7 @@ public boolean handleEvent(Event evt) {
 		case Event.KEY_PRESS: //action row for keyboard event
 			// Key 10 (line feed) actions the current row. The value passed on is its display
 			// index, not its actual index.
-			if (evt.key == 10 && currentRowIndex >= 0) {
+			if (evt.key == '\n' && currentRowIndex >= 0) {
 				action(-1, currentRowIndex);
 				return true;
 			}
@@ -2127,7 +2128,7 @@ public boolean handleEvent(Event evt) {
 						focusAtRowDisplay(currentRowIndex);
 						selectRowAt(getRowIndex(currentRowIndex));
 						// The posted Integer is the new display index.
-						postEvent(new Event(this, 701, new Integer(currentRowIndex)));
+						postEvent(new Event(this, Event.LIST_SELECT, new Integer(currentRowIndex)));
 					}
 					else
 						selectRowAt(getRowIndex(currentRowIndex)); //make sure is selected, but only that row
@@ -2138,7 +2139,7 @@ public boolean handleEvent(Event evt) {
 						currentRowIndex--;
 						focusAtRowDisplay(currentRowIndex);
 						selectRowAt(getRowIndex(currentRowIndex));
-						postEvent(new Event(this, 701, new Integer(currentRowIndex)));
+						postEvent(new Event(this, Event.LIST_SELECT, new Integer(currentRowIndex)));
 					}
 					else
 						selectRowAt(getRowIndex(currentRowIndex)); //make sure is selected, but only that row
@@ -2154,29 +2155,29 @@ public boolean handleEvent(Event evt) {
 			// otherwise to unsorted if unsort is set. Descending goes to unsorted if unsort is
 			// set, otherwise to ascending in mode both. Any other column is sorted descending in
 			// descending-only mode and ascending otherwise.
-			if (downButton > 0 && down && moveColumn < 0 && sortMode != 9) {
+			if (downButton > 0 && down && moveColumn < 0 && sortMode != NONE) {
 				if (getColumnIndex(downButton-1) == sortIndex) {
-					if (sortMethod == 49) {
-						if (sortMode == 51)
-							sortOnColumnAt(getColumnIndex(downButton-1), 50);
+					if (sortMethod == ASCENDING) {
+						if (sortMode == BOTH)
+							sortOnColumnAt(getColumnIndex(downButton-1), DESCENDING);
 						else if (unsort)
 							unSort();
 					}
-					else if (sortMethod == 50) {
+					else if (sortMethod == DESCENDING) {
 						if (unsort)
 							unSort();
-						else if (sortMode == 51)
-							sortOnColumnAt(getColumnIndex(downButton-1), 49);
+						else if (sortMode == BOTH)
+							sortOnColumnAt(getColumnIndex(downButton-1), ASCENDING);
 					}
-					else if (sortMode == 50)
-						sortOnColumnAt(getColumnIndex(downButton-1), 50);
+					else if (sortMode == DESCENDING)
+						sortOnColumnAt(getColumnIndex(downButton-1), DESCENDING);
 					else
-						sortOnColumnAt(getColumnIndex(downButton-1), 49);
+						sortOnColumnAt(getColumnIndex(downButton-1), ASCENDING);
 				}
-				else if (sortMode == 50)
-					sortOnColumnAt(getColumnIndex(downButton-1), 50);
+				else if (sortMode == DESCENDING)
+					sortOnColumnAt(getColumnIndex(downButton-1), DESCENDING);
 				else
-					sortOnColumnAt(getColumnIndex(downButton-1), 49);
+					sortOnColumnAt(getColumnIndex(downButton-1), ASCENDING);
 			}
 			else if (columnDrag && downButton > 0 && moveColumn >= 0) {
 				moveColumn(downButton-1, moveColumn);
@@ -2248,7 +2249,7 @@ public boolean handleEvent(Event evt) {
 				}
 			}
 			else if (downButton < 0 && columnResize) { //column divider has been pressed
-				setCursor(11);
+				setCursor(Frame.E_RESIZE_CURSOR);
 				// downButton holds the negative divider code, so -downButton-1 is the 0-based
 				// display position of the column left of the divider. getColumnIndex then turns it
 				// into the actual index that changeColumnWidth expects.
@@ -2263,7 +2264,7 @@ public boolean handleEvent(Event evt) {
 		case Event.MOUSE_MOVE:
 			if (!disabled && evt.target == this && !getPlayerPanel().editing() && eventInHeader(evt)) {
 				if (findColumn(evt.x) < 0 && columnResize)
-					setCursor(11);
+					setCursor(Frame.E_RESIZE_CURSOR);
 				else
 					resetCursor();
 			}
@@ -2305,7 +2306,7 @@ public boolean handleEvent(Event evt) {
  */
 public void action(int pos, int row) {
 	// Posts the row value as given; the keyboard path passes a display index.
-	postEvent(new Event(this, 1001, new Integer(row)));
+	postEvent(new Event(this, Event.ACTION_EVENT, new Integer(row)));
 	action();
 }
 
@@ -2330,7 +2331,7 @@ public void paramString(StringBuffer buf) {
  * @return True if interested, false otherwise.
  */
 public boolean focusInterest() {
-	if (selectMode != 9 && !disabled && getRowCount() > 0)
+	if (selectMode != NONE && !disabled && getRowCount() > 0)
 		return true;
 	else
 		return false;
@@ -2440,19 +2441,19 @@ public void setColHeaders(int value) {
 }
 
 static {
-	headerStyleOptions.add("none", 9);
-	headerStyleOptions.add("plain", 24);
-	headerStyleOptions.add("outline", 3);
-	headerStyleOptions.add("raised", 4);
+	headerStyleOptions.add("none", NONE);
+	headerStyleOptions.add("plain", PLAIN);
+	headerStyleOptions.add("outline", OUTLINE);
+	headerStyleOptions.add("raised", RAISED);
 	sortModeOptions = new Options();
-	sortModeOptions.add("none", 9);
-	sortModeOptions.add("ascending", 49);
-	sortModeOptions.add("descending", 50);
-	sortModeOptions.add("both", 51);
+	sortModeOptions.add("none", NONE);
+	sortModeOptions.add("ascending", ASCENDING);
+	sortModeOptions.add("descending", DESCENDING);
+	sortModeOptions.add("both", BOTH);
 	selectModeOptions = new Options();
-	selectModeOptions.add("none", 9);
-	selectModeOptions.add("exclusive", 55);
-	selectModeOptions.add("multiple", 56);
+	selectModeOptions.add("none", NONE);
+	selectModeOptions.add("exclusive", EXCLUSIVE);
+	selectModeOptions.add("multiple", MULTIPLE);
 
 	colHeadersOptions = headerStyleOptions;
 
