@@ -341,7 +341,7 @@ public class TableContent extends GroupWidget {
             int x = c.pos + colPad; // Default to left justification
 
             switch (c.align) {
-            case 10: // center
+            case CENTER: // center
                 // With c.size 100, colPad 4 and a 40 pixel string, x = c.pos + 4 + (92 - 40) / 2 =
                 // c.pos + 30; right alignment gives c.pos + 56. A string wider than the cell gives
                 // a negative shift, left of the padding.
@@ -349,7 +349,7 @@ public class TableContent extends GroupWidget {
 
                 break;
 
-            case 12: // right
+            case RIGHT: // right
                 x += (c.size - (colPad * 2)) - sWidth;
 
                 break;
@@ -492,8 +492,8 @@ public class TableContent extends GroupWidget {
                         }
                     } else {
                         // 9: no-selection mode, 55: constant selection mode
-                        if (tableW.selectMode != 9) {
-                            if (tableW.selectMode != 55) {
+                        if (tableW.selectMode != NONE) {
+                            if (tableW.selectMode != EXCLUSIVE) {
                                 tableW.deselectRowAt(row);
                                 tableW.currentRowIndex = -1;
                             }
