@@ -17,13 +17,13 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
     public static final int LEFT = 11;
     public static final int RIGHT = 12;
     public static final int CENTER = 10;
-    public int align = 11;
+    public int align = LEFT;
     protected static Options alignOptions = new Options();
 
     static {
-        alignOptions.add("left", 11);
-        alignOptions.add("right", 12);
-        alignOptions.add("center", 10);
+        alignOptions.add("left", LEFT);
+        alignOptions.add("right", RIGHT);
+        alignOptions.add("center", CENTER);
     }
 
     /** 
@@ -838,21 +838,21 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
                 if (WidgetConstants.MAC) {
                     if (ev.metaDown()) {
                         switch (ev.key) {
-                        case 99:  // meta-c
+                        case 'c':  // meta-c
                             // Copy and cut read getTextChars, so with an echo character set the
                             // clipboard receives echo characters, not the text.
                             Environment.setClipboard(new String(getTextChars(), selStart,
                                                                 selEnd - selStart));
                             return true;
 
-                        case 118:
+                        case 'v':
                             Object clip = Environment.getClipboard();
                             if (clip != null && clip instanceof String) {
                                 insert((String) clip);
                             }
                             return true;
 
-                        case 120:  // meta-x
+                        case 'x':  // meta-x
                             Environment.setClipboard(new String(getTextChars(), selStart,
                                                                 selEnd - selStart));
                             delete();
@@ -913,7 +913,7 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
                     focus(getSelEnd());
                     return true;
 
-                case 8: { // backspace
+                case '\b': { // backspace
                     // Control-backspace is not consumed and goes on to super.handleEvent.
                     if (ev.controlDown()) {
                         // ignore
@@ -931,7 +931,7 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
                 case '\t':
                     break;
 
-                case 10:
+                case '\n':
                     action();
                     return true;
 
@@ -939,7 +939,7 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
                     select(getSelStart(), getLength());
                     delete();
                     return true;
-                case 13: // enter
+                case '\r': // enter
                     action();
                     return true;
 
