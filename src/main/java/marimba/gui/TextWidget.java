@@ -1,6 +1,7 @@
 package marimba.gui;
 
 import java.awt.Event;
+import java.awt.Frame;
 
 import marimba.persist.PropertyList;
 
@@ -129,7 +130,7 @@ public abstract class TextWidget extends Widget {
         select(start, end, 0);
     }
 
-    public void select(int start, int end, int dir) {
+    public void select(int start, int end, int depth) {
     }
 
     public void focus(int start) {
@@ -153,7 +154,7 @@ public abstract class TextWidget extends Widget {
 
             if (editable && !super.disabled) {
                 if (eventInText(e)) {
-                    setCursor(2); // text cursor
+                    setCursor(Frame.TEXT_CURSOR); // text cursor
                 } else {
                     resetCursor();
                 }
@@ -165,7 +166,7 @@ public abstract class TextWidget extends Widget {
 
         case Event.MOUSE_ENTER:
             if (editable && !super.disabled && eventInText(e)) {
-                setCursor(2); // text cursor
+                setCursor(Frame.TEXT_CURSOR); // text cursor
             }
 
             break;
