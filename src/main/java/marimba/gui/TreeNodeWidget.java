@@ -36,8 +36,8 @@ public class TreeNodeWidget extends GroupWidget {
     public TreeNodeWidget(String label, String src) {
         this.label  = label;
         this.src    = src;
-        lineMode    = 9;
-        fillMode    = 9;
+        lineMode    = NONE;
+        fillMode    = NONE;
         collapsed   = false;
         invalidate();
     }
@@ -626,7 +626,7 @@ public class TreeNodeWidget extends GroupWidget {
                 if (!isCollapsed() && hasChildren()) {
                     collapse();
                     // node collapsed
-                    postEvent(new Event(this, 3285286, null));
+                    postEvent(new Event(this, COLLAPSE_EVENT, null));
                 }
                 else if (parent instanceof TreeNodeWidget) {
                     TreeNodeWidget node = (TreeNodeWidget)parent;
@@ -652,7 +652,7 @@ public class TreeNodeWidget extends GroupWidget {
                     else {
                         expand();
                         // node expanded
-                        postEvent(new Event(this, 3285287, null));
+                        postEvent(new Event(this, EXPAND_EVENT, null));
                     }
                 }
                 return true;
@@ -679,11 +679,11 @@ public class TreeNodeWidget extends GroupWidget {
                                 if (n.hasChildren()) {
                                     if (n.isCollapsed()) {
                                         n.expand();
-                                        postEvent(new Event(n, 3285287, null));
+                                        postEvent(new Event(n, EXPAND_EVENT, null));
                                     }
                                     else {
                                         n.collapse();
-                                        postEvent(new Event(n, 3285286, null));
+                                        postEvent(new Event(n, COLLAPSE_EVENT, null));
                                     }
                                 }
                             }

@@ -62,7 +62,7 @@ public class TreeWidget extends ScrollingContainerWidget
 
     public Widget newContent() {
         GroupWidget tree = new GroupWidget();
-	tree.lineMode   = 5;
+	tree.lineMode   = LOWERED;
         tree.layoutMgr  = this;
         return tree;
     }
@@ -161,7 +161,7 @@ public class TreeWidget extends ScrollingContainerWidget
         }
 
         // ensure node is visible
-        if (horzmode == 30) {
+        if (horzmode == NEVER) {
             x = 0;
         }
 
