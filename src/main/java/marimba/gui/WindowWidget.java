@@ -62,7 +62,7 @@ public class WindowWidget extends ContainerWidget {
 
     public Widget newContent() {
         GroupWidget gw = new GroupWidget();
-        gw.lineMode = 9;
+        gw.lineMode = NONE;
         return gw;
     }
 
@@ -283,15 +283,15 @@ public class WindowWidget extends ContainerWidget {
                 evt.y > (height - 15))
                 return INSIZE;
             else if (evt.x < border)
-                return 11;
+                return LEFT;
             else if (evt.x > width - border - 1)
-                return 12;
+                return RIGHT;
             else if (evt.y < border)
-                return 13;
+                return TOP;
             else if (evt.y > height - border - 1)
-                return 14;
+                return BOTTOM;
         }
-        return 9;
+        return NONE;
     }
 
     public boolean handleEvent(Event evt) {
@@ -310,7 +310,7 @@ public class WindowWidget extends ContainerWidget {
                     // Resize areas are tested before the title bar, so a press within 6 pixels of
                     // the top edge starts a top resize, not a drag.
                     if (resizable &&
-                        findResizeArea(evt) != 9) {
+                        findResizeArea(evt) != NONE) {
                         mwhere = findResizeArea(evt);
                         // For resizing, mx and my become the distance to the right and bottom
                         // edges, so INSIZE keeps that gap: width 200, press at x 195 gives mx 5;
@@ -331,22 +331,22 @@ public class WindowWidget extends ContainerWidget {
                 case Event.MOUSE_MOVE:
                     if (resizable) {
                         switch (findResizeArea(evt)) {
-                            case 11:
+                            case LEFT:
                                 setCursor(Frame.W_RESIZE_CURSOR);
                                 break;
-                            case 12:
+                            case RIGHT:
                                 setCursor(Frame.E_RESIZE_CURSOR);
                                 break;
-                            case 13:
+                            case TOP:
                                 setCursor(Frame.N_RESIZE_CURSOR);
                                 break;
-                            case 14:
+                            case BOTTOM:
                                 setCursor(Frame.S_RESIZE_CURSOR);
                                 break;
                             case INSIZE:
                                 setCursor(Frame.SE_RESIZE_CURSOR);
                                 break;
-                            case 9:
+                            case NONE:
                                 resetCursor();
                                 break;
                         }
@@ -355,7 +355,7 @@ public class WindowWidget extends ContainerWidget {
                     break;
 
                 case Event.MOUSE_EXIT:
-                    if (findResizeArea(evt) == 9)
+                    if (findResizeArea(evt) == NONE)
                         resetCursor();
                     break;
 
@@ -402,22 +402,22 @@ public class WindowWidget extends ContainerWidget {
                             break;
                         // evt.x is relative to the current left edge, so the left edge follows the
                         // pointer while the right edge stays put; at the minimum width it stops.
-                        case 11:
+                        case LEFT:
                             reshape(x + Math.min(evt.x, width - 50), y,
                                     Math.max(50, width - evt.x),
                                     height);
                             break;
-                        case 12:
+                        case RIGHT:
                             reshape(x, y,
                                     Math.max(50, evt.x),
                                     height);
                             break;
-                        case 13:
+                        case TOP:
                             reshape(x, y + Math.min(evt.y, height - 40),
                                     width,
                                     Math.max(40, height - evt.y));
                             break;
-                        case 14:
+                        case BOTTOM:
                             reshape(x, y,
                                     width,
                                     Math.max(40, evt.y));
