@@ -1198,21 +1198,21 @@ public void switchColumns(int firstColIndex, int secondColIndex) {
 		return;
 	}
 
-	// The arguments are display positions. firstDisplayPos and secondDisplayPos hold the actual
+	// The arguments are display positions. firstIndex and secondIndex hold the actual
 	// indexes shown there, which is what getColumn and columnMap need.
 	int low = Math.min(firstColIndex, secondColIndex);
 	int high = Math.max(firstColIndex, secondColIndex);
-	int firstDisplayPos = getColumnIndex(low);
-	int secondDisplayPos = getColumnIndex(high);
+	int firstIndex = getColumnIndex(low);
+	int secondIndex = getColumnIndex(high);
 
 	//switch values
-	TableColumn col1 = getColumn(firstDisplayPos);
-	TableColumn col2 = getColumn(secondDisplayPos);
+	TableColumn col1 = getColumn(firstIndex);
+	TableColumn col2 = getColumn(secondIndex);
 	int temp = col1.displayIndex;
 	col1.displayIndex = col2.displayIndex;
 	col2.displayIndex = temp;
-	columnMap[col1.displayIndex] = firstDisplayPos;
-	columnMap[col2.displayIndex] = secondDisplayPos;
+	columnMap[col1.displayIndex] = firstIndex;
+	columnMap[col2.displayIndex] = secondIndex;
 	temp = col1.pos;
 	col1.pos = col2.pos;
 	col2.pos = temp;
@@ -1310,8 +1310,7 @@ public void unSort() {
 	// After the reset, display and actual indexes coincide, so the current row's actual index
 	// becomes its display index.
 	if (currentRowIndex >= 0) {
-		int selectedRowIC = rowMap[currentRowIndex];
-		currentRowIndex = selectedRowIC;
+		currentRowIndex = rowMap[currentRowIndex];
 	}
 
 	sortIndex = -1;
@@ -1778,7 +1777,7 @@ public void scrollContent(int dx, int dy) {
  */
 public Cell locate(Widget widget) {
 	// Only direct children of the content have a cell, found from the widget's top-left corner.
-	if (widget.parent == ((ScrollingContainerWidget)this).getContent())
+	if (widget.parent == getContent())
 		return ((TableContent)content).findCell(widget.x, widget.y);
 	else
 		return null;
@@ -1888,10 +1887,10 @@ public void paint(Graphics g, int x, int y, int width, int height) {
 
 		//draw headers
 		boolean done = false;
-		int actualJ = 0;
-		for (actualJ=0; actualJ<maxj; actualJ++) {
+		int displayPos = 0;
+		for (displayPos=0; displayPos<maxj; displayPos++) {
 			//get column information
-			TableColumn col = getColumn(getColumnIndex(actualJ));
+			TableColumn col = getColumn(getColumnIndex(displayPos));
 			int size = col.size;
 			// A column reaching the content's right edge has its clip stretched to maxWidth so its
 			// header meets the widget edge.
@@ -1909,7 +1908,7 @@ public void paint(Graphics g, int x, int y, int width, int height) {
 				canvas.clipRect(pos, 0, size + 1, hdrHeight);
 
 				//draw border and fill behind column label text
-				boolean filled = down && actualJ == downButton - 1;
+				boolean filled = down && displayPos == downButton - 1;
 				// The pressed header (downButton is 1-based) is drawn with a sunken bevel instead
 				// of its outline or raised border.
 				if (headerStyle == OUTLINE) {
@@ -1923,7 +1922,7 @@ public void paint(Graphics g, int x, int y, int width, int height) {
 					Bevel.drawBorder(canvas, col.pos - hs, 0, col.size, hdrHeight + 1, !filled);
 				}
 				if (columnDrag && !filled) {
-					if (actualJ == moveColumn) { //if column move, draw border
+					if (displayPos == moveColumn) { //if column move, draw border
 						g.setColor(getFocusColor());
 						Dash.drawFocusRect(g, col.pos - hs + 2, 2, col.size - 4, hdrHeight - 3);
 					}
@@ -1948,7 +1947,7 @@ public void paint(Graphics g, int x, int y, int width, int height) {
 
 				//draw sort indicator
 				if (sortSymbol) {
-					if (getColumnIndex(actualJ) == sortIndex) {
+					if (getColumnIndex(displayPos) == sortIndex) {
 						// The sort symbol sits 10 pixels past the end of the label. For right
 						// alignment the offset is mirrored from the column's right edge.
 						startX = col.pos + 15 - hs + fm.stringWidth(col.label);
@@ -1993,7 +1992,7 @@ public void paint(Graphics g, int x, int y, int width, int height) {
 		if (headerStyle == RAISED || headerStyle == OUTLINE) {
 			Graphics canvas = g.create();
 			try {
-				if (actualJ == 0) { //no columns to perform drawing operations on
+				if (displayPos == 0) { //no columns to perform drawing operations on
 					int w = content.width + (vert == null ? -1 : 10);
 					canvas.clipRect(0, 0, content.width, hdrHeight);
 					if (headerStyle == RAISED) {
@@ -2005,10 +2004,10 @@ public void paint(Graphics g, int x, int y, int width, int height) {
 						canvas.drawRect(0, 0, w, hdrHeight + 1);
 					}
 				}
-				else if (actualJ == columnCount) { //no more columns left to paint
+				else if (displayPos == columnCount) { //no more columns left to paint
 					// Draws the header border from the end of the last column to the content's
 					// right edge. w reaches 10 pixels further when a vertical scrollbar exists.
-					TableColumn col = getColumn(getColumnIndex(actualJ - 1));
+					TableColumn col = getColumn(getColumnIndex(displayPos - 1));
 					int pos = content.tx + col.pos;
 					int size = content.width - pos - col.size;
 					int w = size + (vert == null ? -1 : 10);
@@ -2068,24 +2067,24 @@ protected int findColumn(int x) {
 	int pos = 0;
 	if (x > content.width)
 		return pos;
-	int actualT = 0;
+	int displayPos = 0;
 	int hs = -content.tx;
-	while ((actualT < columnCount) && (x >= getColumn(getColumnIndex(actualT)).pos - hs)) {
-		TableColumn col = getColumn(getColumnIndex(actualT));
+	while ((displayPos < columnCount) && (x >= getColumn(getColumnIndex(displayPos)).pos - hs)) {
+		TableColumn col = getColumn(getColumnIndex(displayPos));
 		if ((x >= col.pos + 5 - hs) && (x <= col.pos + col.size - 5 - hs)) {
-			pos = actualT+1;
+			pos = displayPos+1;
 			break;
 		}
-		actualT++;
+		displayPos++;
 	}
 	if (pos == 0 && columnCount > 0) {
-		TableColumn col = getColumn(getColumnIndex(actualT-1));
+		TableColumn col = getColumn(getColumnIndex(displayPos-1));
 		if (x >= col.pos - 5 - hs && x <= col.pos + 5 - hs)
-			return -(actualT-1);
+			return -(displayPos-1);
 		else
 			col = getColumn(getColumnIndex(columnCount-1));
 		if (x <= col.pos + col.size + 5 - hs)
-			return -actualT;
+			return -displayPos;
 	}
 	return pos;
 }
