@@ -34,28 +34,28 @@ public class WindowWidget extends ContainerWidget {
     protected boolean closeDown;
     protected boolean resetCursorDone;
 
-    public void getProperties(PropertyList mtf) {
-        super.getProperties(mtf);
-        mtf.setBoolean("disabled", disabled, false);
-        mtf.setBoolean("moveable", moveable, true);
-        mtf.setBoolean("resizable", resizable, true);
-        mtf.setBoolean("closebox", closeBox, true);
-        mtf.setBoolean("sizebox", sizeBox, true);
-        mtf.setString("title", title, null);
-        mtf.setFont("titlefont", titleFont, defaultTitleFont);
-        mtf.setColor("titlecolor", titleColor, defaultTitleColor);
+    public void getProperties(PropertyList props) {
+        super.getProperties(props);
+        props.setBoolean("disabled", disabled, false);
+        props.setBoolean("moveable", moveable, true);
+        props.setBoolean("resizable", resizable, true);
+        props.setBoolean("closebox", closeBox, true);
+        props.setBoolean("sizebox", sizeBox, true);
+        props.setString("title", title, null);
+        props.setFont("titlefont", titleFont, defaultTitleFont);
+        props.setColor("titlecolor", titleColor, defaultTitleColor);
     }
 
-    public void setProperties(PropertyList mtf) {
-        super.setProperties(mtf);
-        disabled = mtf.getBoolean("disabled", false);
-        moveable = mtf.getBoolean("moveable", true);
-        resizable = mtf.getBoolean("resizable", true);
-        closeBox = mtf.getBoolean("closebox", true);
-        sizeBox = mtf.getBoolean("sizebox", true);
-        title = mtf.getString("title", null);
-        titleFont = mtf.getFont("titlefont", defaultTitleFont);
-        titleColor = mtf.getColor("titlecolor", defaultTitleColor);
+    public void setProperties(PropertyList props) {
+        super.setProperties(props);
+        disabled = props.getBoolean("disabled", false);
+        moveable = props.getBoolean("moveable", true);
+        resizable = props.getBoolean("resizable", true);
+        closeBox = props.getBoolean("closebox", true);
+        sizeBox = props.getBoolean("sizebox", true);
+        title = props.getString("title", null);
+        titleFont = props.getFont("titlefont", defaultTitleFont);
+        titleColor = props.getColor("titlecolor", defaultTitleColor);
         // A window is always opaque, whatever the property list holds.
         transparent = false;
     }
