@@ -530,7 +530,7 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
         Rectangle rect = new Rectangle(x, y, w, h);
         FontMetrics fm = g.getFontMetrics();
         int lwidth = leftMargin();
-        int rwidth = lwidth + rightMargin();
+        int margins = lwidth + rightMargin();
         int ypad = (height - fm.getHeight()) / 2;
         g.setColor(background);
         switch (style) {
@@ -551,7 +551,7 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
             // The 2 px underline sits on the text baseline, ypad plus ascent.
             int top = ypad + fm.getAscent();
             Rectangle r = new Rectangle(lwidth + 1, top,
-                                        width - (rwidth + 2), uheight);
+                                        width - (margins + 2), uheight);
             if (rect.intersects(r)) {
                 Bevel.drawRect(g, r.x, top, r.width, r.height, true, 1);
             }
@@ -569,7 +569,7 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
                     Bevel.drawRect(g, 0, 0, width, height, false, pad);
                 }
                 rect = rect.intersection(new Rectangle(lwidth + pad, pad, 
-                        width - (rwidth + pad + pad), height - pad - pad));
+                        width - (margins + pad + pad), height - pad - pad));
                 if (!rect.isEmpty()) {
                     g.setColor(hilite);
                     g.fillRect(rect.x, rect.y, rect.width, rect.height);
@@ -580,7 +580,7 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
                     Bevel.drawFieldBorder(g, 0, 0, width, height);
                 }
                 rect = rect.intersection(new Rectangle(lwidth + pad, pad, 
-                        width - (rwidth + pad + pad), height - pad - pad));
+                        width - (margins + pad + pad), height - pad - pad));
                 if (!rect.isEmpty()) {
                     g.setColor(hilite);
                     g.fillRect(rect.x, rect.y, rect.width, rect.height);
@@ -618,7 +618,7 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
         FontMetrics fm = g.getFontMetrics(font);
         int lwidth = leftMargin();
         int rwidth = rightMargin();
-        int rightMargin = lwidth + rwidth;
+        int margins = lwidth + rwidth;
         int ypad = (height - fm.getHeight()) / 2;
 
         // Calculate horizontal position of text, and see whether we need
@@ -628,7 +628,7 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
         int tw = fm.charsWidth(ctext, 0, ctext.length);
         switch (align) {
         case TextBoxWidget.CENTER:
-            tx = lwidth + (width - rightMargin - tw) / 2;
+            tx = lwidth + (width - margins - tw) / 2;
             break;
 
         case TextBoxWidget.LEFT:
@@ -662,18 +662,18 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
         case FILLED:
         default:
             wpad = hpad = 3;
-            g.clipRect(lwidth + wpad - 1, 2, width - (rightMargin + wpad + 1), 
+            g.clipRect(lwidth + wpad - 1, 2, width - (margins + wpad + 1), 
                        height - 4);
             break;
 
         case UNDERLINE:
             hpad = 1;
-            g.clipRect(lwidth + hpad, 0, width - (rightMargin + hpad + hpad), 
+            g.clipRect(lwidth + hpad, 0, width - (margins + hpad + hpad), 
                        height);
             break;
 
         case PLAIN:
-            g.clipRect(lwidth, 0, width - rightMargin, height);
+            g.clipRect(lwidth, 0, width - margins, height);
             break;
         }
 
