@@ -444,7 +444,7 @@ public class TableContent extends GroupWidget {
                 break;
             }
 
-            boolean isPalleteInteraction = false;
+            boolean onChildWidget = false;
 
             // A click on a child widget selects the row when selectOnWidget is set. Otherwise a
             // child that wants focus keeps the click, and one that does not still selects the row.
@@ -453,14 +453,14 @@ public class TableContent extends GroupWidget {
                     Widget target = (Widget)event.target;
 
                     if (tableW.selectOnWidget) {
-                        isPalleteInteraction = true;
+                        onChildWidget = true;
                     } else {
                         if (target.focusInterest()) {
                             // Let a sub-widget that wants focus handle the click.
                             break;
                         }
 
-                        isPalleteInteraction = true;
+                        onChildWidget = true;
                     }
                 }
             }
@@ -469,7 +469,7 @@ public class TableContent extends GroupWidget {
 
             if (cell != null) {
                 // Focus moves to the table unless the click hit a child widget that wants focus.
-                if (!isPalleteInteraction || !((Widget)event.target).focusInterest()) {
+                if (!onChildWidget || !((Widget)event.target).focusInterest()) {
                     tableW.requestFocus();
                 }
 
@@ -484,10 +484,10 @@ public class TableContent extends GroupWidget {
 
                     tableW.postEvent(new Event(tableW, Event.LIST_SELECT, new Integer(cell.row)));
                 } else {
-                    // A double click outside a palette interaction
+                    // A double click not on a child widget
                     // triggers the action.
                     if (event.clickCount > 1) {
-                        if (!isPalleteInteraction) {
+                        if (!onChildWidget) {
                             tableW.action(cell.column, cell.row);
                         }
                     } else {
