@@ -187,7 +187,7 @@ class Protocol_11 extends Protocol
 		    req.optimize = false;
 		}
 	    }
-	    int optValue = (req.optimize) ? 2 : 1;
+	    int optValue = (req.optimize) ? REQUEST_OPT_UPDATE : REQUEST_UPDATE;
 	    out.write(optValue);
 	    out.writeUTF(OS_NAME);
 	    out.writeUTF(OS_ARCH);
