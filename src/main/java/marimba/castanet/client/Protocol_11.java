@@ -13,7 +13,6 @@ import marimba.castanet.http.HTTPException;
 import marimba.castanet.http.HTTPRequest;
 import marimba.castanet.util.Checksum;
 import marimba.castanet.util.EncoderStream;
-import marimba.castanet.util.ProgressInfo;
 import marimba.io.FastInputStream;
 import marimba.io.FastOutputStream;
 
@@ -345,7 +344,7 @@ class Protocol_11 extends Protocol
 	    return;
 	}
 	if (req.canceled) {
-	    ((ProgressInfo) req).done();
+	    req.done();
 	    return;
 	}
 
@@ -398,16 +397,16 @@ class Protocol_11 extends Protocol
 		req.requestState(502, host);
 		httpReq.post(len);
 		OutputStream _out = httpReq.getOutputStream();
-		((ProgressInfo) req).start(len);
+		req.start(len);
 		try {
 		    for (int i = 0 ; i < len ; i += 4096) {
 			int count = Math.min(4096, len - i);
 			_out.write(arr, i, count);
 			_out.flush();
-			((ProgressInfo) req).add(count);
+			req.add(count);
 		    }
 		} finally {
-		    ((ProgressInfo) req).done();
+		    req.done();
 		}
 
 		// get the reply
@@ -419,7 +418,7 @@ class Protocol_11 extends Protocol
 	    case 200: { // ok, process the data
 
 		if (req.canceled) {
-		    ((ProgressInfo) req).done();
+		    req.done();
 		    break;
 		}
 		FastInputStream in = new FastInputStream(httpReq.getInputStream());
@@ -604,7 +603,7 @@ class Protocol_11 extends Protocol
 	int nrecords = in.readInt();
 
 	req.requestState(504, null);
-	((ProgressInfo) req).start(nbytes);
+	req.start(nbytes);
 	Index idx = req.requestIndex;
 	try {
 	    String pfx = "";
@@ -633,7 +632,7 @@ class Protocol_11 extends Protocol
 			    return;
 			}
 		    } else {
-			((ProgressInfo) req).add(x);
+			req.add(x);
 		    }
 		    break;
 		}
@@ -642,7 +641,7 @@ class Protocol_11 extends Protocol
 		    if (pfx.length() > 0) {
 			name = pfx + '/' + name;
 		    }
-		    ((ProgressInfo) req).add(name.length());
+		    req.add(name.length());
 		    idx = idx.insert(name, new Index());
 		    break;
 		}
@@ -655,7 +654,7 @@ class Protocol_11 extends Protocol
 		    if (pfx.length() > 0) {
 			name = pfx + '/' + name;
 		    }
-		    ((ProgressInfo) req).add(name.length());
+		    req.add(name.length());
 		    idx = idx.delete(name);
 		    break;
 		}
@@ -668,13 +667,13 @@ class Protocol_11 extends Protocol
 		}
 		nrecords--;
 	    }
-	    ((ProgressInfo) req).done();
+	    req.done();
 	    req.checkGetFiles(idx);
 	} catch (Throwable e) {
 	    req.requestError(607, 845, e.toString());
 	    return;
 	} finally {
-	    ((ProgressInfo) req).done();
+	    req.done();
 	}
     }
 
@@ -683,7 +682,7 @@ class Protocol_11 extends Protocol
 	int nbytes = in.readInt();
 	req.requestState(504, null);
 	try {
-	    ((ProgressInfo) req).start(req.processFiles(files, nbytes));	
+	    req.start(req.processFiles(files, nbytes));	
 	    for (int i = 0 ; i < files ; i++) {
 		int cmd = in.read();
 		switch (cmd) {
@@ -712,7 +711,7 @@ class Protocol_11 extends Protocol
 		}
 	    }
 	} finally {
-	    ((ProgressInfo) req).done();
+	    req.done();
 	}
 	return req.doneFiles();
     }
