@@ -280,7 +280,7 @@ class CastanetObject
 	notify(106, exception);
 	// Notify all the observers added to the workspace
 	if ( ws != this ) {
-	    ((CastanetObject)ws).notify(106, exception);
+	    ws.notify(106, exception);
 	}
     }
 

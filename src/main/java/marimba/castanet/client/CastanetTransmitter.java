@@ -71,7 +71,7 @@ class CastanetTransmitter extends CastanetObject
 	}
 	// The id is keyed by ipname in the workspace properties, in base 36. Two host names that
 	// resolve to the same ip:port share one id.
-	String idstr = ((CastanetObject)ws).getProperty(this.ipname);
+	String idstr = ws.getProperty(this.ipname);
 	if ( idstr != null ) {
 	    try {
 		id = Long.parseLong(idstr, 36);
@@ -92,7 +92,7 @@ class CastanetTransmitter extends CastanetObject
 	    id ^= (System.currentTimeMillis()*8081L);
 	    // The random value is mixed with user, home, dir, OS and time values.
 	    id = Math.abs(id);
-	    ((CastanetObject)ws).setProperty(this.ipname, Long.toString(id, 36));
+	    ws.setProperty(this.ipname, Long.toString(id, 36));
 	}
 	// The properties are saved even when they were just loaded. Registration and the 110
 	// notification happen only after that save succeeds.
@@ -102,7 +102,7 @@ class CastanetTransmitter extends CastanetObject
         ws.list.addElement(this);
         ws.hash.put(name, this);
         ws.hash.put(this.ipname, this);
-        ((CastanetObject)ws).notify(110, this);
+        ws.notify(110, this);
     }
 
     /**
@@ -382,7 +382,7 @@ class CastanetTransmitter extends CastanetObject
         ws.list.removeElement(this);
         ws.hash.remove(name);
         ws.hash.remove(ipname);
-        ((CastanetObject)ws).notify(111, this);
+        ws.notify(111, this);
 	clearObservers();
 	return true;
     }
