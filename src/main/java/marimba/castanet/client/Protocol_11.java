@@ -689,8 +689,8 @@ class Protocol_11 extends Protocol
 		case COMPLETE_FILE_CMD: {
 		    in.readShort();
 		    Checksum n = new Checksum(in);
-		    int fd = in.readInt();
-		    if (req.processFile(in, n, null, fd)) {
+		    int offset = in.readInt();
+		    if (req.processFile(in, n, null, offset)) {
 			break;
 		    }
 		    return false;
