@@ -2362,7 +2362,7 @@ public final class CastanetChannel extends CastanetObject {
     /**
      * Compare local index wrt new index, accumulating changes of interest.
      */
-    static void compareIndexes(Index cur, Index nxt, Vector create, Vector receive, Vector update, String prefix) {
+    static void compareIndexes(Index cur, Index nxt, Vector removed, Vector receive, Vector update, String prefix) {
         int curI = 0;
         int nxtI = 0;
 
@@ -2376,7 +2376,7 @@ public final class CastanetChannel extends CastanetObject {
             if (cmp == 0) {
                 if (!curC.equals(nxtC)) {
                     if (curC.isDirectory() && nxtC.isDirectory()) {
-                        compareIndexes(curC, nxtC, create, receive, update, prefix + nxtC.name + '/');
+                        compareIndexes(curC, nxtC, removed, receive, update, prefix + nxtC.name + '/');
                     } else {
                         update.addElement(prefix + nxtC.name);
                     }
@@ -2387,7 +2387,7 @@ public final class CastanetChannel extends CastanetObject {
                 if (cmp < 0) {
                     // Entries only in the current index go to the first vector. Entries only in
                     // the new index go to the second vector, together with their whole subtree.
-                    create.addElement(prefix + curC.name);
+                    removed.addElement(prefix + curC.name);
                     curI++;
                 } else {
                     pendingCreate(nxtC, receive, prefix + nxtC.name);
@@ -2396,7 +2396,7 @@ public final class CastanetChannel extends CastanetObject {
             }
         }
         while (curI < cur.nchildren) {
-            create.addElement(prefix + cur.children[curI].name);
+            removed.addElement(prefix + cur.children[curI].name);
             curI++;
         }
 
