@@ -139,9 +139,9 @@ class UnsubscribeData
 	{
 	    return false;
 	}
-	long hours = (3 * (int) Math.pow(2, count)) * 3600 * 1000;
+	long delay = (3 * (int) Math.pow(2, count)) * 3600 * 1000;
 	long curr = System.currentTimeMillis();
-	if (curr - time < hours) 
+	if (curr - time < delay) 
 	{
 	    return false;
 	}
