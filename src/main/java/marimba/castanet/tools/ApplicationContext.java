@@ -243,14 +243,14 @@ final class ApplicationContext implements marimba.channel.ApplicationContext, Ca
      * Start a channel tuning.
      */
     public void startChannel(String server, String channel) {
-        new TunerCommand(((CastanetObject)this.channel).getWorkspace(), 0, server, channel);
+        new TunerCommand(((CastanetObject)this.channel).getWorkspace(), TunerCommand.START, server, channel);
     }
 
     /**
      * Subscribe to a channel tuning.
      */
     public void subscribeChannel(String server, String channel) {
-        new TunerCommand(((CastanetObject)this.channel).getWorkspace(), 3, server, channel);
+        new TunerCommand(((CastanetObject)this.channel).getWorkspace(), TunerCommand.SUBSCRIBE, server, channel);
     }
 
     /**
@@ -258,14 +258,14 @@ final class ApplicationContext implements marimba.channel.ApplicationContext, Ca
      */
     public void unsubscribeChannel(String channel) {
         // The server is always this channel's own transmitter.
-        new TunerCommand(((CastanetObject)this.channel).getWorkspace(), 4, getServerName(), channel);
+        new TunerCommand(((CastanetObject)this.channel).getWorkspace(), TunerCommand.UNSUBSCRIBE, getServerName(), channel);
     }
 
     /**
      * Remove a channel tuning.
      */
     public void removeChannel(String channel) {
-        new TunerCommand(((CastanetObject)this.channel).getWorkspace(), 6, getServerName(), channel);
+        new TunerCommand(((CastanetObject)this.channel).getWorkspace(), TunerCommand.REMOVE, getServerName(), channel);
     }
 
     /**
