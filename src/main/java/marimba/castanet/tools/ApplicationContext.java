@@ -111,7 +111,7 @@ final class ApplicationContext implements marimba.channel.ApplicationContext, Ca
      * Get the pending updates for any active builds.
      */
     public Updates getPendingUpdates() {
-        return ((CastanetChannel)channel).getPendingUpdates();
+        return channel.getPendingUpdates();
     }
 
     /**
@@ -273,7 +273,7 @@ final class ApplicationContext implements marimba.channel.ApplicationContext, Ca
      */
     public String[] listChannels() {
         // The code passed here is the one getChannelStatus() reports as "subscribed".
-        CastanetChannel[] channels = ((CastanetChannel)this.channel).getTransmitter().getChannels(403);
+        CastanetChannel[] channels = this.channel.getTransmitter().getChannels(403);
         String[] names = new String[channels.length];
         // Names keep the order of the array returned by the transmitter.
         for (int i = channels.length; i-- > 0; ) {
@@ -286,7 +286,7 @@ final class ApplicationContext implements marimba.channel.ApplicationContext, Ca
      * Get status of channel
      */
     public String getChannelStatus(String name) {
-        CastanetChannel chan = ((CastanetChannel)this.channel).getTransmitter().getChannel(name);
+        CastanetChannel chan = this.channel.getTransmitter().getChannel(name);
         // Unknown channel names and unlisted status codes both give null.
         if (chan == null) return null;
         switch (chan.getChannelStatus()) {
