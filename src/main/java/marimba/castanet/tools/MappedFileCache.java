@@ -39,7 +39,7 @@ class MappedFileCache extends FileCache implements TimerClient {
      */
     static final int WRITE_DELAY = 3000; // delay before the map is written
     /**
-     * 16 checksum bytes followed by a 4-byte file name; the code uses the literal 20.
+     * 16 checksum bytes followed by a 4-byte file name.
      */
     static final int ENTRY_SIZE = 20;
     //---------------------------------------------------------------
@@ -79,10 +79,10 @@ class MappedFileCache extends FileCache implements TimerClient {
                     in.close();
                 }
                 len -= 4; // Skip next file name
-                if (len % 20 != 0) {
+                if (len % ENTRY_SIZE != 0) {
                     return -1;
                 }
-                count = len / 20;
+                count = len / ENTRY_SIZE;
                 // 600 entries give directory 2.
                 currentDirectory = count / FILES_PER_DIRECTORY;
                 this.in = new FastInputStream(data);
@@ -264,7 +264,7 @@ class MappedFileCache extends FileCache implements TimerClient {
     Checksum getChecksum(int n) {
         try {
             // Entry n holds its checksum at n*20 and its name at n*20+16.
-            in.seek(n * 20);
+            in.seek(n * ENTRY_SIZE);
             return new Checksum(in);
         } catch (IOException e) {
             e.printStackTrace();
@@ -274,7 +274,7 @@ class MappedFileCache extends FileCache implements TimerClient {
 
     int getName(int n) {
         try {
-            in.seek(n * 20 + 16);
+            in.seek(n * ENTRY_SIZE + 16);
             return in.readInt();
         } catch (IOException e) {
             return -1;
@@ -287,7 +287,7 @@ class MappedFileCache extends FileCache implements TimerClient {
      */
     int compare(long c1, long c2, int n) {
         long c;
-        int i = n * 20;
+        int i = n * ENTRY_SIZE;
         byte ca[] = data;
         for (int bb = 56 ; bb >= 0 ; bb -= 8) {
             c = (c1 >> bb) & 0xFF;
@@ -389,7 +389,7 @@ class MappedFileCache extends FileCache implements TimerClient {
 
         // Grows by half when fewer than 24 bytes remain: 20 for the entry and 4 for nextFile. 1000
         // becomes 1500. The streams are recreated because they wrap the old array.
-        if (len + 20 >= data.length - 4) {
+        if (len + ENTRY_SIZE >= data.length - 4) {
             byte old[] = data;
             data = new byte[data.length * 3 / 2];
             System.arraycopy(old, 0, data, 0, old.length);
@@ -398,10 +398,10 @@ class MappedFileCache extends FileCache implements TimerClient {
             out = new FastOutputStream(data);
         }
 
-        int o = middle * 20;
+        int o = middle * ENTRY_SIZE;
         if (middle < count) {
             // Shifts the later entries up one slot to keep the order.
-            System.arraycopy(data, o, data, o + 20, len - o);
+            System.arraycopy(data, o, data, o + ENTRY_SIZE, len - o);
         }
         try {
             out.seek(o);
@@ -409,7 +409,7 @@ class MappedFileCache extends FileCache implements TimerClient {
             out.writeInt(name);
             // insert does not mark the map dirty; it is written after a later modify().
             count++;
-            len += 20;
+            len += ENTRY_SIZE;
         } catch (IOException e) {
             e.printStackTrace();
             return;
@@ -441,9 +441,9 @@ class MappedFileCache extends FileCache implements TimerClient {
                 case 0:
                     int name = getName(middle);
                     count--;
-                    len -= 20;
-                    System.arraycopy(data, (middle + 1) * 20, data, middle * 20, 
-                                     (count - middle) * 20);
+                    len -= ENTRY_SIZE;
+                    System.arraycopy(data, (middle + 1) * ENTRY_SIZE, data, middle * ENTRY_SIZE, 
+                                     (count - middle) * ENTRY_SIZE);
                     modify();
                     return name;
             }
