@@ -501,7 +501,7 @@ public class ApplicationSecurityManager extends SecurityManager {
 	throw new SecurityException();
     }
 
-    public void checkSecurityAccess(String putsize) {
+    public void checkSecurityAccess(String target) {
 	throw new SecurityException();
     }
 
