@@ -267,7 +267,7 @@ public class URLClassLoader extends ClassLoader implements PersistentStateClassL
     /**
      * Reads a resource from an archive by delegating to the topmost parent loader.
      */
-    public InputStream getResourceInArchive(String subarch, String source) throws IOException {
+    public InputStream getResourceInArchive(String classPath, String resourceName) throws IOException {
         // Without a parent this returns null; otherwise the request skips intermediate loaders and
         // goes to the root of the chain.
         if (parent == null) {
@@ -277,7 +277,7 @@ public class URLClassLoader extends ClassLoader implements PersistentStateClassL
             while (top.getParentLoader() != null) {
                 top = top.getParentLoader();
             }
-            return top.getResourceInArchive(subarch, source);
+            return top.getResourceInArchive(classPath, resourceName);
         }
     }
     
