@@ -136,16 +136,16 @@ final class HTTPRequestHandler extends URLConnection implements Runnable, Castan
                 String logQuery = subcmd;
                 if (logQuery.startsWith("log=")) {
                   // form query is "log=string,/relative/url"
-                  String logURL = logQuery = logQuery.substring(4);
+                  String logString = logQuery = logQuery.substring(4);
                   int commaIdx = logQuery.indexOf(',');
                   if (commaIdx >= 0) {
                     // a goto url is passed after the comma
                     logQuery = logQuery.substring(commaIdx + 1);
-                    logURL = logURL.substring(0, commaIdx);
+                    logString = logString.substring(0, commaIdx);
                   }
-                  int len = logURL.length();
+                  int len = logString.length();
                   byte[] log = new byte[len];
-                  logURL.getBytes(0, len, log, 0);
+                  logString.getBytes(0, len, log, 0);
                   chan.appendLog(log);
                   if (logQuery.indexOf(':') < 0) {
                     // a relative goto url is passed
@@ -156,7 +156,7 @@ final class HTTPRequestHandler extends URLConnection implements Runnable, Castan
                     port = (port == 80) ? -1 : port;
                     logQuery = "http://" + host + ((port < 0) ? "" : ":" + port) + "/" + cname + "/" + logQuery;
                   }
-                  System.out.println("LOG: " + logURL);
+                  System.out.println("LOG: " + logString);
                   System.out.println("GOTO: " + logQuery);
                   redirectReply(logQuery);
                 } else {
