@@ -111,7 +111,7 @@ final class ApplicationContext implements marimba.channel.ApplicationContext, Ca
      * Get the pending updates for any active builds.
      */
     public Updates getPendingUpdates() {
-        return ((CastanetChannel)channel).getPendingUpdates();
+        return channel.getPendingUpdates();
     }
 
     /**
@@ -243,14 +243,14 @@ final class ApplicationContext implements marimba.channel.ApplicationContext, Ca
      * Start a channel tuning.
      */
     public void startChannel(String server, String channel) {
-        new TunerCommand(((CastanetObject)this.channel).getWorkspace(), 0, server, channel);
+        new TunerCommand(((CastanetObject)this.channel).getWorkspace(), TunerCommand.START, server, channel);
     }
 
     /**
      * Subscribe to a channel tuning.
      */
     public void subscribeChannel(String server, String channel) {
-        new TunerCommand(((CastanetObject)this.channel).getWorkspace(), 3, server, channel);
+        new TunerCommand(((CastanetObject)this.channel).getWorkspace(), TunerCommand.SUBSCRIBE, server, channel);
     }
 
     /**
@@ -258,14 +258,14 @@ final class ApplicationContext implements marimba.channel.ApplicationContext, Ca
      */
     public void unsubscribeChannel(String channel) {
         // The server is always this channel's own transmitter.
-        new TunerCommand(((CastanetObject)this.channel).getWorkspace(), 4, getServerName(), channel);
+        new TunerCommand(((CastanetObject)this.channel).getWorkspace(), TunerCommand.UNSUBSCRIBE, getServerName(), channel);
     }
 
     /**
      * Remove a channel tuning.
      */
     public void removeChannel(String channel) {
-        new TunerCommand(((CastanetObject)this.channel).getWorkspace(), 6, getServerName(), channel);
+        new TunerCommand(((CastanetObject)this.channel).getWorkspace(), TunerCommand.REMOVE, getServerName(), channel);
     }
 
     /**
@@ -273,7 +273,7 @@ final class ApplicationContext implements marimba.channel.ApplicationContext, Ca
      */
     public String[] listChannels() {
         // The code passed here is the one getChannelStatus() reports as "subscribed".
-        CastanetChannel[] channels = ((CastanetChannel)this.channel).getTransmitter().getChannels(403);
+        CastanetChannel[] channels = this.channel.getTransmitter().getChannels(403);
         String[] names = new String[channels.length];
         // Names keep the order of the array returned by the transmitter.
         for (int i = channels.length; i-- > 0; ) {
@@ -286,7 +286,7 @@ final class ApplicationContext implements marimba.channel.ApplicationContext, Ca
      * Get status of channel
      */
     public String getChannelStatus(String name) {
-        CastanetChannel chan = ((CastanetChannel)this.channel).getTransmitter().getChannel(name);
+        CastanetChannel chan = this.channel.getTransmitter().getChannel(name);
         // Unknown channel names and unlisted status codes both give null.
         if (chan == null) return null;
         switch (chan.getChannelStatus()) {
