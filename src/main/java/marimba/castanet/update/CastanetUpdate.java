@@ -125,17 +125,17 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
 
             index = IndexStore.load(indexFile);
             if (index == null) {
-                notify(1024, indexFile);
+                notify(CASTANET_ERROR_INDEX_MISSING, indexFile);
                 return false;
             }
 
             Index holding = IndexStore.load(holdingFile);
             if (holding == null) {
-                notify(1024, holdingFile);
+                notify(CASTANET_ERROR_INDEX_MISSING, holdingFile);
                 return false;
             }
 
-            notify(107, null);
+            notify(CASTANET_UPDATE_REPAIRING, null);
             // Replays the install from the current index to the held one. copy and move accept a
             // missing source whose target already exists, so steps that finished earlier pass
             // again.
@@ -151,12 +151,12 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
         if (repairNeeded())
             return false;
         if (cache.exists() && !junk(cache)) {
-            notify(1023, cache);
+            notify(CASTANET_ERROR_DELETE_FAILED, cache);
             return false;
         }
         File undoidx = new File(dir, "undo.mrb");
         if (undoidx.exists() && !undoidx.delete()) {
-            notify(1023, undoidx);
+            notify(CASTANET_ERROR_DELETE_FAILED, undoidx);
             return false;
         }
         if (undo.exists())
@@ -177,7 +177,7 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
 
         File undoidx = new File(dir, "undo.mrb");
         if (undoidx.exists() && !undoidx.delete()) {
-            notify(1023, undoidx);
+            notify(CASTANET_ERROR_DELETE_FAILED, undoidx);
             return false;
         }
         if (undo.exists())
@@ -190,7 +190,7 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
         this.profile = profile;
 
         if (transmitter == null) {
-            notify(1025, "transmitter");
+            notify(CASTANET_ERROR_TRANS_MISSING, "transmitter");
             return false;
         }
 
@@ -206,7 +206,7 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
                 transmitterHost = transmitter.substring(0, i);
             }
         } catch (NumberFormatException e) {
-            notify(1001, transmitter);
+            notify(CASTANET_ERROR_UNKNOWN_HOST, transmitter);
             return false;
         }
 
@@ -214,7 +214,7 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
         repeaterPort = transmitterPort;
 
         if (channel == null) {
-            notify(1026, "channel");
+            notify(CASTANET_ERROR_CHAN_MISSING, "channel");
             return false;
         }
         encChannel = encodeName(channel);
@@ -222,7 +222,7 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
         File indexFile = new File(dir, "index.mrb");
         index = IndexStore.load(indexFile);
         if (index == null) {
-            notify(1024, indexFile);
+            notify(CASTANET_ERROR_INDEX_MISSING, indexFile);
             return false;
         }
 
@@ -242,7 +242,7 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
         // The cache is removed only after a successful protocol run. After a failure it stays in
         // place for a later run.
         if (cache.exists() && !junk(cache)) {
-            notify(1023, cache);
+            notify(CASTANET_ERROR_DELETE_FAILED, cache);
             return false;
         }
 
@@ -372,7 +372,7 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
         try {
             in = new FileInputStream(src);
         } catch (IOException e) {
-            notify(1012, src);
+            notify(CASTANET_ERROR_CANT_READ, src);
             return false;
         }
 
@@ -380,7 +380,7 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
         try {
             out = new FileOutputStream(dst);
         } catch (IOException e) {
-            notify(1011, dst);
+            notify(CASTANET_ERROR_CANT_WRITE, dst);
             closeInput(in, src);
             return false;
         }
@@ -391,7 +391,7 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
             for (int rem = (int)src.length(); rem > 0; ) {
                 int nread = in.read(buf, 0, Math.min(rem, buf.length));
                 if (nread < 0) {
-                    notify(1007, src);
+                    notify(CASTANET_ERROR_UNEXPECTED_EOF, src);
                     ok = false;
                     break;
                 }
@@ -399,7 +399,7 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
                 try {
                     out.write(buf, 0, nread);
                 } catch (IOException e) {
-                    notify(1016, dst);
+                    notify(CASTANET_ERROR_WRITE_ERROR, dst);
                     ok = false;
                     break;
                 }
@@ -407,14 +407,14 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
                 rem -= nread;
             }
         } catch (IOException e) {
-            notify(1015, src);
+            notify(CASTANET_ERROR_READ_ERROR, src);
             ok = false;
         }
 
         try {
             out.close();
         } catch (IOException e2) {
-            notify(1010, dst);
+            notify(CASTANET_ERROR_DISK_FULL, dst);
             ok = false;
         }
 
@@ -429,7 +429,7 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
             in.close();
             return true;
         } catch (IOException e) {
-            notify(1015, src);
+            notify(CASTANET_ERROR_READ_ERROR, src);
             return false;
         }
     }
@@ -448,16 +448,16 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
                 if (src.length() == dst.length())
                     return;
             } else if (dst.exists() && !dst.renameTo(backup)) {
-                notify(1021, dst);
+                notify(CASTANET_ERROR_RENAME_FAILED, dst);
                 throw new CastanetException("rename failed: " + dst);
             }
 
             if (!copyFile(src, dst)) {
-                notify(1020, dst);
+                notify(CASTANET_ERROR_COPY_FAILED, dst);
                 throw new CastanetException("copy failed: " + src);
             }
         } else if (!dst.exists()) {
-            notify(1020, dst);
+            notify(CASTANET_ERROR_COPY_FAILED, dst);
             throw new CastanetException("file missing: " + dst);
         }
     }
@@ -471,15 +471,15 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
 
         if (src.exists()) {
             if (dst.exists() && !dst.renameTo(undoFile(count))) {
-                notify(1021, dst);
+                notify(CASTANET_ERROR_RENAME_FAILED, dst);
                 throw new CastanetException("rename failed: " + dst);
             }
             if (!src.renameTo(dst)) {
-                notify(1021, src);
+                notify(CASTANET_ERROR_RENAME_FAILED, src);
                 throw new CastanetException("rename failed: " + src);
             }
         } else if (!dst.exists()) {
-            notify(1021, dst);
+            notify(CASTANET_ERROR_RENAME_FAILED, dst);
             throw new CastanetException("file missing: " + dst);
         }
     }
@@ -493,11 +493,11 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
         File file = checkedDataFile(index);
         if (!file.isDirectory()) {
             if (file.exists() && !file.renameTo(undoFile(count))) {
-                notify(1021, file);
+                notify(CASTANET_ERROR_RENAME_FAILED, file);
                 throw new CastanetException("rename failed: " + file);
             }
             if (!file.mkdir()) {
-                notify(1022, file);
+                notify(CASTANET_ERROR_MKDIR_FAILED, file);
                 throw new CastanetException("mkdir failed: " + file);
             }
         }
@@ -508,7 +508,7 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
 
         File file = checkedDataFile(index);
         if (file.exists() && !file.renameTo(undoFile(count))) {
-            notify(1021, file);
+            notify(CASTANET_ERROR_RENAME_FAILED, file);
             throw new CastanetException("rename failed: " + file);
         }
     }
@@ -524,7 +524,7 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
             return;
         }
 
-        notify(106, index.getPath());
+        notify(CASTANET_UPDATE_INSTALL, index.getPath());
 
         // files that occur more than once must stay in the cache, so they are copied
         if (multiples.get(index) == null)
@@ -593,7 +593,7 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
     boolean install(Index index) {
         try {
             if (!undo.exists() && !undo.mkdir()) {
-                notify(1022, undo);
+                notify(CASTANET_ERROR_MKDIR_FAILED, undo);
                 return false;
             }
 
@@ -605,13 +605,13 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
             File undoFile = new File(dir, "undo.mrb");
 
             if (!indexFile.renameTo(undoFile)) {
-                notify(1021, indexFile);
+                notify(CASTANET_ERROR_RENAME_FAILED, indexFile);
                 return false;
             }
 
             File holdingFile = new File(dir, "holding.mrb");
             if (!holdingFile.renameTo(indexFile)) {
-                notify(1021, holdingFile);
+                notify(CASTANET_ERROR_RENAME_FAILED, holdingFile);
                 return false;
             }
 
@@ -621,7 +621,7 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
 
             return true;
         } catch (CastanetException e) {
-            notify(1019, e.getMessage());
+            notify(CASTANET_ERROR_INSTALL_FAILED, e.getMessage());
             return false;
         }
     }
@@ -660,13 +660,13 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
             name = new StringBuffer().append(name).append("/").toString();
         }
 
-        notify(204, name);
+        notify(CASTANET_UPDATE_BUILD, name);
 
         String list[] = f.list();
         if (list == null) {
             Checksum sum = checksumFile(f);
             if (sum == null) {
-                notify(1015, f);
+                notify(CASTANET_ERROR_READ_ERROR, f);
                 throw new CastanetException("i/o exception");
             }
 
@@ -695,12 +695,12 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
         // Wipes all of .castanet, including the properties file, which is then written again from
         // the values still held in memory.
         if (!junk(dir)) {
-            notify(1023, dir);
+            notify(CASTANET_ERROR_DELETE_FAILED, dir);
             return false;
         }
 
         if (!dir.mkdir()) {
-            notify(1022, dir);
+            notify(CASTANET_ERROR_MKDIR_FAILED, dir);
             return false;
         }
 
@@ -709,7 +709,7 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
         props.remove("update.time");
 
         if (!props.save()) {
-            notify(1016, props);
+            notify(CASTANET_ERROR_WRITE_ERROR, props);
             return false;
         }
 
@@ -718,7 +718,7 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
             File file = new File(dir, "index.mrb");
 
             if (!IndexStore.save(file, index)) {
-                notify(1016, file);
+                notify(CASTANET_ERROR_WRITE_ERROR, file);
                 return false;
             }
             return true;
@@ -737,18 +737,18 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
         File f = dataFile(index);
 
         if (!f.exists()) {
-            notify(300, f);
+            notify(CASTANET_VERIFY_MISSING, f);
             ok = false;
         } else if (!f.canRead()) {
-            notify(301, f);
+            notify(CASTANET_VERIFY_CANT_READ, f);
             ok = false;
         } else if (!f.canWrite()) {
-            notify(302, f);
+            notify(CASTANET_VERIFY_CANT_WRITE, f);
         }
 
         if (index.isDirectory()) {
             if (ok && !f.isDirectory()) {
-                notify(303, f);
+                notify(CASTANET_VERIFY_NOT_DIRECTORY, f);
                 ok = false;
             }
 
@@ -761,18 +761,18 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
             return false;
 
         if (f.isDirectory()) {
-            notify(304, f);
+            notify(CASTANET_VERIFY_NOT_FILE, f);
             return false;
         }
 
         Checksum sum = checksumFile(f);
         if (sum == null) {
-            notify(305, f);
+            notify(CASTANET_VERIFY_READ_ERROR, f);
             return false;
         }
 
         if (!index.equals(sum)) {
-            notify(306, f);
+            notify(CASTANET_VERIFY_MODIFIED, f);
             return false;
         }
 
@@ -783,7 +783,7 @@ public class CastanetUpdate extends ProgressInfo implements CastanetConstants {
         File indexFile = new File(dir, "index.mrb");
         Index oldidx = IndexStore.load(indexFile);
         if (oldidx == null) {
-            notify(1012, indexFile);
+            notify(CASTANET_ERROR_CANT_READ, indexFile);
             return false;
         }
 
