@@ -265,7 +265,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
         try {
             while (true) {
-                upd.notify(100, request.getHost());
+                upd.notify(CASTANET_UPDATE_CONNECTING, request.getHost());
 
                 request.connect();
 
@@ -277,13 +277,13 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                 request.addField("Content-type", "application/marimba");
                 request.addField("Request-type", "update/" + getVersion());
 
-                upd.notify(101, request.getHost());
+                upd.notify(CASTANET_UPDATE_SENDING, request.getHost());
 
                 request.post(rflen);
 
                 writeData(request.getOutputStream(), rf, rflen);
 
-                upd.notify(102, request.getHost());
+                upd.notify(CASTANET_UPDATE_WAITING, request.getHost());
 
                 // A -1 reply means no usable answer; the loop reconnects and resends the whole
                 // body, with no limit on attempts.
@@ -293,10 +293,10 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
             }
 
             if (request.getResult() != 200) {
-                upd.notify(1000, new Integer(request.getResult()));
+                upd.notify(CASTANET_ERROR_HTTP, new Integer(request.getResult()));
             }
             else {
-                upd.notify(103, request.getHost());
+                upd.notify(CASTANET_UPDATE_RECEIVING, request.getHost());
 
                 FastInputStream is = new FastInputStream(request.getInputStream());
 
@@ -319,7 +319,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                     switch (mode) {
                         case -1:
-                            upd.notify(1007, "http reply");
+                            upd.notify(CASTANET_ERROR_UNEXPECTED_EOF, "http reply");
                             break;
 
                         case REDIRECT_TO:
@@ -367,17 +367,17 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                                 status = protocol.update();
                             }
                             else {
-                                upd.notify(1004, new Integer(version));
+                                upd.notify(CASTANET_ERROR_PROTOCOL, new Integer(version));
                             }
 
                             break;
 
                         case TRY_AGAIN_LATER:
-                            upd.notify(1005, new Integer(is.readShort()));
+                            upd.notify(CASTANET_ERROR_LATER, new Integer(is.readShort()));
                             break;
 
                         case ERROR_OCCURRED:
-                            upd.notify(1009, new StringBuffer().
+                            upd.notify(CASTANET_ERROR_MESSAGE, new StringBuffer().
                                 append(is.readInt()).
                                 append(" (").
                                 append(is.readUTF()).
@@ -386,11 +386,11 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                             break;
 
                         case NO_SUCH_CHANNEL:
-                            upd.notify(1006, upd.channel);
+                            upd.notify(CASTANET_ERROR_NO_SUCH_CHANNEL, upd.channel);
                             break;
 
                         case FILES_FOLLOW:
-                            upd.notify(1013, new Integer(mode));
+                            upd.notify(CASTANET_ERROR_INVALID_REPLY, new Integer(mode));
                             break;
 
                         case UPDATES_FOLLOW:
@@ -435,7 +435,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                                         String path = currentdir + is.readUTF();
 
                                         if (!isChannelRelative(path)) {
-                                            upd.notify(1007, path);
+                                            upd.notify(CASTANET_ERROR_UNEXPECTED_EOF, path);
                                             return false;
                                         }
 
@@ -448,7 +448,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                                         // Update the user.
 
-                                        upd.notify(cmd == CREATE_FILE_CMD ? 200 : 201, path);
+                                        upd.notify(cmd == CREATE_FILE_CMD ? CASTANET_UPDATE_CREATE : CASTANET_UPDATE_UPDATE, path);
 
                                         // Augment existing index with the instruction.
 
@@ -515,12 +515,12 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                                         String path = currentdir + is.readUTF();
 
                                         if (!isChannelRelative(path)) {
-                                            upd.notify(1007, path);
+                                            upd.notify(CASTANET_ERROR_UNEXPECTED_EOF, path);
                                             return false;
                                         }
 
                                         //insert dirs immediately
-                                        upd.notify(202, path);
+                                        upd.notify(CASTANET_UPDATE_MKDIR, path);
                                         temp = temp.insert(path, new Index());
                                         break;
                                     }
@@ -529,12 +529,12 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                                         String path = currentdir + is.readUTF();
 
                                         if (!isChannelRelative(path)) {
-                                            upd.notify(1007, path);
+                                            upd.notify(CASTANET_ERROR_UNEXPECTED_EOF, path);
                                             return false;
                                         }
 
                                         //delete paths immediately
-                                        upd.notify(203, path);
+                                        upd.notify(CASTANET_UPDATE_DELETE, path);
                                         temp = temp.delete(path);
                                         break;
                                     }
@@ -574,11 +574,11 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                             File newindex = new File(upd.dir, "holding.mrb");
 
                             if (!IndexStore.save(newindex, temp)) {
-                                upd.notify(1016, newindex);
+                                upd.notify(CASTANET_ERROR_WRITE_ERROR, newindex);
                                 break;
                             }
 
-                            upd.notify(105, null);
+                            upd.notify(CASTANET_UPDATE_INSTALLING, null);
 
                             // Install the new index.
 
@@ -588,15 +588,15 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                             // Notify that we finished.
 
-                            upd.notify(110, null);
+                            upd.notify(CASTANET_UPDATE_DONE, null);
 
                             status = true;
 
                             break;
 
                         case NO_UPDATES_NEEDED:
-                            upd.notify(108, null);
-                            upd.notify(110, null);
+                            upd.notify(CASTANET_UPDATE_NO_CHANGES, null);
+                            upd.notify(CASTANET_UPDATE_DONE, null);
 
                             status = true;
 
@@ -610,20 +610,20 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                             break;
 
                         default:
-                            upd.notify(1008, new Integer(mode));
+                            upd.notify(CASTANET_ERROR_INVALID_COMMAND, new Integer(mode));
                             break;
                     }
                 }
                 else {
-                    upd.notify(1003, new Integer(magicnum));
+                    upd.notify(CASTANET_ERROR_MAGIC, new Integer(magicnum));
                 }
             }
         }
         catch (UnknownHostException e) {
-            upd.notify(1001, e.getMessage());
+            upd.notify(CASTANET_ERROR_UNKNOWN_HOST, e.getMessage());
         }
         catch (IOException e) {
-            upd.notify(1002, e);
+            upd.notify(CASTANET_ERROR_CONNECT_FAILED, e);
         }
         finally {
             request.close();
@@ -639,7 +639,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
         // With nothing to fetch no request is made and the call succeeds.
         if (size == 0) {
-            upd.notify(108, null);
+            upd.notify(CASTANET_UPDATE_NO_CHANGES, null);
 
             return true;
         }
@@ -660,7 +660,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
         try {
             while (true) {
-                upd.notify(100, request.getHost());
+                upd.notify(CASTANET_UPDATE_CONNECTING, request.getHost());
 
                 request.connect();
 
@@ -673,13 +673,13 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                 request.addField("Request-type", "getfiles/" +
                     GETFILES_VERSION);
 
-                upd.notify(101, request.getHost());
+                upd.notify(CASTANET_UPDATE_SENDING, request.getHost());
 
                 request.post(rflen);
 
                 writeData(request.getOutputStream(), rf, rflen);
 
-                upd.notify(102, request.getHost());
+                upd.notify(CASTANET_UPDATE_WAITING, request.getHost());
 
                 if (request.reply() != -1) {
                     break;
@@ -687,10 +687,10 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
             }
 
             if (request.getResult() != 200) {
-                upd.notify(1000, new Integer(request.getResult()));
+                upd.notify(CASTANET_ERROR_HTTP, new Integer(request.getResult()));
             }
             else {
-                upd.notify(103, request.getHost());
+                upd.notify(CASTANET_UPDATE_RECEIVING, request.getHost());
 
                 FastInputStream is = new FastInputStream(request.getInputStream());
 
@@ -711,7 +711,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                     switch (mode) {
                         case -1:
-                            upd.notify(1007, "http reply");
+                            upd.notify(CASTANET_ERROR_UNEXPECTED_EOF, "http reply");
                             break;
 
                         case REDIRECT_TO:
@@ -759,17 +759,17 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                                 status = protocol.getFiles(files, files2get, cs, precise);
                             }
                             else {
-                                upd.notify(1004, new Integer(version));
+                                upd.notify(CASTANET_ERROR_PROTOCOL, new Integer(version));
                             }
 
                             break;
 
                         case TRY_AGAIN_LATER:
-                            upd.notify(1005, new Integer(is.readShort()));
+                            upd.notify(CASTANET_ERROR_LATER, new Integer(is.readShort()));
                             break;
 
                         case ERROR_OCCURRED:
-                            upd.notify(1009, new StringBuffer().
+                            upd.notify(CASTANET_ERROR_MESSAGE, new StringBuffer().
                                 append(is.readInt()).
                                 append(" (").
                                 append(is.readUTF()).
@@ -778,11 +778,11 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                             break;
 
                         case NO_SUCH_CHANNEL:
-                            upd.notify(1006, upd.channel);
+                            upd.notify(CASTANET_ERROR_NO_SUCH_CHANNEL, upd.channel);
                             break;
 
                         case UPDATES_FOLLOW:
-                            upd.notify(1013, new Integer(mode));
+                            upd.notify(CASTANET_ERROR_INVALID_REPLY, new Integer(mode));
                             break;
 
                         case FILES_FOLLOW:
@@ -823,7 +823,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                                 Checksum oldcs = null;
 
                                 if (!newcs.valid()) {
-                                    upd.notify(1007, "input");
+                                    upd.notify(CASTANET_ERROR_UNEXPECTED_EOF, "input");
                                     return false;
                                 }
 
@@ -832,7 +832,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                                 TransferFile tf = (TransferFile)files2get.get(newcs);
 
                                 if (tf == null) {
-                                    upd.notify(1017, newcs);
+                                    upd.notify(CASTANET_ERROR_UNEXPECTED_FILE, newcs);
                                     return false;
                                 }
 
@@ -854,7 +854,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                                 datalen = is.readInt();
 
-                                upd.notify(104, tf.path);
+                                upd.notify(CASTANET_UPDATE_TRANSFER, tf.path);
 
                                 // len is reused here to hold the readFile result code.
                                 len = readFile(is, tf, flags, newcs, oldcs, offset, datalen, cs);
@@ -892,28 +892,28 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                             break;
 
                         case NO_UPDATES_NEEDED:
-                            upd.notify(1013, new Integer(mode));
+                            upd.notify(CASTANET_ERROR_INVALID_REPLY, new Integer(mode));
                             break;
 
                         case INDEX_REQUIRED:
-                            upd.notify(1013, new Integer(mode));
+                            upd.notify(CASTANET_ERROR_INVALID_REPLY, new Integer(mode));
                             break;
 
                         default:
-                            upd.notify(1008, new Integer(mode));
+                            upd.notify(CASTANET_ERROR_INVALID_COMMAND, new Integer(mode));
                             break;
                     }
                 }
                 else {
-                    upd.notify(1003, new Integer(magicnum));
+                    upd.notify(CASTANET_ERROR_MAGIC, new Integer(magicnum));
                 }
             }
         }
         catch (UnknownHostException e) {
-            upd.notify(1001, e.getMessage());
+            upd.notify(CASTANET_ERROR_UNKNOWN_HOST, e.getMessage());
         }
         catch (IOException e) {
-            upd.notify(1002, e);
+            upd.notify(CASTANET_ERROR_CONNECT_FAILED, e);
         }
         finally {
             request.close();
@@ -942,7 +942,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
             os = new FileOutputStream(dest);
         }
         catch (IOException e) {
-            upd.notify(1011, dest);
+            upd.notify(CASTANET_ERROR_CANT_WRITE, dest);
 
             return false;
         }
@@ -956,14 +956,14 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                 bufcount = is.read(buffer, 0, bufcount);
 
                 if (bufcount < 0) {
-                    upd.notify(1007, path);
+                    upd.notify(CASTANET_ERROR_UNEXPECTED_EOF, path);
 
                     return false;
                 }
 
                 // check the stream for errors
                 if (is.getError()) {
-                    upd.notify(1015, path);
+                    upd.notify(CASTANET_ERROR_READ_ERROR, path);
 
                     return false;
                 }
@@ -972,7 +972,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                     os.write(buffer, 0, bufcount);
                 }
                 catch (IOException e) {
-                    upd.notify(1016, dest);
+                    upd.notify(CASTANET_ERROR_WRITE_ERROR, dest);
 
                     return false;
                 }
@@ -990,7 +990,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
             }
             catch (IOException e) {
                 // A failed close turns the result into false even after all data was written.
-                upd.notify(1010, dest);
+                upd.notify(CASTANET_ERROR_DISK_FULL, dest);
 
                 return false;
             }
@@ -1037,7 +1037,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
             }
         }
         catch (IOException e) {
-            upd.notify(1011, dest);
+            upd.notify(CASTANET_ERROR_CANT_WRITE, dest);
 
             return 1;
         }
@@ -1048,7 +1048,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                 Index index = (Index)cs2f.get(oldcs);
 
                 if (index == null) {
-                    upd.notify(1018, oldcs);
+                    upd.notify(CASTANET_ERROR_FILE_MISSING, oldcs);
 
                     return 1;
                 }
@@ -1098,7 +1098,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                     len = is.read(buffer, 0, len);
 
                     if (len < 0) {
-                        upd.notify(1007, tf.path);
+                        upd.notify(CASTANET_ERROR_UNEXPECTED_EOF, tf.path);
 
                         return 1;
                     }
@@ -1106,7 +1106,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                     // Check the stream for errors.
 
                     if (is.getError()) {
-                        upd.notify(1015, tf.path);
+                        upd.notify(CASTANET_ERROR_READ_ERROR, tf.path);
 
                         return 1;
                     }
@@ -1115,7 +1115,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                         os.write(buffer, 0, len);
                     }
                     catch (IOException e) {
-                        upd.notify(1016, dest);
+                        upd.notify(CASTANET_ERROR_WRITE_ERROR, dest);
 
                         return 1;
                     }
@@ -1131,7 +1131,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                 os.close();
             }
             catch (IOException e) {
-                upd.notify(1010, dest);
+                upd.notify(CASTANET_ERROR_DISK_FULL, dest);
 
                 dest.delete();
 
@@ -1147,7 +1147,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
             // Only a plain full download that fails the checksum is fatal; a failed resume or diff
             // returns 2, so the next round fetches the complete file.
             if ((offset == 0) && (oldcs == null)) {
-                upd.notify(1014, dest);
+                upd.notify(CASTANET_ERROR_CHECKSUM_MISMATCH, dest);
 
                 return 1;
             }
