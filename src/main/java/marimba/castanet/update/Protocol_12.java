@@ -18,7 +18,6 @@ import marimba.castanet.util.DiffReader;
 import marimba.castanet.util.EncoderStream;
 import marimba.castanet.util.MD5InputStream;
 import marimba.castanet.util.MD5OutputStream;
-import marimba.castanet.util.ProgressInfo;
 import marimba.io.FastInputStream;
 import marimba.io.FastOutputStream;
 import marimba.io.RAFInputStream;
@@ -218,7 +217,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
     void writeData(OutputStream os, byte[] data, int datalen)
         throws IOException
     {
-        ((ProgressInfo)upd).start(datalen);
+        upd.start(datalen);
 
         try {
             int offset = 0;
@@ -233,11 +232,11 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                 offset += len;
 
-                ((ProgressInfo)upd).add(len);
+                upd.add(len);
             }
         }
         finally {
-            ((ProgressInfo)upd).done();
+            upd.done();
         }
     }
 
@@ -420,7 +419,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                             // same variable is reused for each file's length.
                             int length = is.readInt();
 
-                            ((ProgressInfo)upd).start(length);
+                            upd.start(length);
 
                             String currentdir = "";                  // current directory
                             int count = is.readInt();                // # of instructions
@@ -558,7 +557,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                                 count--;
                             }
 
-                            ((ProgressInfo)upd).done();
+                            upd.done();
 
                             // This connection is closed before getFiles opens one of its own.
                             request.close();
@@ -810,7 +809,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                                 }
                             }
 
-                            ((ProgressInfo)upd).start(length);
+                            upd.start(length);
 
                             while (count-- > 0) {
 
@@ -877,7 +876,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                                 }
                             }
 
-                            ((ProgressInfo)upd).done();
+                            upd.done();
 
                             if (files.size() > 0) {
                                 // Files still pending, whether failed with result 2 or absent from
@@ -979,7 +978,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                 size -= bufcount;
 
-                ((ProgressInfo)upd).add(bufcount);
+                upd.add(bufcount);
             }
 
             return true;
@@ -1069,7 +1068,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                     // The delta is applied on top of the local copy of the original file; any
                     // failure returns 2 so the file is fetched whole in the next round.
                     if (DiffReader.apply(new FastInputStream(is_delta), is, new FastOutputStream(os))) {
-                        ((ProgressInfo)upd).add(tf.length);
+                        upd.add(tf.length);
                     }
                     else {
                         return 2;
@@ -1122,7 +1121,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                     size -= len;
 
-                    ((ProgressInfo)upd).add(len);
+                    upd.add(len);
                 }
             }
         }
