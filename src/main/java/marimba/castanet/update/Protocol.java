@@ -17,7 +17,7 @@ abstract class Protocol {
     /**
      * Retrieve files.
      */
-    abstract boolean getFiles(Vector files, Hashtable cacheFiles, Hashtable transferFiles, boolean stream);
+    abstract boolean getFiles(Vector files, Hashtable files2get, Hashtable checksumMap, boolean precise);
 
     /**
      * Get an instance of a protocol handler.

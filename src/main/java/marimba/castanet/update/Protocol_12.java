@@ -414,7 +414,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                             // Read and process all the instructions that
                             // modify the current index.
 
-                            Index temp = upd.index;
+                            Index updatedIndex = upd.index;
                             // The first length is the total used for progress; inside the loop the
                             // same variable is reused for each file's length.
                             int length = is.readInt();
@@ -443,7 +443,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                                         // Read the data mode of the entry.
 
-                                        int e = is.read();
+                                        int dataMode = is.read();
 
                                         // Update the user.
 
@@ -451,9 +451,9 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                                         // Augment existing index with the instruction.
 
-                                        temp = temp.insert(path, new Index(cs, e == IMMEDIATE_DATA_NO_INDEX));
+                                        updatedIndex = updatedIndex.insert(path, new Index(cs, dataMode == IMMEDIATE_DATA_NO_INDEX));
 
-                                        if (e == NO_DATA) {
+                                        if (dataMode == NO_DATA) {
                                             // A local copy that no longer matches cs is
                                             // downloaded like any other file.
                                             if (checksumMap.get(cs) != null && cs.equals(upd.checksumFile(upd.dataFile((Index)checksumMap.get(cs))))) {
@@ -520,7 +520,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                                         //insert dirs immediately
                                         upd.notify(CASTANET_UPDATE_MKDIR, path);
-                                        temp = temp.insert(path, new Index());
+                                        updatedIndex = updatedIndex.insert(path, new Index());
                                         break;
                                     }
 
@@ -534,7 +534,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                                         //delete paths immediately
                                         upd.notify(CASTANET_UPDATE_DELETE, path);
-                                        temp = temp.delete(path);
+                                        updatedIndex = updatedIndex.delete(path);
                                         break;
                                     }
 
@@ -572,7 +572,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                             File newindex = new File(upd.dir, "holding.mrb");
 
-                            if (!IndexStore.save(newindex, temp)) {
+                            if (!IndexStore.save(newindex, updatedIndex)) {
                                 upd.notify(CASTANET_ERROR_WRITE_ERROR, newindex);
                                 break;
                             }
@@ -581,7 +581,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                             // Install the new index.
 
-                            if (!upd.install(temp)) {
+                            if (!upd.install(updatedIndex)) {
                                 break;
                             }
 
@@ -631,7 +631,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
         return status;
     }
 
-    boolean getFiles(Vector files, Hashtable files2get, Hashtable cs, boolean precise)
+    boolean getFiles(Vector files, Hashtable files2get, Hashtable checksumMap, boolean precise)
     {
         boolean status = false;
         int size = files.size();
@@ -731,7 +731,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                             // Re-issue the getfiles request.
 
-                            status = getFiles(files, files2get, cs, precise);
+                            status = getFiles(files, files2get, checksumMap, precise);
                             break;
 
                         case PROTOCOL_UNSUPPORTED:
@@ -755,7 +755,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                                 // Defer to protocol to do real work.
 
-                                status = protocol.getFiles(files, files2get, cs, precise);
+                                status = protocol.getFiles(files, files2get, checksumMap, precise);
                             }
                             else {
                                 upd.notify(CASTANET_ERROR_PROTOCOL, new Integer(version));
@@ -856,7 +856,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                                 upd.notify(CASTANET_UPDATE_TRANSFER, tf.path);
 
                                 // len is reused here to hold the readFile result code.
-                                len = readFile(is, tf, flags, newcs, oldcs, offset, datalen, cs);
+                                len = readFile(is, tf, flags, newcs, oldcs, offset, datalen, checksumMap);
 
                                 // Result 0 means the file is in the cache, so it leaves the
                                 // pending sets; 1 aborts the whole fetch; 2 leaves it pending so
@@ -882,7 +882,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                                 // Files still pending, whether failed with result 2 or absent from
                                 // the reply, are asked for again with precise false, which
                                 // requests complete files from offset 0 with no diffs.
-                                status = getFiles(files, files2get, cs, false);
+                                status = getFiles(files, files2get, checksumMap, false);
                             }
                             else {
                                 status = true;
