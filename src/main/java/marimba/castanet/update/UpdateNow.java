@@ -82,53 +82,53 @@ public final class UpdateNow implements CastanetEnvironment, CastanetObserver {
    */
   public void notify(CastanetUpdate update, int msg, Object arg) {
     switch (msg) {
-    case 100: 
+    case CASTANET_UPDATE_CONNECTING: 
       status(1, "connecting: "+"\t"+arg); return;
-    case 101: 
+    case CASTANET_UPDATE_SENDING: 
       status(1, "sending: "+"\t"+arg); return;
-    case 102: 
+    case CASTANET_UPDATE_WAITING: 
       status(1, "waiting: "+"\t"+arg); return;
-    case 103: 
+    case CASTANET_UPDATE_RECEIVING: 
       status(1, "receiving: "+"\t"+arg); return;
 
-    case 104: 
+    case CASTANET_UPDATE_TRANSFER: 
       status(2, "transfer: \t"+arg);
       return;
 
-    case 105: 
+    case CASTANET_UPDATE_INSTALLING: 
       status(1, "installing"); 
       return;
-    case 106: 
+    case CASTANET_UPDATE_INSTALL: 
       status(2, "instal: \t"+arg);
       return;
 
-    case 107: 
+    case CASTANET_UPDATE_REPAIRING: 
       status(1, "repairing"); 
       return;
-    case 108: 
+    case CASTANET_UPDATE_NO_CHANGES: 
       status(1, "no changes necessary"); 
       return;
-    case 110: 
+    case CASTANET_UPDATE_DONE: 
       status(1, "update complete");
       return;
 
-    case 200:
+    case CASTANET_UPDATE_CREATE:
       status(2, "create: \t"+arg);
       return;
 			
-    case 201:
+    case CASTANET_UPDATE_UPDATE:
       status(2, "update: \t"+arg);
       return;
 			
-    case 202:
+    case CASTANET_UPDATE_MKDIR:
       status(2, "mkdir: \t\t"+arg);
       return;
 
-    case 203:
+    case CASTANET_UPDATE_DELETE:
       status(2, "delete: \t"+arg);
       return;
 
-    case 204:
+    case CASTANET_UPDATE_BUILD:
       // Prints one dot per event without a newline and flushes so it appears at once; the println
       // after an update ends the dotted line.
       if (verbose > 0) {
@@ -137,36 +137,36 @@ public final class UpdateNow implements CastanetEnvironment, CastanetObserver {
       }
       return;
 
-    case 300:
+    case CASTANET_VERIFY_MISSING:
       status(0, "missing:\t"+arg);
       return;
-    case 301:
+    case CASTANET_VERIFY_CANT_READ:
       status(0, "can't read:\t"+arg);
       return;
-    case 302:
+    case CASTANET_VERIFY_CANT_WRITE:
       status(1, "can't write:\t"+arg);
       return;
-    case 303:
+    case CASTANET_VERIFY_NOT_DIRECTORY:
       status(0, "not directory:\t"+arg);
       return;
-    case 304:
+    case CASTANET_VERIFY_NOT_FILE:
       status(0, "not file:\t"+arg);
       return;
-    case 305:
+    case CASTANET_VERIFY_READ_ERROR:
       status(0, "read error:\t"+arg);
       return;
-    case 306:
+    case CASTANET_VERIFY_MODIFIED:
       status(0, "modified:\t"+arg);
       return;
 
-    case 5009:
-    case 5010:
-    case 5012:
+    case CASTANET_PROGRESS_START:
+    case CASTANET_PROGRESS_UPDATE:
+    case CASTANET_PROGRESS_DONE:
       status(1, "progress:\t"+arg);
       return;
 
     // Code 5011 is deliberately silent.
-    case 5011:
+    case CASTANET_PROGRESS_PERCENT:
       return;
 
     default:
