@@ -1,5 +1,7 @@
 package marimba.castanet.util;
 
+import marimba.castanet.update.CastanetConstants;
+
 /**
  * Progress of a transfer. Each change is reported to notify with this
  * object as the argument: 5009 at start, 5010 when the message changes
@@ -14,7 +16,7 @@ public abstract class ProgressInfo {
         this.total = total;
         count = 0;
         percent = 0;
-        notify(5009, this);
+        notify(CastanetConstants.CASTANET_PROGRESS_START, this);
     }
 
     public void add(int n) {
@@ -24,14 +26,14 @@ public abstract class ProgressInfo {
             boolean msg = (p / 10) != (percent / 10);
             percent = p;
             if (msg) {
-                notify(5010, this);
+                notify(CastanetConstants.CASTANET_PROGRESS_UPDATE, this);
             }
-            notify(5011, this);
+            notify(CastanetConstants.CASTANET_PROGRESS_PERCENT, this);
         }
     }
 
     public void done() {
-        notify(5012, this);
+        notify(CastanetConstants.CASTANET_PROGRESS_DONE, this);
     }
 
     protected abstract void notify(int code, Object arg);
