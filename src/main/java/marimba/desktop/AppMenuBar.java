@@ -278,11 +278,11 @@ public class AppMenuBar extends MenuBar {
 	  armname = "Up";
 	  break;
         // Backspace and delete share the "Del" accelerator.
-        case 8: // backspace
-        case 127: // delete
+        case Event.BACK_SPACE: // backspace
+        case Event.DELETE: // delete
 	  armname = "Del";
 	  break;
-        case 27:
+        case Event.ESCAPE:
 	  armname = "Esc";
         }
 
