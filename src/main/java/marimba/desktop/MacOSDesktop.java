@@ -78,15 +78,15 @@ class MacOSDesktop extends Desktop {
 
 		return true;
 	}
-	public boolean addMenuShortcut(String name, String desktopName, String description, String type, String command) {
+	public boolean addMenuShortcut(String cmd, String dir, String name, String params, String icon) {
 		checkSecurity();
-		createChannelFile(getNativeAppleMenuDirectory() + File.separator + desktopName, description, type, command);
+		createChannelFile(getNativeAppleMenuDirectory() + File.separator + dir, name, params, icon);
 		return true;
 	}
 
-	public boolean addShortcut(String name, String description, String path, String target) {
+	public boolean addShortcut(String cmd, String name, String params, String icon) {
 
-		createChannelFile(getDesktopDirectory(), description, path, target);
+		createChannelFile(getDesktopDirectory(), name, params, icon);
 
 		return true;
 	}
@@ -159,7 +159,7 @@ class MacOSDesktop extends Desktop {
 		}
 	}
 
-        void createChannelFile(String dirName, String name, String canonPath, String imgFile)
+        void createChannelFile(String dirName, String name, String params, String imgFile)
         {
                 File dir  = new File(dirName);
 
@@ -172,7 +172,7 @@ class MacOSDesktop extends Desktop {
                 try {
                         try {
                                 fdos = new FastOutputStream(f);
-				StringTokenizer st = new StringTokenizer(canonPath, " ");
+				StringTokenizer st = new StringTokenizer(params, " ");
 				if (st.countTokens() >= 3) {
 					String cfa = (String) st.nextElement();
 					String cfb = (String) st.nextElement();
@@ -184,7 +184,7 @@ class MacOSDesktop extends Desktop {
 					fdos.writeBytes(cfc + "\n");
 				} else {
 					fdos.writeBytes("ERR" + "\n");
-					fdos.writeBytes(canonPath + "\n");
+					fdos.writeBytes(params + "\n");
 				}
 			} finally {
                                 if (fdos != null) {
