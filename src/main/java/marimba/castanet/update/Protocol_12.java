@@ -1054,11 +1054,11 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                 // Apply the delta to the original.
 
-                RAFInputStream is_delta = null;
+                RAFInputStream originalIn = null;
                 File file = upd.dataFile(index);
 
                 try {
-                    is_delta = new RAFInputStream(new RandomAccessFile(file, "r"));
+                    originalIn = new RAFInputStream(new RandomAccessFile(file, "r"));
                 }
                 catch (IOException e) {
                     return 2;
@@ -1067,7 +1067,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                 try {
                     // The delta is applied on top of the local copy of the original file; any
                     // failure returns 2 so the file is fetched whole in the next round.
-                    if (DiffReader.apply(new FastInputStream(is_delta), is, new FastOutputStream(os))) {
+                    if (DiffReader.apply(new FastInputStream(originalIn), is, new FastOutputStream(os))) {
                         upd.add(tf.length);
                     }
                     else {
@@ -1079,7 +1079,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                 }
                 finally {
                     try {
-                        is_delta.close();
+                        originalIn.close();
                     }
                     catch (IOException e) {
                         return 2;
