@@ -18,7 +18,6 @@ import marimba.castanet.util.DiffReader;
 import marimba.castanet.util.EncoderStream;
 import marimba.castanet.util.MD5InputStream;
 import marimba.castanet.util.MD5OutputStream;
-import marimba.castanet.util.ProgressInfo;
 import marimba.io.FastInputStream;
 import marimba.io.FastOutputStream;
 import marimba.io.RAFInputStream;
@@ -218,7 +217,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
     void writeData(OutputStream os, byte[] data, int datalen)
         throws IOException
     {
-        ((ProgressInfo)upd).start(datalen);
+        upd.start(datalen);
 
         try {
             int offset = 0;
@@ -233,11 +232,11 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                 offset += len;
 
-                ((ProgressInfo)upd).add(len);
+                upd.add(len);
             }
         }
         finally {
-            ((ProgressInfo)upd).done();
+            upd.done();
         }
     }
 
@@ -265,7 +264,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
         try {
             while (true) {
-                upd.notify(100, request.getHost());
+                upd.notify(CASTANET_UPDATE_CONNECTING, request.getHost());
 
                 request.connect();
 
@@ -277,13 +276,13 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                 request.addField("Content-type", "application/marimba");
                 request.addField("Request-type", "update/" + getVersion());
 
-                upd.notify(101, request.getHost());
+                upd.notify(CASTANET_UPDATE_SENDING, request.getHost());
 
                 request.post(rflen);
 
                 writeData(request.getOutputStream(), rf, rflen);
 
-                upd.notify(102, request.getHost());
+                upd.notify(CASTANET_UPDATE_WAITING, request.getHost());
 
                 // A -1 reply means no usable answer; the loop reconnects and resends the whole
                 // body, with no limit on attempts.
@@ -293,10 +292,10 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
             }
 
             if (request.getResult() != 200) {
-                upd.notify(1000, new Integer(request.getResult()));
+                upd.notify(CASTANET_ERROR_HTTP, new Integer(request.getResult()));
             }
             else {
-                upd.notify(103, request.getHost());
+                upd.notify(CASTANET_UPDATE_RECEIVING, request.getHost());
 
                 FastInputStream is = new FastInputStream(request.getInputStream());
 
@@ -319,7 +318,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                     switch (mode) {
                         case -1:
-                            upd.notify(1007, "http reply");
+                            upd.notify(CASTANET_ERROR_UNEXPECTED_EOF, "http reply");
                             break;
 
                         case REDIRECT_TO:
@@ -367,17 +366,17 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                                 status = protocol.update();
                             }
                             else {
-                                upd.notify(1004, new Integer(version));
+                                upd.notify(CASTANET_ERROR_PROTOCOL, new Integer(version));
                             }
 
                             break;
 
                         case TRY_AGAIN_LATER:
-                            upd.notify(1005, new Integer(is.readShort()));
+                            upd.notify(CASTANET_ERROR_LATER, new Integer(is.readShort()));
                             break;
 
                         case ERROR_OCCURRED:
-                            upd.notify(1009, new StringBuffer().
+                            upd.notify(CASTANET_ERROR_MESSAGE, new StringBuffer().
                                 append(is.readInt()).
                                 append(" (").
                                 append(is.readUTF()).
@@ -386,11 +385,11 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                             break;
 
                         case NO_SUCH_CHANNEL:
-                            upd.notify(1006, upd.channel);
+                            upd.notify(CASTANET_ERROR_NO_SUCH_CHANNEL, upd.channel);
                             break;
 
                         case FILES_FOLLOW:
-                            upd.notify(1013, new Integer(mode));
+                            upd.notify(CASTANET_ERROR_INVALID_REPLY, new Integer(mode));
                             break;
 
                         case UPDATES_FOLLOW:
@@ -415,12 +414,12 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                             // Read and process all the instructions that
                             // modify the current index.
 
-                            Index temp = upd.index;
+                            Index updatedIndex = upd.index;
                             // The first length is the total used for progress; inside the loop the
                             // same variable is reused for each file's length.
                             int length = is.readInt();
 
-                            ((ProgressInfo)upd).start(length);
+                            upd.start(length);
 
                             String currentdir = "";                  // current directory
                             int count = is.readInt();                // # of instructions
@@ -435,7 +434,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                                         String path = currentdir + is.readUTF();
 
                                         if (!isChannelRelative(path)) {
-                                            upd.notify(1007, path);
+                                            upd.notify(CASTANET_ERROR_UNEXPECTED_EOF, path);
                                             return false;
                                         }
 
@@ -444,17 +443,17 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                                         // Read the data mode of the entry.
 
-                                        int e = is.read();
+                                        int dataMode = is.read();
 
                                         // Update the user.
 
-                                        upd.notify(cmd == CREATE_FILE_CMD ? 200 : 201, path);
+                                        upd.notify(cmd == CREATE_FILE_CMD ? CASTANET_UPDATE_CREATE : CASTANET_UPDATE_UPDATE, path);
 
                                         // Augment existing index with the instruction.
 
-                                        temp = temp.insert(path, new Index(cs, e == IMMEDIATE_DATA_NO_INDEX));
+                                        updatedIndex = updatedIndex.insert(path, new Index(cs, dataMode == IMMEDIATE_DATA_NO_INDEX));
 
-                                        if (e == NO_DATA) {
+                                        if (dataMode == NO_DATA) {
                                             // A local copy that no longer matches cs is
                                             // downloaded like any other file.
                                             if (checksumMap.get(cs) != null && cs.equals(upd.checksumFile(upd.dataFile((Index)checksumMap.get(cs))))) {
@@ -515,13 +514,13 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                                         String path = currentdir + is.readUTF();
 
                                         if (!isChannelRelative(path)) {
-                                            upd.notify(1007, path);
+                                            upd.notify(CASTANET_ERROR_UNEXPECTED_EOF, path);
                                             return false;
                                         }
 
                                         //insert dirs immediately
-                                        upd.notify(202, path);
-                                        temp = temp.insert(path, new Index());
+                                        upd.notify(CASTANET_UPDATE_MKDIR, path);
+                                        updatedIndex = updatedIndex.insert(path, new Index());
                                         break;
                                     }
 
@@ -529,13 +528,13 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                                         String path = currentdir + is.readUTF();
 
                                         if (!isChannelRelative(path)) {
-                                            upd.notify(1007, path);
+                                            upd.notify(CASTANET_ERROR_UNEXPECTED_EOF, path);
                                             return false;
                                         }
 
                                         //delete paths immediately
-                                        upd.notify(203, path);
-                                        temp = temp.delete(path);
+                                        upd.notify(CASTANET_UPDATE_DELETE, path);
+                                        updatedIndex = updatedIndex.delete(path);
                                         break;
                                     }
 
@@ -558,7 +557,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                                 count--;
                             }
 
-                            ((ProgressInfo)upd).done();
+                            upd.done();
 
                             // This connection is closed before getFiles opens one of its own.
                             request.close();
@@ -573,30 +572,30 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                             File newindex = new File(upd.dir, "holding.mrb");
 
-                            if (!IndexStore.save(newindex, temp)) {
-                                upd.notify(1016, newindex);
+                            if (!IndexStore.save(newindex, updatedIndex)) {
+                                upd.notify(CASTANET_ERROR_WRITE_ERROR, newindex);
                                 break;
                             }
 
-                            upd.notify(105, null);
+                            upd.notify(CASTANET_UPDATE_INSTALLING, null);
 
                             // Install the new index.
 
-                            if (!upd.install(temp)) {
+                            if (!upd.install(updatedIndex)) {
                                 break;
                             }
 
                             // Notify that we finished.
 
-                            upd.notify(110, null);
+                            upd.notify(CASTANET_UPDATE_DONE, null);
 
                             status = true;
 
                             break;
 
                         case NO_UPDATES_NEEDED:
-                            upd.notify(108, null);
-                            upd.notify(110, null);
+                            upd.notify(CASTANET_UPDATE_NO_CHANGES, null);
+                            upd.notify(CASTANET_UPDATE_DONE, null);
 
                             status = true;
 
@@ -610,20 +609,20 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                             break;
 
                         default:
-                            upd.notify(1008, new Integer(mode));
+                            upd.notify(CASTANET_ERROR_INVALID_COMMAND, new Integer(mode));
                             break;
                     }
                 }
                 else {
-                    upd.notify(1003, new Integer(magicnum));
+                    upd.notify(CASTANET_ERROR_MAGIC, new Integer(magicnum));
                 }
             }
         }
         catch (UnknownHostException e) {
-            upd.notify(1001, e.getMessage());
+            upd.notify(CASTANET_ERROR_UNKNOWN_HOST, e.getMessage());
         }
         catch (IOException e) {
-            upd.notify(1002, e);
+            upd.notify(CASTANET_ERROR_CONNECT_FAILED, e);
         }
         finally {
             request.close();
@@ -632,14 +631,14 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
         return status;
     }
 
-    boolean getFiles(Vector files, Hashtable files2get, Hashtable cs, boolean precise)
+    boolean getFiles(Vector files, Hashtable files2get, Hashtable checksumMap, boolean precise)
     {
         boolean status = false;
         int size = files.size();
 
         // With nothing to fetch no request is made and the call succeeds.
         if (size == 0) {
-            upd.notify(108, null);
+            upd.notify(CASTANET_UPDATE_NO_CHANGES, null);
 
             return true;
         }
@@ -660,7 +659,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
         try {
             while (true) {
-                upd.notify(100, request.getHost());
+                upd.notify(CASTANET_UPDATE_CONNECTING, request.getHost());
 
                 request.connect();
 
@@ -673,13 +672,13 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                 request.addField("Request-type", "getfiles/" +
                     GETFILES_VERSION);
 
-                upd.notify(101, request.getHost());
+                upd.notify(CASTANET_UPDATE_SENDING, request.getHost());
 
                 request.post(rflen);
 
                 writeData(request.getOutputStream(), rf, rflen);
 
-                upd.notify(102, request.getHost());
+                upd.notify(CASTANET_UPDATE_WAITING, request.getHost());
 
                 if (request.reply() != -1) {
                     break;
@@ -687,10 +686,10 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
             }
 
             if (request.getResult() != 200) {
-                upd.notify(1000, new Integer(request.getResult()));
+                upd.notify(CASTANET_ERROR_HTTP, new Integer(request.getResult()));
             }
             else {
-                upd.notify(103, request.getHost());
+                upd.notify(CASTANET_UPDATE_RECEIVING, request.getHost());
 
                 FastInputStream is = new FastInputStream(request.getInputStream());
 
@@ -711,7 +710,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                     switch (mode) {
                         case -1:
-                            upd.notify(1007, "http reply");
+                            upd.notify(CASTANET_ERROR_UNEXPECTED_EOF, "http reply");
                             break;
 
                         case REDIRECT_TO:
@@ -732,7 +731,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                             // Re-issue the getfiles request.
 
-                            status = getFiles(files, files2get, cs, precise);
+                            status = getFiles(files, files2get, checksumMap, precise);
                             break;
 
                         case PROTOCOL_UNSUPPORTED:
@@ -756,20 +755,20 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                                 // Defer to protocol to do real work.
 
-                                status = protocol.getFiles(files, files2get, cs, precise);
+                                status = protocol.getFiles(files, files2get, checksumMap, precise);
                             }
                             else {
-                                upd.notify(1004, new Integer(version));
+                                upd.notify(CASTANET_ERROR_PROTOCOL, new Integer(version));
                             }
 
                             break;
 
                         case TRY_AGAIN_LATER:
-                            upd.notify(1005, new Integer(is.readShort()));
+                            upd.notify(CASTANET_ERROR_LATER, new Integer(is.readShort()));
                             break;
 
                         case ERROR_OCCURRED:
-                            upd.notify(1009, new StringBuffer().
+                            upd.notify(CASTANET_ERROR_MESSAGE, new StringBuffer().
                                 append(is.readInt()).
                                 append(" (").
                                 append(is.readUTF()).
@@ -778,11 +777,11 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                             break;
 
                         case NO_SUCH_CHANNEL:
-                            upd.notify(1006, upd.channel);
+                            upd.notify(CASTANET_ERROR_NO_SUCH_CHANNEL, upd.channel);
                             break;
 
                         case UPDATES_FOLLOW:
-                            upd.notify(1013, new Integer(mode));
+                            upd.notify(CASTANET_ERROR_INVALID_REPLY, new Integer(mode));
                             break;
 
                         case FILES_FOLLOW:
@@ -810,7 +809,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                                 }
                             }
 
-                            ((ProgressInfo)upd).start(length);
+                            upd.start(length);
 
                             while (count-- > 0) {
 
@@ -823,7 +822,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                                 Checksum oldcs = null;
 
                                 if (!newcs.valid()) {
-                                    upd.notify(1007, "input");
+                                    upd.notify(CASTANET_ERROR_UNEXPECTED_EOF, "input");
                                     return false;
                                 }
 
@@ -832,7 +831,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                                 TransferFile tf = (TransferFile)files2get.get(newcs);
 
                                 if (tf == null) {
-                                    upd.notify(1017, newcs);
+                                    upd.notify(CASTANET_ERROR_UNEXPECTED_FILE, newcs);
                                     return false;
                                 }
 
@@ -854,10 +853,10 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
 
                                 datalen = is.readInt();
 
-                                upd.notify(104, tf.path);
+                                upd.notify(CASTANET_UPDATE_TRANSFER, tf.path);
 
                                 // len is reused here to hold the readFile result code.
-                                len = readFile(is, tf, flags, newcs, oldcs, offset, datalen, cs);
+                                len = readFile(is, tf, flags, newcs, oldcs, offset, datalen, checksumMap);
 
                                 // Result 0 means the file is in the cache, so it leaves the
                                 // pending sets; 1 aborts the whole fetch; 2 leaves it pending so
@@ -877,13 +876,13 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                                 }
                             }
 
-                            ((ProgressInfo)upd).done();
+                            upd.done();
 
                             if (files.size() > 0) {
                                 // Files still pending, whether failed with result 2 or absent from
                                 // the reply, are asked for again with precise false, which
                                 // requests complete files from offset 0 with no diffs.
-                                status = getFiles(files, files2get, cs, false);
+                                status = getFiles(files, files2get, checksumMap, false);
                             }
                             else {
                                 status = true;
@@ -892,28 +891,28 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                             break;
 
                         case NO_UPDATES_NEEDED:
-                            upd.notify(1013, new Integer(mode));
+                            upd.notify(CASTANET_ERROR_INVALID_REPLY, new Integer(mode));
                             break;
 
                         case INDEX_REQUIRED:
-                            upd.notify(1013, new Integer(mode));
+                            upd.notify(CASTANET_ERROR_INVALID_REPLY, new Integer(mode));
                             break;
 
                         default:
-                            upd.notify(1008, new Integer(mode));
+                            upd.notify(CASTANET_ERROR_INVALID_COMMAND, new Integer(mode));
                             break;
                     }
                 }
                 else {
-                    upd.notify(1003, new Integer(magicnum));
+                    upd.notify(CASTANET_ERROR_MAGIC, new Integer(magicnum));
                 }
             }
         }
         catch (UnknownHostException e) {
-            upd.notify(1001, e.getMessage());
+            upd.notify(CASTANET_ERROR_UNKNOWN_HOST, e.getMessage());
         }
         catch (IOException e) {
-            upd.notify(1002, e);
+            upd.notify(CASTANET_ERROR_CONNECT_FAILED, e);
         }
         finally {
             request.close();
@@ -942,7 +941,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
             os = new FileOutputStream(dest);
         }
         catch (IOException e) {
-            upd.notify(1011, dest);
+            upd.notify(CASTANET_ERROR_CANT_WRITE, dest);
 
             return false;
         }
@@ -956,14 +955,14 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                 bufcount = is.read(buffer, 0, bufcount);
 
                 if (bufcount < 0) {
-                    upd.notify(1007, path);
+                    upd.notify(CASTANET_ERROR_UNEXPECTED_EOF, path);
 
                     return false;
                 }
 
                 // check the stream for errors
                 if (is.getError()) {
-                    upd.notify(1015, path);
+                    upd.notify(CASTANET_ERROR_READ_ERROR, path);
 
                     return false;
                 }
@@ -972,14 +971,14 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                     os.write(buffer, 0, bufcount);
                 }
                 catch (IOException e) {
-                    upd.notify(1016, dest);
+                    upd.notify(CASTANET_ERROR_WRITE_ERROR, dest);
 
                     return false;
                 }
 
                 size -= bufcount;
 
-                ((ProgressInfo)upd).add(bufcount);
+                upd.add(bufcount);
             }
 
             return true;
@@ -990,7 +989,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
             }
             catch (IOException e) {
                 // A failed close turns the result into false even after all data was written.
-                upd.notify(1010, dest);
+                upd.notify(CASTANET_ERROR_DISK_FULL, dest);
 
                 return false;
             }
@@ -1037,7 +1036,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
             }
         }
         catch (IOException e) {
-            upd.notify(1011, dest);
+            upd.notify(CASTANET_ERROR_CANT_WRITE, dest);
 
             return 1;
         }
@@ -1048,18 +1047,18 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                 Index index = (Index)cs2f.get(oldcs);
 
                 if (index == null) {
-                    upd.notify(1018, oldcs);
+                    upd.notify(CASTANET_ERROR_FILE_MISSING, oldcs);
 
                     return 1;
                 }
 
                 // Apply the delta to the original.
 
-                RAFInputStream is_delta = null;
+                RAFInputStream originalIn = null;
                 File file = upd.dataFile(index);
 
                 try {
-                    is_delta = new RAFInputStream(new RandomAccessFile(file, "r"));
+                    originalIn = new RAFInputStream(new RandomAccessFile(file, "r"));
                 }
                 catch (IOException e) {
                     return 2;
@@ -1068,8 +1067,8 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                 try {
                     // The delta is applied on top of the local copy of the original file; any
                     // failure returns 2 so the file is fetched whole in the next round.
-                    if (DiffReader.apply(new FastInputStream(is_delta), is, new FastOutputStream(os))) {
-                        ((ProgressInfo)upd).add(tf.length);
+                    if (DiffReader.apply(new FastInputStream(originalIn), is, new FastOutputStream(os))) {
+                        upd.add(tf.length);
                     }
                     else {
                         return 2;
@@ -1080,7 +1079,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                 }
                 finally {
                     try {
-                        is_delta.close();
+                        originalIn.close();
                     }
                     catch (IOException e) {
                         return 2;
@@ -1098,7 +1097,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                     len = is.read(buffer, 0, len);
 
                     if (len < 0) {
-                        upd.notify(1007, tf.path);
+                        upd.notify(CASTANET_ERROR_UNEXPECTED_EOF, tf.path);
 
                         return 1;
                     }
@@ -1106,7 +1105,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                     // Check the stream for errors.
 
                     if (is.getError()) {
-                        upd.notify(1015, tf.path);
+                        upd.notify(CASTANET_ERROR_READ_ERROR, tf.path);
 
                         return 1;
                     }
@@ -1115,14 +1114,14 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                         os.write(buffer, 0, len);
                     }
                     catch (IOException e) {
-                        upd.notify(1016, dest);
+                        upd.notify(CASTANET_ERROR_WRITE_ERROR, dest);
 
                         return 1;
                     }
 
                     size -= len;
 
-                    ((ProgressInfo)upd).add(len);
+                    upd.add(len);
                 }
             }
         }
@@ -1131,7 +1130,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
                 os.close();
             }
             catch (IOException e) {
-                upd.notify(1010, dest);
+                upd.notify(CASTANET_ERROR_DISK_FULL, dest);
 
                 dest.delete();
 
@@ -1147,7 +1146,7 @@ public class Protocol_12 extends Protocol implements CastanetConstants, HTTPCons
             // Only a plain full download that fails the checksum is fatal; a failed resume or diff
             // returns 2, so the next round fetches the complete file.
             if ((offset == 0) && (oldcs == null)) {
-                upd.notify(1014, dest);
+                upd.notify(CASTANET_ERROR_CHECKSUM_MISMATCH, dest);
 
                 return 1;
             }
