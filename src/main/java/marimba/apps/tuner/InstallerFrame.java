@@ -508,29 +508,29 @@ class InstallerFrame extends PlayerFrame implements CastanetObserver, Runnable {
    */
   public void notify(CastanetUpdate info, int code, Object arg) {
     switch (code) {
-      case 100:
+      case CASTANET_UPDATE_CONNECTING:
         this.progress.setMessage("connecting: " + arg);
         noChanges = false;
         break;
 
-      case 101:
+      case CASTANET_UPDATE_SENDING:
         this.progress.setMessage("sending: " + arg);
         break;
 
-      case 102:
+      case CASTANET_UPDATE_WAITING:
         this.progress.setMessage("waiting: " + arg);
         break;
 
-      case 103:
+      case CASTANET_UPDATE_RECEIVING:
         // The update date is recorded when receiving begins, before the install has completed.
         setUpdateDate();
         this.progress.setMessage("receiving: " + arg);
         break;
 
-      case 104:
+      case CASTANET_UPDATE_TRANSFER:
         break;
 
-      case 105:
+      case CASTANET_UPDATE_INSTALLING:
         this.progress.setMessage("installing");
         try {
           // Pauses for 200 ms after showing the "installing" message.
@@ -539,14 +539,14 @@ class InstallerFrame extends PlayerFrame implements CastanetObserver, Runnable {
         }
         break;
 
-      case 106:
+      case CASTANET_UPDATE_INSTALL:
         break;
 
-      case 107:
+      case CASTANET_UPDATE_REPAIRING:
         this.progress.setMessage("repairing");
         break;
 
-      case 108:
+      case CASTANET_UPDATE_NO_CHANGES:
         this.progress.setMessage("no changes necessary");
         this.util.show("updateNoChanges", true);
         this.util.show("updateChanges", false);
@@ -557,7 +557,7 @@ class InstallerFrame extends PlayerFrame implements CastanetObserver, Runnable {
         setNextUpdateTime();
         break;
 
-      case 110:
+      case CASTANET_UPDATE_DONE:
         if (!noChanges) {
           this.progress.setMessage("no changes necessary");
           this.util.show("updateNoChanges", false);
@@ -567,134 +567,134 @@ class InstallerFrame extends PlayerFrame implements CastanetObserver, Runnable {
         }
         break;
 
-      case 200:
-      case 201:
-      case 202:
-      case 203:
+      case CASTANET_UPDATE_CREATE:
+      case CASTANET_UPDATE_UPDATE:
+      case CASTANET_UPDATE_MKDIR:
+      case CASTANET_UPDATE_DELETE:
         break;
 
 
       // ERRORS
 
-      case 1000:
+      case CASTANET_ERROR_HTTP:
         error("http error: " + arg);
         break;
 
-      case 1001:
+      case CASTANET_ERROR_UNKNOWN_HOST:
         error("unknown host: " + arg);
         break;
 
-      case 1002:
+      case CASTANET_ERROR_CONNECT_FAILED:
         error("connection failed: " + arg);
         break;
 
-      case 1003:
+      case CASTANET_ERROR_MAGIC:
         error("bad magic number");
         break;
 
-      case 1004:
+      case CASTANET_ERROR_PROTOCOL:
         error("protocol error");
         break;
 
-      case 1005:
+      case CASTANET_ERROR_LATER:
         error("come back later");
         break;
 
-      case 1006:
+      case CASTANET_ERROR_NO_SUCH_CHANNEL:
         error("no such channel: " + arg);
         break;
 
-      case 1007:
+      case CASTANET_ERROR_UNEXPECTED_EOF:
         error("unexpected EOF");
         break;
 
-      case 1008:
+      case CASTANET_ERROR_INVALID_COMMAND:
         error("invalid command");
         break;
 
-      case 1009:
+      case CASTANET_ERROR_MESSAGE:
         // For this code, arg is expected to be the message string itself.
         error((String) arg);
         break;
 
-      case 1010:
+      case CASTANET_ERROR_DISK_FULL:
         error("disk full");
         break;
 
-      case 1011:
+      case CASTANET_ERROR_CANT_WRITE:
         error("can't write: " + arg);
         break;
 
-      case 1012:
+      case CASTANET_ERROR_CANT_READ:
         error("can't read: " + arg);
         break;
 
-      case 1013:
+      case CASTANET_ERROR_INVALID_REPLY:
         error("invalid reply: " + arg);
         break;
 
-      case 1014:
+      case CASTANET_ERROR_CHECKSUM_MISMATCH:
         error("checksum mismatch");
         break;
 
-      case 1015:
+      case CASTANET_ERROR_READ_ERROR:
         error("read error");
         break;
 
-      case 1016:
+      case CASTANET_ERROR_WRITE_ERROR:
         error("write error");
         break;
 
-      case 1017:
+      case CASTANET_ERROR_UNEXPECTED_FILE:
         error("unexpected file: " + arg);
         break;
 
-      case 1018:
+      case CASTANET_ERROR_FILE_MISSING:
         error("file missing: " + arg);
         break;
 
-      case 1019:
+      case CASTANET_ERROR_INSTALL_FAILED:
         error("install failed");
         break;
 
-      case 1020:
+      case CASTANET_ERROR_COPY_FAILED:
         error("copy failed");
         break;
 
-      case 1021:
+      case CASTANET_ERROR_RENAME_FAILED:
         error("rename failed: " + arg);
         break;
 
-      case 1022:
+      case CASTANET_ERROR_MKDIR_FAILED:
         error("mkdir failed: " + arg);
         break;
 
-      case 1023:
+      case CASTANET_ERROR_DELETE_FAILED:
         error("delete failed: " + arg);
         break;
 
-      case 1024:
+      case CASTANET_ERROR_INDEX_MISSING:
         error("index missing");
         break;
 
-      case 1025:
+      case CASTANET_ERROR_TRANS_MISSING:
         error("transmitter missing");
         break;
 
-      case 1026:
+      case CASTANET_ERROR_CHAN_MISSING:
         error("channel missing");
         break;
 
 
-      case 5009:
-      case 5010:
-      case 5012:
+      case CASTANET_PROGRESS_START:
+      case CASTANET_PROGRESS_UPDATE:
+      case CASTANET_PROGRESS_DONE:
         // These codes expect arg to be a ProgressInfo, and a different type throws
         // ClassCastException.
         this.progress.setMessage(((ProgressInfo) arg).toString());
         break;
 
-      case 5011:
+      case CASTANET_PROGRESS_PERCENT:
         this.progress.setPercent(((ProgressInfo) arg).getPercentage());
         break;
 
@@ -712,11 +712,11 @@ class InstallerFrame extends PlayerFrame implements CastanetObserver, Runnable {
     if (event.target instanceof Widget) {
       String name = ((Widget)event.target).getName();
       
-      // 1001 is AWT's Event.ACTION_EVENT. For id 3285285, the widget name selects which page's
+      // For PAGE_EVENT, the widget name selects which page's
       // fields are refilled from stored properties.
       switch (event.id) {
 
-      case 1001:
+      case Event.ACTION_EVENT:
         // An action on "main" is not consumed and falls through to the superclass handler.
         if ("main".equals(name)) {
         } else if ("connect-server".equals(name)) {
@@ -832,7 +832,7 @@ class InstallerFrame extends PlayerFrame implements CastanetObserver, Runnable {
         }
         break;
 
-      case 3285285:
+      case WidgetConstants.PAGE_EVENT:
         if ("user".equals(name)) {
           resetUserInfo();
           return true;
