@@ -873,19 +873,19 @@ class TunerFrame extends PlayerFrame implements CastanetObserver, Runnable {
 
         switch (event.id) {
           // Event.WINDOW_DESTROY. The frame exits only when the desktop UI agrees to hide.
-          case 201:
+          case Event.WINDOW_DESTROY:
             if (tunerDesktop.hideUI()) {
                 exit(0);
             }
             return true;
 
           // Event.LIST_SELECT and LIST_DESELECT change the selection, so the menus are recomputed.
-          case 701:
-          case 702:
+          case Event.LIST_SELECT:
+          case Event.LIST_DESELECT:
             prepareMenu();
             return true;
 
-          case 160263:
+          case AppMenuBar.MENU_EVENT:
             String message = (String) event.arg;
 
             if ("listpage".equals(message)) {
@@ -1097,7 +1097,7 @@ class TunerFrame extends PlayerFrame implements CastanetObserver, Runnable {
 
             // unhandled messages outside the channels page are treated as actions
 
-          case 1001:
+          case Event.ACTION_EVENT:
             if (event.target instanceof Widget) {
                 String id = ((Widget) event.target).getName();
 
@@ -1199,7 +1199,7 @@ class TunerFrame extends PlayerFrame implements CastanetObserver, Runnable {
             }
             break;
 
-          case 3285285:
+          case WidgetConstants.PAGE_EVENT:
             prepareMenu();
             break;
         }
