@@ -10,6 +10,7 @@ import marimba.castanet.client.CastanetException;
 import marimba.castanet.client.CastanetObject;
 import marimba.castanet.client.CastanetObserver;
 import marimba.castanet.client.CastanetTransmitter;
+import marimba.desktop.AppMenuBar;
 import marimba.gui.ChoiceWidget;
 import marimba.gui.ContainerWidget;
 import marimba.gui.PlayerFrame;
@@ -17,6 +18,7 @@ import marimba.gui.PlayerUtil;
 import marimba.gui.TreeNodeWidget;
 import marimba.gui.TreeWidget;
 import marimba.gui.Widget;
+import marimba.gui.WidgetConstants;
 
 /**
  * Shows one transmitter's channel listing as a tree under a single root node. It also keeps up to
@@ -346,7 +348,7 @@ class TunerListing implements CastanetObserver, Runnable {
 
               // On the listing page, the first time lists the most recent host. Later, the current
               // transmitter is re-listed only if no listing was ever requested for it.
-              case 3285285:
+              case WidgetConstants.PAGE_EVENT:
                 if ("listing".equals(util.currentPage("main"))) {
                     if (empty && recent.size() > 0) {
                         list((String)recent.elementAt(0));
@@ -386,7 +388,7 @@ class TunerListing implements CastanetObserver, Runnable {
 
               // Acts only on a selected listing entry. With no entry selected, the event falls
               // through and false is returned.
-              case 160263:
+              case AppMenuBar.MENU_EVENT:
                 if (entry != null) {
                     CastanetChannel channel = entry.channel;
 
