@@ -7,6 +7,7 @@ import marimba.gui.ChoiceWidget;
 import marimba.gui.PlayerFrame;
 import marimba.gui.PlayerUtil;
 import marimba.gui.Widget;
+import marimba.gui.WidgetConstants;
 
 /**
  * Keeps the options page widgets and the tuner's "marimba.options.*" properties in step: reset
@@ -251,7 +252,7 @@ class OptionOptions {
 	    }
 	    break;
 	// On this event from the settings page the apply and reset buttons are shown again.
-	case 3285285:
+	case WidgetConstants.PAGE_EVENT:
 	    if (e.target instanceof Widget && "options-settings-pg".equals(((Widget) e.target).getName())) {
 		setupModemConfigPage(true);
 	    }
