@@ -158,8 +158,8 @@ class TunerChannel extends TreeNodeWidget implements CastanetObserver {
       select(true);
       break;
  
-    case 5009:
-    case 5010:
+    case CASTANET_PROGRESS_START:
+    case CASTANET_PROGRESS_UPDATE:
       ProgressInfo pi = (ProgressInfo) arg;
       if (super.selected) {
         tuner.progress.setMessage(pi.toString());
@@ -169,7 +169,7 @@ class TunerChannel extends TreeNodeWidget implements CastanetObserver {
       sizeStr = tuner.getSizeString(channel.getSize() + pi.getTotal());
       // fall through
 
-    case 5011:
+    case CASTANET_PROGRESS_PERCENT:
       // arg is cast again here, so 5011 events must also carry a ProgressInfo.
       percent = ((ProgressInfo) arg).getPercentage();
       repaint(100);
@@ -178,7 +178,7 @@ class TunerChannel extends TreeNodeWidget implements CastanetObserver {
       }
       break;
 
-    case 5012:
+    case CASTANET_PROGRESS_DONE:
       // Resetting percent removes the bar. The message is cleared only when there is no error, so
       // the error text stays visible.
       percent = -1;

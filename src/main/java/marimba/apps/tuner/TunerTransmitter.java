@@ -133,10 +133,10 @@ class TunerTransmitter extends TreeNodeWidget implements CastanetObserver {
             tuner.tunerDesktop.notify(o, event, o);
             break;
 
-          case 5009:
-          case 5010:
-          case 5011:
-          case 5012:
+          case CASTANET_PROGRESS_START:
+          case CASTANET_PROGRESS_UPDATE:
+          case CASTANET_PROGRESS_PERCENT:
+          case CASTANET_PROGRESS_DONE:
             break;
         }
     }
