@@ -48,7 +48,7 @@ class TunerListingEntry extends TreeNodeWidget implements CastanetObserver {
             String desc = channel.getDescription();
 
             if (desc != null) {
-                Widget descWidget = new TunerListingText(desc, 24, false);
+                Widget descWidget = new TunerListingText(desc, PLAIN, false);
                 descWidget.setFont(font2);
                 add(descWidget);
             }
