@@ -152,8 +152,8 @@ class TunerFrame extends PlayerFrame implements CastanetObserver, Runnable {
 	}
 
         ws = new CastanetWorkspace(env, fc, wsDir);
-        ((CastanetObject) ws).setOwner(this);
-        ((CastanetObject) ws).addObserver(this);
+        ws.setOwner(this);
+        ws.addObserver(this);
 
         // URL.setURLStreamHandlerFactory may be called only once per JVM and throws an Error on a
         // second call, so only one TunerFrame can be built per process.
@@ -218,7 +218,7 @@ class TunerFrame extends PlayerFrame implements CastanetObserver, Runnable {
 
         optionOptions = new OptionOptions(this);
 
-        ((CastanetObject) ws).addObserver(tunerDesktop);
+        ws.addObserver(tunerDesktop);
 
         // start channel loading from disk
         CastanetTransmitter[] xmtrs = ws.getTransmitters();
@@ -284,7 +284,7 @@ class TunerFrame extends PlayerFrame implements CastanetObserver, Runnable {
         mb.enable("help.menu", !JAVAOS); 
 
         tunerDesktop.startUI();
-        ((CastanetObject) ws).notify(114, this);
+        ws.notify(114, this);
 
     }
 
@@ -504,15 +504,15 @@ class TunerFrame extends PlayerFrame implements CastanetObserver, Runnable {
     }
 
     void channelDescription(CastanetChannel channel) {
-        util.setText("description-transmitter", ((CastanetObject) channel.getTransmitter()).getName());
-        util.setText("description-channel", ((CastanetObject) channel).getName());
-        util.setText("description-text", ((CastanetObject) channel).getProperty("description"));
+        util.setText("description-transmitter", channel.getTransmitter().getName());
+        util.setText("description-channel", channel.getName());
+        util.setText("description-text", channel.getProperty("description"));
         util.gotoPage("channel-description");
     }
 
     void channelInfo(CastanetChannel channel) {
-        util.setText("info-transmitter", ((CastanetObject) channel.getTransmitter()).getName());
-        util.setText("info-channel", ((CastanetObject) channel).getName());
+        util.setText("info-transmitter", channel.getTransmitter().getName());
+        util.setText("info-channel", channel.getName());
 
         long time = channel.getPublishTime();
         util.setText("info-published", (time > 0 ? (new Date(time).toString()) : "unknown"));
@@ -597,7 +597,7 @@ class TunerFrame extends PlayerFrame implements CastanetObserver, Runnable {
                 System.out.println("Error creating a channel file.  " +
                                    "Allow disk space for" +
                                    " the channel directory: " +
-                    ((CastanetObject)ws).getDirectory());
+                    ws.getDirectory());
                 break;
            case 828:
                 msg = "Error reading " + arg;
@@ -1250,7 +1250,7 @@ class TunerFrame extends PlayerFrame implements CastanetObserver, Runnable {
                 } else {
                     chan.start();
                 }
-                ((CastanetObject) chan).notify(113);
+                chan.notify(113);
             }
         }
         listing.util.gotoPage("channels");
@@ -1264,7 +1264,7 @@ class TunerFrame extends PlayerFrame implements CastanetObserver, Runnable {
 
             if (chan != null) {
                 chan.subscribe();
-                ((CastanetObject) chan).notify(113);
+                chan.notify(113);
             }
         }
         listing.util.gotoPage("channels");
