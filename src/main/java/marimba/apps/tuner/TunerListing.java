@@ -12,8 +12,6 @@ import marimba.castanet.client.CastanetObserver;
 import marimba.castanet.client.CastanetTransmitter;
 import marimba.desktop.AppMenuBar;
 import marimba.gui.ChoiceWidget;
-import marimba.gui.ContainerWidget;
-import marimba.gui.PlayerFrame;
 import marimba.gui.PlayerUtil;
 import marimba.gui.TreeNodeWidget;
 import marimba.gui.TreeWidget;
@@ -40,7 +38,7 @@ class TunerListing implements CastanetObserver, Runnable {
 
     TunerListing (TunerFrame tuner) {
         this.tuner = tuner;
-        util = ((PlayerFrame)tuner).util;
+        util = tuner.util;
         tree = (TreeWidget) util.getWidget("channelTree");
 
         host = (ChoiceWidget)util.getWidget("listServerName");
@@ -78,15 +76,15 @@ class TunerListing implements CastanetObserver, Runnable {
           // Holds the player's backing store lock, the same lock clear(), run() and handleEvent()
           // use, so tree edits never interleave.
           case 110: {
-              Object backing = ((PlayerFrame)tuner).player.getBackingStore();
+              Object backing = tuner.player.getBackingStore();
               synchronized (backing) {
                   CastanetChannel channel = (CastanetChannel)arg;
 
                   // Do not add a channel twice
-                  for (int i = ((Widget)root).nwidgets; i-- > 0;) {
+                  for (int i = root.nwidgets; i-- > 0;) {
                       // Compares by object identity, so a different channel object with the same
                       // name is still added.
-                      if (((TunerListingEntry) ((Widget)root).widgets[i]).channel == channel) {
+                      if (((TunerListingEntry) root.widgets[i]).channel == channel) {
                           return;
                       }
                   }
@@ -98,13 +96,13 @@ class TunerListing implements CastanetObserver, Runnable {
           }
 
           case 111: {
-              Object backing = ((PlayerFrame)tuner).player.getBackingStore();
+              Object backing = tuner.player.getBackingStore();
               synchronized (backing) {
-                  for (int i = ((Widget)root).nwidgets; i-- > 0;) {
-                      TunerListingEntry entry = (TunerListingEntry) ((Widget)root).widgets[i];
+                  for (int i = root.nwidgets; i-- > 0;) {
+                      TunerListingEntry entry = (TunerListingEntry) root.widgets[i];
                       // Only the first entry holding this exact channel object is removed.
                       if (entry.channel == arg) {
-                          ((Widget)root).remove(entry);
+                          root.remove(entry);
                           return;
                       }
                   }
@@ -114,7 +112,7 @@ class TunerListing implements CastanetObserver, Runnable {
 
           case 112: {
               long lastUpdate = transmitter.getListingTime();
-              String name = ((CastanetObject)transmitter).getName();
+              String name = transmitter.getName();
 
               // A trailing ":80" is trimmed from the title, e.g. "host:80" becomes "host". Other
               // ports are kept.
@@ -169,19 +167,19 @@ class TunerListing implements CastanetObserver, Runnable {
      * menu is refreshed.
      */
     void clear () {
-        Object backing = ((PlayerFrame)tuner).player.getBackingStore();
+        Object backing = tuner.player.getBackingStore();
         synchronized (backing) {
             // Any listing still running is cancelled first.
             cancel();
         
             if (transmitter != null) {
-                ((CastanetObject)transmitter).removeObserver(this);
+                transmitter.removeObserver(this);
                 transmitter = null;
             }
 
             if (root != null) {
-                ((ContainerWidget)tree).getContent().remove(root);
-                ((Widget)tree).repaint(100);
+                tree.getContent().remove(root);
+                tree.repaint(100);
                 root = null;
             }
 
@@ -190,7 +188,7 @@ class TunerListing implements CastanetObserver, Runnable {
     }
 
     void cancel () {
-        Object backing = ((PlayerFrame)tuner).player.getBackingStore();
+        Object backing = tuner.player.getBackingStore();
         synchronized (backing) {
             if (transmitter != null) {
                 transmitter.cancelListing();
@@ -294,18 +292,18 @@ class TunerListing implements CastanetObserver, Runnable {
                     boolean list = tuner.env.networkEnabled() && 
                         (refresh || (lastUpdateTime <= 0) || 
                          ((System.currentTimeMillis() - lastUpdateTime) > (12 * 60 * 60 * 1000)));
-                    String name = ((CastanetObject)transmitter).getName();
+                    String name = transmitter.getName();
 
                     if (lastUpdateTime > 0) {
                         name = name + " (" + tuner.getWhenString(lastUpdateTime) +")";
                     }
 
-                    Object backing = ((PlayerFrame)tuner).player.getBackingStore();
+                    Object backing = tuner.player.getBackingStore();
                     synchronized (backing) {
                         root = new TreeNodeWidget(name);
-                        ((Widget)root).setName("list-channels");
+                        root.setName("list-channels");
                         root.setImage(tuner.beaconInactive);
-                        ((ContainerWidget)tree).getContent().add(root);
+                        tree.getContent().add(root);
 
                         CastanetChannel channels[] = transmitter.getChannels();
 
@@ -316,7 +314,7 @@ class TunerListing implements CastanetObserver, Runnable {
                             root.add(new TunerListingEntry(this, channel));
                         }
 
-                        ((CastanetObject)transmitter).addObserver(this);
+                        transmitter.addObserver(this);
 
                         // The observer is registered before the request, so no event the request
                         // triggers is missed.
@@ -339,7 +337,7 @@ class TunerListing implements CastanetObserver, Runnable {
     }
 
     public boolean handleEvent (Event e) {
-        Object backing = ((PlayerFrame)tuner).player.getBackingStore();
+        Object backing = tuner.player.getBackingStore();
         synchronized (backing) {
             TreeNodeWidget node = tree.getSelected();
             TunerListingEntry entry = (node instanceof TunerListingEntry) ? (TunerListingEntry)node : null;
@@ -396,13 +394,13 @@ class TunerListing implements CastanetObserver, Runnable {
 
                     if ("subchan".equals(cmd)) {
                         tuner.subscribe(channel.getTransmitter().getAddress(), 
-                                        ((CastanetObject)channel).getName());
+                                        channel.getName());
                         return true;
                     }
 
                     if ("startchan".equals(cmd)) {
                         tuner.start(channel.getTransmitter().getAddress(), 
-                                    ((CastanetObject)channel).getName(), true);
+                                    channel.getName(), true);
                         return true;
                     }
                 }

@@ -5,7 +5,6 @@ import java.awt.Font;
 import marimba.castanet.client.CastanetChannel;
 import marimba.castanet.client.CastanetObject;
 import marimba.castanet.client.CastanetObserver;
-import marimba.gui.PlayerFrame;
 import marimba.gui.TreeNodeWidget;
 import marimba.gui.Widget;
 
@@ -32,15 +31,15 @@ class TunerListingEntry extends TreeNodeWidget implements CastanetObserver {
      * Pairs with destroy(), so the channel is observed only between the two calls.
      */
     public void init() {
-        ((CastanetObject)channel).addObserver(this);
+        channel.addObserver(this);
     }
 
     public void destroy() {
-        ((CastanetObject)channel).removeObserver(this);
+        channel.removeObserver(this);
     }
 
     synchronized void update() {
-        Object backing = ((PlayerFrame)listing.tuner).player.getBackingStore();
+        Object backing = listing.tuner.player.getBackingStore();
         synchronized (backing) {
             // Rebuilt from scratch each time, so repeated updates never stack description nodes.
             removeAll();
@@ -53,7 +52,7 @@ class TunerListingEntry extends TreeNodeWidget implements CastanetObserver {
                 add(descWidget);
             }
 
-            String name = ((CastanetObject)channel).getName();
+            String name = channel.getName();
             long size = channel.getListSize();
 
             // The size is shown only when it is positive.
@@ -74,7 +73,7 @@ class TunerListingEntry extends TreeNodeWidget implements CastanetObserver {
     }
 
     public String key () {
-        return ((CastanetObject)channel).getName();
+        return channel.getName();
     }
 
     public void layout () {
@@ -93,6 +92,6 @@ class TunerListingEntry extends TreeNodeWidget implements CastanetObserver {
         listing.tuner.enableNetwork(true);
 
         listing.tuner.start(channel.getTransmitter().getAddress(),
-                            ((CastanetObject)channel).getName(), true);
+                            channel.getName(), true);
     }
 }
