@@ -15,7 +15,6 @@ import marimba.castanet.client.CastanetObject;
 import marimba.castanet.client.CastanetObserver;
 import marimba.castanet.tools.ApplicationThread;
 import marimba.castanet.util.ProgressInfo;
-import marimba.gui.PlayerFrame;
 import marimba.gui.TreeNodeWidget;
 import marimba.gui.Widget;
 
@@ -234,7 +233,7 @@ class TunerChannel extends TreeNodeWidget implements CastanetObserver {
           try {
             long date = (new Date(strDate)).getTime();
             if (tuner.updateDate < date) {
-              ((PlayerFrame) tuner).util.gotoPage("tuner-update");
+              tuner.util.gotoPage("tuner-update");
               break;
             }
           }

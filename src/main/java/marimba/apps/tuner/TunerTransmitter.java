@@ -10,7 +10,6 @@ import marimba.castanet.client.CastanetChannel;
 import marimba.castanet.client.CastanetObject;
 import marimba.castanet.client.CastanetObserver;
 import marimba.castanet.client.CastanetTransmitter;
-import marimba.gui.PlayerFrame;
 import marimba.gui.TreeNodeWidget;
 import marimba.gui.Widget;
 
@@ -30,16 +29,16 @@ class TunerTransmitter extends TreeNodeWidget implements CastanetObserver {
         this.tuner = tuner;
         this.transmitter = transmitter;
 
-        ((CastanetObject)transmitter).setOwner(this);
-        ((CastanetObject)transmitter).addObserver(this);
-        ((CastanetObject)transmitter).addObserver(tuner.tunerDesktop);
+        transmitter.setOwner(this);
+        transmitter.addObserver(this);
+        transmitter.addObserver(tuner.tunerDesktop);
 
         setFont(font1);
-        setText(((CastanetObject)transmitter).getName());
+        setText(transmitter.getName());
         // Expanded only when the saved property is exactly "false", so a missing property means
         // collapsed. The overridden collapse() runs here and uses tuner, so tuner must already be
         // set.
-        collapse(!"false".equals(((CastanetObject)transmitter).getProperty("collapsed")));
+        collapse(!"false".equals(transmitter.getProperty("collapsed")));
 
         transmitter.getChannels();
 
@@ -47,7 +46,7 @@ class TunerTransmitter extends TreeNodeWidget implements CastanetObserver {
     }
 
     void update() {
-        String name = ((CastanetObject)transmitter).getName();
+        String name = transmitter.getName();
 
         // ":80" is trimmed as in the listing title.
         if (name.endsWith(":80")) {
@@ -71,9 +70,9 @@ class TunerTransmitter extends TreeNodeWidget implements CastanetObserver {
     }
 
     void add (CastanetChannel channel) {
-        synchronized (((PlayerFrame)tuner).player.getBackingStore()) {
+        synchronized (tuner.player.getBackingStore()) {
             // Only channels without an owner get a node, so a channel is never added twice.
-            if (((CastanetObject)channel).getOwner() == null) {
+            if (channel.getOwner() == null) {
                 addSorted(new TunerChannel(tuner, channel));
 
                 Widget parent = this.parent;
@@ -85,10 +84,10 @@ class TunerTransmitter extends TreeNodeWidget implements CastanetObserver {
     }
 
     void remove (CastanetChannel channel) {
-        synchronized (((PlayerFrame)tuner).player.getBackingStore()) {
+        synchronized (tuner.player.getBackingStore()) {
             // The owner is taken to be the channel's node. Its error is cleared before it is
             // removed.
-            TunerChannel tc = (TunerChannel)((CastanetObject)channel).getOwner();
+            TunerChannel tc = (TunerChannel)channel.getOwner();
 
             if (tc != null) {
                 tc.setError(null);
@@ -147,7 +146,7 @@ class TunerTransmitter extends TreeNodeWidget implements CastanetObserver {
      */
     public void collapse(boolean flag) {
         super.collapse(flag);
-        ((CastanetObject)transmitter).setProperty("collapsed", flag ? "true" : "false");
+        transmitter.setProperty("collapsed", flag ? "true" : "false");
         setImage(flag ? tuner.beaconInactive : tuner.beaconActive);
     }
 
@@ -156,7 +155,7 @@ class TunerTransmitter extends TreeNodeWidget implements CastanetObserver {
     }
 
     public String key() {
-        return ((CastanetObject)transmitter).getName();
+        return transmitter.getName();
     }
 
     public int getLabelWidth() {
