@@ -4,7 +4,6 @@ import java.awt.Event;
 
 import marimba.desktop.Desktop;
 import marimba.gui.ChoiceWidget;
-import marimba.gui.PlayerFrame;
 import marimba.gui.PlayerUtil;
 import marimba.gui.Widget;
 import marimba.gui.WidgetConstants;
@@ -26,7 +25,7 @@ class OptionOptions {
 
     OptionOptions(TunerFrame tuner) {
 	this.tuner = tuner;
-	util = ((PlayerFrame)tuner).util;
+	util = tuner.util;
 	desktop = Desktop.getDesktop();
 	// Widgets are filled from stored properties as soon as the object exists, so tuner, util and
 	// desktop must be assigned before this call.
@@ -71,7 +70,7 @@ class OptionOptions {
 	    "true".equals(tuner.getProperty("marimba.options.logging", "true"));
 	tuner.env.allowProfile =
 	    "true".equals(tuner.getProperty("marimba.options.profile", "true"));
-        ((PlayerFrame)tuner).player.enableTips("true".equals(tuner.getProperty("marimba.options.tips", "true")));
+        tuner.player.enableTips("true".equals(tuner.getProperty("marimba.options.tips", "true")));
 
 	if ("true".equals(tuner.getProperty("marimba.options.allowPrinting", "false"))) {
 	    util.setBoolean("allowPrinting", true);
@@ -82,7 +81,7 @@ class OptionOptions {
 	util.setBoolean("allowCookies", tuner.env.allowCookies);
 	util.setBoolean("allowLogging", tuner.env.allowLogging);
 	util.setBoolean("allowProfile", tuner.env.allowProfile);
-	util.setBoolean("showTips", ((PlayerFrame)tuner).player.getTipsEnabled());
+	util.setBoolean("showTips", tuner.player.getTipsEnabled());
     }
 
     /**

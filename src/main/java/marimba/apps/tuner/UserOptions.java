@@ -2,7 +2,6 @@ package marimba.apps.tuner;
 
 import java.awt.Event;
 
-import marimba.gui.PlayerFrame;
 import marimba.gui.PlayerUtil;
 import marimba.gui.Widget;
 
@@ -17,7 +16,7 @@ class UserOptions {
 
     UserOptions(TunerFrame tuner) {
 	this.tuner = tuner;
-	util = ((PlayerFrame)tuner).util;
+	util = tuner.util;
 	// reset then apply loads the stored user properties into the fields and writes them straight
 	// back.
 	reset();
