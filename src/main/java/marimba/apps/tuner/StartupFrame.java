@@ -10,7 +10,6 @@ import marimba.castanet.client.CastanetConstants;
 import marimba.gui.PlayerPanel;
 import marimba.gui.Presentation;
 import marimba.gui.TextWidget;
-import marimba.gui.Widget;
 
 /**
  * Undecorated window showing a presentation, centered horizontally and placed one third of the way
@@ -38,8 +37,8 @@ class StartupFrame extends Window
         Insets ins = insets();
 
         // The window size is the presentation size plus the insets.
-        int width = ((Widget) presentation).width + ins.left + ins.right;
-        int height = ((Widget) presentation).height + ins.top + ins.bottom;
+        int width = presentation.width + ins.left + ins.right;
+        int height = presentation.height + ins.top + ins.bottom;
 
         resize(width, height);
 
@@ -57,7 +56,7 @@ class StartupFrame extends Window
 
     void setMessage(String message) {
         // Falls back to standard output when the presentation has no "message" widget.
-        TextWidget w = (TextWidget) ((Widget) presentation).getWidget("message");
+        TextWidget w = (TextWidget) presentation.getWidget("message");
 
         if (w != null)
             w.setText(message);
