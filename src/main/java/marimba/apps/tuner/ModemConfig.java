@@ -75,7 +75,7 @@ final class ModemConfig
 
         p.setProperty("marimba.options.connect-type", connectionType);
         p.setProperty("marimba.options.connect-server", util.getText("connect-server"));
-        Widget timeOutWidget = (Widget) util.getWidget("modem-idle-timeout");
+        Widget timeOutWidget = util.getWidget("modem-idle-timeout");
         Integer millis = new Integer(((ValueWidget ) timeOutWidget).getIntegerValue() *
                                       ModemConfig.millisInOneMinute);
         p.setProperty("marimba.options.modem-idle-timeout", millis.toString());
@@ -109,7 +109,7 @@ final class ModemConfig
         if (desktop == null)
             desktop = Desktop.getDesktop();
 
-        Widget w = (Widget) util.getWidget("connect-server");
+        Widget w = util.getWidget("connect-server");
         String servers[] = desktop.getDialupServers();
         if (servers != null)
         {
@@ -149,13 +149,13 @@ final class ModemConfig
         else
             util.setText("modem-error-text", "");
 
-        Widget w1 = (Widget) util.getWidget("modem-idle-timeout");
+        Widget w1 = util.getWidget("modem-idle-timeout");
         int timeOut = millisInOneMinute;
         if ( timeOutString == null )
         {
             // modem idle timeout widget displays time in minutes.
             timeOut =
-                (int)((ValueWidget) w1).getIntegerValue() * millisInOneMinute;
+                ((ValueWidget) w1).getIntegerValue() * millisInOneMinute;
         }
         else
         {
