@@ -11,21 +11,20 @@ public class AddressCache {
     // The addresses fixup has made; Java has no cache of its own to put them in.
     static Hashtable addressCache = new Hashtable();
 
-    public static byte[] StringToIPaddr(String paramString)
+    public static byte[] StringToIPaddr(String addr)
     {
         int num;
-        int off;
         byte[] bytes;
-        int b1 = 0;
+        int n = 0;
 
         bytes = new byte[4];
-        paramString = new StringBuffer(String.valueOf(paramString)).append(".").toString();
-        for (int len = 0; len < 4; len++) {
-            num = paramString.indexOf('.');
+        addr = new StringBuffer(String.valueOf(addr)).append(".").toString();
+        for (int i = 0; i < 4; i++) {
+            num = addr.indexOf('.');
             if (num == -1)
                 return null;
-            String str = paramString.substring(0, num);
-            paramString = paramString.substring(num + 1);
+            String str = addr.substring(0, num);
+            addr = addr.substring(num + 1);
             try {
                 num = Integer.parseInt(str);
             }
@@ -34,10 +33,10 @@ public class AddressCache {
             }
             if (num < 0 || num > 255)
                 return null;
-            bytes[b1++] = (byte)num;
+            bytes[n++] = (byte)num;
         }
         // Anything left after four octets rejects the string, so "1.2.3.4.5" returns null.
-        if (paramString.length() != 0)
+        if (addr.length() != 0)
             return null;
         return bytes;
     }
@@ -47,22 +46,22 @@ public class AddressCache {
      * Puts a one-entry address array for a dotted literal into the address cache and
      * returns true if the cache holds a usable entry.
      */
-    public static boolean fixup(String paramString) {
-        Object cached = addressCache.get(paramString);
+    public static boolean fixup(String host) {
+        Object cached = addressCache.get(host);
         // A cached entry is kept as is.
         if (cached != null)
             return true;
-        byte[] mybytes = StringToIPaddr(paramString);
+        byte[] mybytes = StringToIPaddr(host);
         if (mybytes == null) {
             return false;
         }
         InetAddress[] myaddresses = new InetAddress[1];
         try {
-            myaddresses[0] = InetAddress.getByAddress(paramString, mybytes);
+            myaddresses[0] = InetAddress.getByAddress(host, mybytes);
         } catch (UnknownHostException e) {
             return false;
         }
-        addressCache.put(paramString, myaddresses);
+        addressCache.put(host, myaddresses);
         return true;
     }
 
