@@ -56,7 +56,7 @@ public class JavaOSMain {
       }
       // Set before the TunerFrame is constructed.
       TunerFrame.showOnStartup = true;
-      TunerFrame douf = new TunerFrame(env,
+      TunerFrame tuner = new TunerFrame(env,
 				       new File(base),
 				       new File(user),
 				       sysProps,
