@@ -178,20 +178,20 @@ class Upgrade {
 		txProps.load();
 		PersistentObject[] channels = (PersistentObject[])treeState.get("channels");
 		for (int i = channels.length ; i-- > 0 ; ) {
-		    Hashtable ch0 = (Hashtable)channels[i];
-		    String chname = (String)ch0.get("name");
+		    Hashtable chanState = (Hashtable)channels[i];
+		    String chname = (String)chanState.get("name");
 		    String encoded = encodeName(chname);
 		    File newChan = new File(newTxDir, encoded);
 		    Props chanProps = new Props(new File(newChan, "properties.txt"));
 		    chanProps.load();
 		    txProps.setProperty(encoded + ".name", chname);
 		    chanProps.setProperty("update.inactive", "60");
-		    Long updated = (Long)ch0.get("updateTime");
+		    Long updated = (Long)chanState.get("updateTime");
 		    if (updated != null) {
 			newest = Math.max(updated.longValue(), newest);
 			chanProps.setProperty("updated", updated.toString());
 		    }
-		    Long requested = (Long)ch0.get("requestTime");
+		    Long requested = (Long)chanState.get("requestTime");
 		    if (requested != null) {
 			chanProps.setProperty("requested", requested.toString());
 		    }
