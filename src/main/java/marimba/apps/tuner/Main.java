@@ -171,8 +171,8 @@ class Main implements marimba.desktop.ServiceHandler {
         Props systemProps = new Props(tunerProps, new File(home + File.separator + "properties.txt"));
         systemProps.load();     // ignore failure
 
-        String user_word = System.getProperty("user.home") + File.separator + ".marimba";
-        File user_root = new File(user_word);
+        String user_path = System.getProperty("user.home") + File.separator + ".marimba";
+        File user_root = new File(user_path);
         if (!user_root.exists()) {
             if (!user_root.mkdirs()) {
                 System.out.println("Failed to create user directory: "+user_root);
@@ -181,7 +181,7 @@ class Main implements marimba.desktop.ServiceHandler {
         }
         desktop.hide(user_root);
 
-        Props userProps   = new Props(new File(user_word, "properties.txt"));
+        Props userProps   = new Props(new File(user_path, "properties.txt"));
         userProps.load();       // ignore failure
 
         long correct = 0;
@@ -214,7 +214,7 @@ class Main implements marimba.desktop.ServiceHandler {
         try {
             if (updateRequired(args, env, new File(home), systemProps, userProps))
                 return;
-            tuner = new TunerFrame(env, new File(home), new File(user_word), systemProps, userProps);
+            tuner = new TunerFrame(env, new File(home), new File(user_path), systemProps, userProps);
             parseArguments(args, false);
         } catch (CastanetException e) {
             e.printStackTrace();
