@@ -152,8 +152,8 @@ class TunerFrame extends PlayerFrame implements CastanetObserver, Runnable {
 	}
 
         ws = new CastanetWorkspace(env, fc, wsDir);
-        ((CastanetObject) ws).setOwner(this);
-        ((CastanetObject) ws).addObserver(this);
+        ws.setOwner(this);
+        ws.addObserver(this);
 
         // URL.setURLStreamHandlerFactory may be called only once per JVM and throws an Error on a
         // second call, so only one TunerFrame can be built per process.
@@ -218,7 +218,7 @@ class TunerFrame extends PlayerFrame implements CastanetObserver, Runnable {
 
         optionOptions = new OptionOptions(this);
 
-        ((CastanetObject) ws).addObserver(tunerDesktop);
+        ws.addObserver(tunerDesktop);
 
         // start channel loading from disk
         CastanetTransmitter[] xmtrs = ws.getTransmitters();
@@ -284,7 +284,7 @@ class TunerFrame extends PlayerFrame implements CastanetObserver, Runnable {
         mb.enable("help.menu", !JAVAOS); 
 
         tunerDesktop.startUI();
-        ((CastanetObject) ws).notify(114, this);
+        ws.notify(114, this);
 
     }
 
@@ -504,15 +504,15 @@ class TunerFrame extends PlayerFrame implements CastanetObserver, Runnable {
     }
 
     void channelDescription(CastanetChannel channel) {
-        util.setText("description-transmitter", ((CastanetObject) channel.getTransmitter()).getName());
-        util.setText("description-channel", ((CastanetObject) channel).getName());
-        util.setText("description-text", ((CastanetObject) channel).getProperty("description"));
+        util.setText("description-transmitter", channel.getTransmitter().getName());
+        util.setText("description-channel", channel.getName());
+        util.setText("description-text", channel.getProperty("description"));
         util.gotoPage("channel-description");
     }
 
     void channelInfo(CastanetChannel channel) {
-        util.setText("info-transmitter", ((CastanetObject) channel.getTransmitter()).getName());
-        util.setText("info-channel", ((CastanetObject) channel).getName());
+        util.setText("info-transmitter", channel.getTransmitter().getName());
+        util.setText("info-channel", channel.getName());
 
         long time = channel.getPublishTime();
         util.setText("info-published", (time > 0 ? (new Date(time).toString()) : "unknown"));
@@ -597,7 +597,7 @@ class TunerFrame extends PlayerFrame implements CastanetObserver, Runnable {
                 System.out.println("Error creating a channel file.  " +
                                    "Allow disk space for" +
                                    " the channel directory: " +
-                    ((CastanetObject)ws).getDirectory());
+                    ws.getDirectory());
                 break;
            case 828:
                 msg = "Error reading " + arg;
@@ -873,19 +873,19 @@ class TunerFrame extends PlayerFrame implements CastanetObserver, Runnable {
 
         switch (event.id) {
           // Event.WINDOW_DESTROY. The frame exits only when the desktop UI agrees to hide.
-          case 201:
+          case Event.WINDOW_DESTROY:
             if (tunerDesktop.hideUI()) {
                 exit(0);
             }
             return true;
 
           // Event.LIST_SELECT and LIST_DESELECT change the selection, so the menus are recomputed.
-          case 701:
-          case 702:
+          case Event.LIST_SELECT:
+          case Event.LIST_DESELECT:
             prepareMenu();
             return true;
 
-          case 160263:
+          case AppMenuBar.MENU_EVENT:
             String message = (String) event.arg;
 
             if ("listpage".equals(message)) {
@@ -1097,7 +1097,7 @@ class TunerFrame extends PlayerFrame implements CastanetObserver, Runnable {
 
             // unhandled messages outside the channels page are treated as actions
 
-          case 1001:
+          case Event.ACTION_EVENT:
             if (event.target instanceof Widget) {
                 String id = ((Widget) event.target).getName();
 
@@ -1199,7 +1199,7 @@ class TunerFrame extends PlayerFrame implements CastanetObserver, Runnable {
             }
             break;
 
-          case 3285285:
+          case WidgetConstants.PAGE_EVENT:
             prepareMenu();
             break;
         }
@@ -1250,7 +1250,7 @@ class TunerFrame extends PlayerFrame implements CastanetObserver, Runnable {
                 } else {
                     chan.start();
                 }
-                ((CastanetObject) chan).notify(113);
+                chan.notify(113);
             }
         }
         listing.util.gotoPage("channels");
@@ -1264,7 +1264,7 @@ class TunerFrame extends PlayerFrame implements CastanetObserver, Runnable {
 
             if (chan != null) {
                 chan.subscribe();
-                ((CastanetObject) chan).notify(113);
+                chan.notify(113);
             }
         }
         listing.util.gotoPage("channels");
