@@ -52,7 +52,7 @@ final class ApplicationClassLoader extends URLClassLoader implements CastanetCon
         this.channel = channel;
         this.readPath = (((CastanetObject)channel.getTransmitter()).getDirectory().getPath())+File.separator;
         this.writePath = (channel.getDataDirectory().getPath())+File.separator;
-        this.group = new ApplicationThreadGroup(this, ((CastanetObject)channel).getName()+"-Group");
+        this.group = new ApplicationThreadGroup(this, channel.getName()+"-Group");
         // Channel threads may run up to NORM_PRIORITY+3, which is 8.
         this.group.setMaxPriority(Thread.NORM_PRIORITY+3);
         /*
@@ -92,16 +92,16 @@ final class ApplicationClassLoader extends URLClassLoader implements CastanetCon
                     // the channel is notified and the slot stays empty.
                     CastanetFile file = channel.getFile(path);
                     if (file == null) {
-                        ((CastanetObject)channel).notifyException(602, 860, file);
+                        channel.notifyException(602, 860, file);
                     } else if (file instanceof File) {
                         try {
                             zips[i] = new ZipFile((File)file);
                             zipPaths[i] = path;
                         } catch (IOException e) {
-                            ((CastanetObject)channel).notifyException(604, 861, file);
+                            channel.notifyException(604, 861, file);
                         }
                     } else {
-                        ((CastanetObject)channel).notifyException(607, 861, file);
+                        channel.notifyException(607, 861, file);
                     }
                 } else {
                     try {
@@ -111,7 +111,7 @@ final class ApplicationClassLoader extends URLClassLoader implements CastanetCon
                         if (!path.endsWith("/")) path = path+"/";
                         this.urls[i] = new URL(super.url, path);
                     } catch (MalformedURLException e) {
-                        ((CastanetObject)channel).notifyException(602, 860, path);
+                        channel.notifyException(602, 860, path);
                     }
                 }
             }

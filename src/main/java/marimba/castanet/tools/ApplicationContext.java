@@ -38,7 +38,7 @@ final class ApplicationContext implements marimba.channel.ApplicationContext, Ca
     ApplicationContext(CastanetChannel channel) {
         this.channel    = channel;
         // The environment is looked up once, at construction.
-        this.env        = ((CastanetObject)channel).getEnvironment();
+        this.env        = channel.getEnvironment();
     }
 
     /*************************************************************************
@@ -125,7 +125,7 @@ final class ApplicationContext implements marimba.channel.ApplicationContext, Ca
      * Return the channel name.
      */
     public String getChannelName() {
-        return ((CastanetObject)channel).getName();
+        return channel.getName();
     }
 
     /**
@@ -243,14 +243,14 @@ final class ApplicationContext implements marimba.channel.ApplicationContext, Ca
      * Start a channel tuning.
      */
     public void startChannel(String server, String channel) {
-        new TunerCommand(((CastanetObject)this.channel).getWorkspace(), TunerCommand.START, server, channel);
+        new TunerCommand(this.channel.getWorkspace(), TunerCommand.START, server, channel);
     }
 
     /**
      * Subscribe to a channel tuning.
      */
     public void subscribeChannel(String server, String channel) {
-        new TunerCommand(((CastanetObject)this.channel).getWorkspace(), TunerCommand.SUBSCRIBE, server, channel);
+        new TunerCommand(this.channel.getWorkspace(), TunerCommand.SUBSCRIBE, server, channel);
     }
 
     /**
@@ -258,14 +258,14 @@ final class ApplicationContext implements marimba.channel.ApplicationContext, Ca
      */
     public void unsubscribeChannel(String channel) {
         // The server is always this channel's own transmitter.
-        new TunerCommand(((CastanetObject)this.channel).getWorkspace(), TunerCommand.UNSUBSCRIBE, getServerName(), channel);
+        new TunerCommand(this.channel.getWorkspace(), TunerCommand.UNSUBSCRIBE, getServerName(), channel);
     }
 
     /**
      * Remove a channel tuning.
      */
     public void removeChannel(String channel) {
-        new TunerCommand(((CastanetObject)this.channel).getWorkspace(), TunerCommand.REMOVE, getServerName(), channel);
+        new TunerCommand(this.channel.getWorkspace(), TunerCommand.REMOVE, getServerName(), channel);
     }
 
     /**
@@ -277,7 +277,7 @@ final class ApplicationContext implements marimba.channel.ApplicationContext, Ca
         String[] names = new String[channels.length];
         // Names keep the order of the array returned by the transmitter.
         for (int i = channels.length; i-- > 0; ) {
-            names[i] = ((CastanetObject)channels[i]).getName();
+            names[i] = channels[i].getName();
         }
         return names;
     }

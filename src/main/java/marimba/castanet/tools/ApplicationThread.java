@@ -30,7 +30,7 @@ implements CastanetObserver,
     public
     ApplicationThread(CastanetChannel ch, int event, Object arg)
     {
-	env = ((CastanetObject) ch).getEnvironment();
+	env = ch.getEnvironment();
 	channel = ch;
 	context = new ApplicationContext(channel);
 	
@@ -41,12 +41,11 @@ implements CastanetObserver,
 	    // The run event is queued before the observer is added and the thread exists, so it is
 	    // always the first event the thread handles.
 	    sendEvent(ch, event, arg);
-	    ((CastanetObject) channel).addObserver(this);
+	    channel.addObserver(this);
 	    break;
 
 	  default:
-	    ((CastanetObject) channel)
-		.notify(106, new CastanetException(605, 846, new Integer(event)));
+	    channel.notify(106, new CastanetException(605, 846, new Integer(event)));
 	    // Returning here leaves loader, group and thread null; kill() checks each of them for
 	    // null.
 	    return;
@@ -57,7 +56,7 @@ implements CastanetObserver,
 	group     = loader.group;
 
 	/* Allocate a thread in that thread group, and run */
-	thread    = new Thread(loader.group, this, ((CastanetObject) channel).getName() + "-Thread");
+	thread    = new Thread(loader.group, this, channel.getName() + "-Thread");
 	thread.start();
     }
 
@@ -183,8 +182,7 @@ implements CastanetObserver,
 		    String app = channel.getChannelProperty("main");
 
 		    if (app == null) {
-			((CastanetObject) channel)
-			    .notifyException(602, 862, null);
+			channel.notifyException(602, 862, null);
 			return;
 		    }
 
@@ -196,36 +194,31 @@ implements CastanetObserver,
 
 		    catch (NoSuchMethodError nsme) {
 			nsme.printStackTrace();
-			((CastanetObject) channel)
-			    .notifyException(602, 863, nsme);
+			channel.notifyException(602, 863, nsme);
 			return;
 		    }
 
 		    catch (ClassNotFoundException cnfe) {
 			cnfe.printStackTrace();
-			((CastanetObject) channel)
-			    .notifyException(602, 864, cnfe);
+			channel.notifyException(602, 864, cnfe);
 			return;
 		    }
 		    
 		    catch (InstantiationException ie) {
 			ie.printStackTrace();
-			((CastanetObject) channel)
-			    .notifyException(602, 865, ie);
+			channel.notifyException(602, 865, ie);
 			return;
 		    }
 		    
 		    catch (IllegalAccessException iae) {
 			iae.printStackTrace();
-			((CastanetObject) channel)
-			    .notifyException(602, 866, iae);
+			channel.notifyException(602, 866, iae);
 			return;
 		    }
 		    
 		    catch (ClassCastException cce) {
 			cce.printStackTrace();
-			((CastanetObject) channel)
-			    .notifyException(602, 867, cce);
+			channel.notifyException(602, 867, cce);
 			return;
 		    }
 
@@ -237,8 +230,7 @@ implements CastanetObserver,
 
 		    catch (Throwable otherErrors) {
 			otherErrors.printStackTrace();
-			((CastanetObject) channel)
-			    .notifyException(602, 845, otherErrors);
+			channel.notifyException(602, 845, otherErrors);
 			return;
 		    }
 
@@ -252,8 +244,7 @@ implements CastanetObserver,
 		    
 		    catch (Throwable otherErrors) {
 			otherErrors.printStackTrace();
-			((CastanetObject) channel)
-			    .notifyException(602, 868, otherErrors);
+			channel.notifyException(602, 868, otherErrors);
 			return;
 		    }
 		    
@@ -276,8 +267,7 @@ implements CastanetObserver,
 			
 			catch (Throwable otherErrors) {
 			    otherErrors.printStackTrace();
-			    ((CastanetObject) channel)
-				.notifyException(602, 869, otherErrors);
+			    channel.notifyException(602, 869, otherErrors);
 			    return;
 			}
 		    }
@@ -292,8 +282,7 @@ implements CastanetObserver,
 			
 		    catch (Throwable otherErrors) {
 			otherErrors.printStackTrace();
-			((CastanetObject) channel)
-			    .notifyException(602, 870, otherErrors);
+			channel.notifyException(602, 870, otherErrors);
 			return;
 		    }
 			
@@ -312,8 +301,7 @@ implements CastanetObserver,
 			
 			catch (Throwable otherErrors) {
 			    otherErrors.printStackTrace();
-			    ((CastanetObject) channel)
-				.notifyException(602, 872, otherErrors);
+			    channel.notifyException(602, 872, otherErrors);
 			}
 		    }
 		    
@@ -336,8 +324,7 @@ implements CastanetObserver,
     
 			catch (Throwable otherErrors) {
 			    otherErrors.printStackTrace();
-			    ((CastanetObject) channel)
-				.notifyException(602, 871, otherErrors);
+			    channel.notifyException(602, 871, otherErrors);
 			}
 		    }
 		    
@@ -356,8 +343,7 @@ implements CastanetObserver,
 		    
 			catch (Throwable otherErrors) {
 			    otherErrors.printStackTrace();
-			    ((CastanetObject) channel)
-				.notifyException(602, 871, otherErrors);
+			    channel.notifyException(602, 871, otherErrors);
 			}
 		    }
 		    
@@ -381,8 +367,7 @@ implements CastanetObserver,
 			
 			catch (Throwable otherErrors) {
 			    otherErrors.printStackTrace();
-			    ((CastanetObject) channel)
-				.notifyException(602, 871, otherErrors);
+			    channel.notifyException(602, 871, otherErrors);
 			}	
 		    }
 		    
@@ -400,7 +385,7 @@ implements CastanetObserver,
 		// Flushes the channel base before reporting the channel stopped.
 		env.flush(channel.getBase());
 		channel.stopped();
-		((CastanetObject) channel).removeObserver(this);
+		channel.removeObserver(this);
 	    }
      	    if (loader != null) {
 		loader.close();
@@ -408,7 +393,7 @@ implements CastanetObserver,
 
 	    /* Nullify all fields */
 	    ApplicationThreadGroup g = group;
-	    CastanetWorkspace ws = (channel != null) ? ((CastanetObject) channel).getWorkspace() : null;
+	    CastanetWorkspace ws = (channel != null) ? channel.getWorkspace() : null;
 	    application = null;
 	    loader = null;
 	    channel = null;

@@ -60,7 +60,7 @@ public class HTTPProxy extends Thread implements CastanetConstants {
 
         // METHOD: run -- the accept loop for the proxy thread
         public void run() {
-                ((CastanetObject)ws).notify(701, new Integer(port));
+                ws.notify(701, new Integer(port));
                 try {
                         while (true) {
                                 synchronized (this) {
@@ -80,7 +80,7 @@ public class HTTPProxy extends Thread implements CastanetConstants {
                 } catch (Throwable t) {
                         t.printStackTrace();
                 } finally {
-                        ((CastanetObject)ws).notify(702);
+                        ws.notify(702);
                 }
         }
 

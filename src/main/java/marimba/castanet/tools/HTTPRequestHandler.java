@@ -40,7 +40,7 @@ final class HTTPRequestHandler extends URLConnection implements Runnable, Castan
   public void run() {
     HTTPRequest request = null;
     boolean connection = false;
-    boolean net = ((CastanetObject)proxy.ws).getEnvironment().networkEnabled();
+    boolean net = proxy.ws.getEnvironment().networkEnabled();
     try {
       // Read client request
       FastInputStream input = new FastInputStream(socket.getInputStream(), 4096);
@@ -49,7 +49,7 @@ final class HTTPRequestHandler extends URLConnection implements Runnable, Castan
       int next = header.indexOf(' ', space + 1);
       URL url = new URL(header.substring(space + 1, next).trim());
 
-      ((CastanetObject)proxy.ws).notify(703, url);
+      proxy.ws.notify(703, url);
 
       // Create HTTP request
       request = proxy.ws.getHTTPManager().create(url);
@@ -111,7 +111,7 @@ final class HTTPRequestHandler extends URLConnection implements Runnable, Castan
           if (chan != null ) { 
             if (subcmd != null) {
               if ("controls".equals(subcmd)) {
-                successReply(((CastanetObject)chan).getName());
+                successReply(chan.getName());
                 controlReply(chan);
                 tuneinReply();
               } else if ("start".equals(subcmd)) {
@@ -384,7 +384,7 @@ final class HTTPRequestHandler extends URLConnection implements Runnable, Castan
     out.print(reason);
     out.print("\r\n");
     out.print("User-Agent: ");
-    out.print(((CastanetObject)proxy.ws).getEnvironment().getHTTPUserAgent());
+    out.print(proxy.ws.getEnvironment().getHTTPUserAgent());
     out.print("\r\n");
     if (content != null) {
       out.print("Content-type: ");

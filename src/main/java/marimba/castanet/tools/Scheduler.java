@@ -63,7 +63,7 @@ class Scheduler implements TimerClient, CastanetConstants, CastanetObserver {
 	// Day of month at start, so the first date change notice fires on the first tick after
 	// midnight.
 	lastDate = date.getDate();
-        ((CastanetObject)ws).addObserver(this);
+        ws.addObserver(this);
 
 	// Set wakeups
         reset();
@@ -251,7 +251,7 @@ class Scheduler implements TimerClient, CastanetConstants, CastanetObserver {
 	    // by five minutes or more
 
 	    if (now - nextTime < 5*60*1000 &&
-	        ((CastanetObject)ws).getEnvironment().enableNetwork()) {
+	        ws.getEnvironment().enableNetwork()) {
 		// Runs only if the due time passed less than 5 minutes ago and the workspace network can
 		// be enabled. A later wakeup skips this run but still records lastTime.
 		update();
@@ -415,11 +415,11 @@ class Scheduler implements TimerClient, CastanetConstants, CastanetObserver {
 	    CastanetTransmitter transmitter = transmitters[i];
 	    CastanetChannel[] channels = transmitter.getChannels();
 	    for (int n = channels.length; n-- > 0;) {
-		((CastanetObject)channels[n]).notify(112);
+		channels[n].notify(112);
 	    }
-	    ((CastanetObject)transmitter).notify(112);
+	    transmitter.notify(112);
 	}
-	((CastanetObject)ws).notify(112);
+	ws.notify(112);
     }
 
     public synchronized

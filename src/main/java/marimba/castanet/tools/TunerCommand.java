@@ -37,7 +37,7 @@ class TunerCommand implements Runnable {
     /** Get a channel.
      * @param create Create a remote transmitter and keep local ones.*/
     CastanetChannel getChannel(boolean create) {
-        if (create && ((CastanetObject)ws).getEnvironment().networkEnabled()) {
+        if (create && ws.getEnvironment().networkEnabled()) {
             // create remote channel if the network is up
             CastanetTransmitter transmitter = ws.getTransmitterCreate(transmitterName);
             if (transmitter != null) {

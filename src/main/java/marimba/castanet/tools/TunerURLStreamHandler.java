@@ -79,22 +79,22 @@ class TunerURLStreamHandler extends URLStreamHandler
             // need an existing channel. Any other query is looked up as a file name.
             if (path.startsWith("?")) {
                 if (path.equals("?start")) { // stopped -> running
-                    new TunerCommand(ws, TunerCommand.START, ((CastanetObject)transmitter).getName(), ((CastanetObject)channel).getName());
+                    new TunerCommand(ws, TunerCommand.START, transmitter.getName(), channel.getName());
                     return null;
                 } else if (path.equals("?restart")) { // stopped -> running || running -> running
-                    new TunerCommand(ws, TunerCommand.RESTART, ((CastanetObject)transmitter).getName(), ((CastanetObject)channel).getName());
+                    new TunerCommand(ws, TunerCommand.RESTART, transmitter.getName(), channel.getName());
                     return null;
                 } else if (path.equals("?subscribe")) { // tuned -> subscribed
-                    new TunerCommand(ws, TunerCommand.SUBSCRIBE, ((CastanetObject)transmitter).getName(), ((CastanetObject)channel).getName());
+                    new TunerCommand(ws, TunerCommand.SUBSCRIBE, transmitter.getName(), channel.getName());
                     return null;
                 } else if (path.equals("?update")) { // tuned || subscribed -> update
-                    new TunerCommand(ws, TunerCommand.UPDATE, ((CastanetObject)transmitter).getName(), ((CastanetObject)channel).getName());
+                    new TunerCommand(ws, TunerCommand.UPDATE, transmitter.getName(), channel.getName());
                     return null;
                 } else if (path.equals("?unsubscribe")) { // subscribed || updated -> unsubscribed
-                    new TunerCommand(ws, TunerCommand.UNSUBSCRIBE, ((CastanetObject)transmitter).getName(), ((CastanetObject)channel).getName());
+                    new TunerCommand(ws, TunerCommand.UNSUBSCRIBE, transmitter.getName(), channel.getName());
                     return null;
                 } else if (path.equals("?stop")) { // running -> stopped
-                    new TunerCommand(ws, TunerCommand.STOP, ((CastanetObject)transmitter).getName(), ((CastanetObject)channel).getName());
+                    new TunerCommand(ws, TunerCommand.STOP, transmitter.getName(), channel.getName());
                     return null;
                 }
             }
