@@ -368,7 +368,6 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
 		   case Event.KEY_PRESS: {
 				// posted by the text box after a character is typed
 				if(spin.getLength() > 0) {
-					value = value;
 					spin.repaintText();
 				}
 				return true;
