@@ -15,7 +15,7 @@ public class ListBoxWidget extends ChoiceWidget {
 	fillOptions.add("none",        NONE);
 	fillOptions.add("content",     CONTENT);
 	fillOptions.add("scrollbar",   SCROLLBAR);
-	fillOptions.add("both",        26);
+	fillOptions.add("both",        FILLED);
     }
 
     public int fillMode = NONE;
@@ -67,7 +67,7 @@ public class ListBoxWidget extends ChoiceWidget {
 	corner   = pl.getBoolean("corner", false);
 	// The widget is opaque only in "both" fill mode with no corner. setCorner and setFillMode
 	// repeat this rule and must stay in step with it.
-	transparent = fillMode != 26 || corner;
+	transparent = fillMode != FILLED || corner;
 	newList();
 	makeItems();
     }
@@ -132,7 +132,7 @@ public class ListBoxWidget extends ChoiceWidget {
     public void setCorner(boolean corner) {
 	this.corner = corner;
 	if ( list != null ) {
-	    transparent = fillMode != 26 || corner;
+	    transparent = fillMode != FILLED || corner;
 	    list.setCorner(corner);
 	}
     }
@@ -158,7 +158,7 @@ public class ListBoxWidget extends ChoiceWidget {
 		content.setFillMode(NONE);
 		list.setFillMode(NONE);
 		break;
-	    case 26:
+	    case FILLED:
 		content.setFillMode(SOLID);
 		list.setFillMode(SCROLLBAR);
 		break;
@@ -172,7 +172,7 @@ public class ListBoxWidget extends ChoiceWidget {
 		break;
 	    }
 	    fillMode = mode;
-	    transparent = fillMode != 26 || corner;
+	    transparent = fillMode != FILLED || corner;
 	    repaint();
 	}
     }
@@ -197,10 +197,10 @@ public class ListBoxWidget extends ChoiceWidget {
 	    
 	    // This mirrors setFillMode for a freshly built list: the group gets 0 for "content" and
 	    // "both", and the list gets 40 for "scrollbar" and "both".
-	    if ( fillMode == CONTENT || fillMode == 26) {
+	    if ( fillMode == CONTENT || fillMode == FILLED) {
 		((GroupWidget)list.getContent()).setFillMode(SOLID);
 	    }
-	    if ( fillMode == SCROLLBAR || fillMode == 26) {
+	    if ( fillMode == SCROLLBAR || fillMode == FILLED) {
 		list.setFillMode(SCROLLBAR);
 	    }
 	    add(list);
