@@ -7,7 +7,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Bin/tuner and lib/tuner/tuner.sh of the install tree, run with a stand-in for java that
+ * bin/tuner and lib/tuner/tuner.sh of the install tree, run with a stand-in for java that
  * logs its arguments and exits with the next status of a list.
  */
 public class TunerLauncherTest {
